@@ -1,0 +1,15 @@
+// Stand-in for the Tappx ad SDK (com.tappx.sdk.android): what a banner tells its owner.
+package com.tappx.sdk.android;
+
+public interface TappxBannerListener {
+
+    void onBannerLoaded(TappxBanner banner);
+
+    void onBannerLoadFailed(TappxBanner banner, TappxAdError error);
+
+    void onBannerClicked(TappxBanner banner);
+
+    void onBannerExpanded(TappxBanner banner);
+
+    void onBannerCollapsed(TappxBanner banner);
+}

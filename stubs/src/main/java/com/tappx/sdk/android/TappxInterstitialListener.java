@@ -1,0 +1,15 @@
+// Stand-in for the Tappx ad SDK (com.tappx.sdk.android): what an interstitial tells its owner.
+package com.tappx.sdk.android;
+
+public interface TappxInterstitialListener {
+
+    void onInterstitialLoaded(TappxInterstitial interstitial);
+
+    void onInterstitialLoadFailed(TappxInterstitial interstitial, TappxAdError error);
+
+    void onInterstitialShown(TappxInterstitial interstitial);
+
+    void onInterstitialClicked(TappxInterstitial interstitial);
+
+    void onInterstitialDismissed(TappxInterstitial interstitial);
+}
