@@ -10,6 +10,7 @@ import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.util.ServiceUtils;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKCallbackListener;
+import com.brivovia.payment.sdk.order.ProductListProvider;
 import com.brivovia.payment.sdk.service.ServiceController;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class CommonCommander implements ICall {
                 return null;
             }
             Bundle bundle = new Bundle();
-            List<Product> list = GlobalConfig.productList;
+            List<Product> list = ProductListProvider.getProductList();
             ArrayList array = new ArrayList();
             // The whole product list is added as one element, so the bundled array holds exactly
             // one entry, the list itself.

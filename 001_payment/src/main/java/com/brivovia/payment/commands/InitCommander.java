@@ -48,7 +48,7 @@ public class InitCommander implements ICall {
                 GlobalConfig.publicKey = params.getString("public_key");
                 GlobalConfig.checkedPermissionM = params.getBoolean(
                         "checked_permission_m", false);
-                GlobalConfig.phoneStatePermission = params
+                GlobalConfig.readPhoneStatePermission = params
                         .getString("android.permission.READ_PHONE_STATE");
                 GlobalConfig.storagePermission = params
                         .getString("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -64,7 +64,7 @@ public class InitCommander implements ICall {
                 new AppContextSetup(GlobalConfig.appContext);
 
                 /** 如果存在国家码信息，则可直接进行初始化，否则，需要在国家选择界面确定用户的国家，使用不同的国家码进行初始化。国家码可保存在本地文件中。 */
-                if (TextUtils.isEmpty(GlobalConfig.regionCode)) {
+                if (TextUtils.isEmpty(GlobalConfig.countryCode)) {
                     SharedPreferences sp = context.getSharedPreferences("Init",
                             Activity.MODE_PRIVATE);
                     boolean hadSetCountryCode = sp.getBoolean("hadSetCountryCode", false);

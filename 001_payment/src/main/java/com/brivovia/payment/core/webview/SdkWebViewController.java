@@ -545,7 +545,7 @@ public class SdkWebViewController {
 				new PermissionCallback() {
 
 					@Override
-					public void onCheckFinished(Bundle mBloadBundle) {
+					public void onSuccess(Bundle mBloadBundle) {
 						Logs.d(TAG,"checkPermissionOver->");
 					}
 

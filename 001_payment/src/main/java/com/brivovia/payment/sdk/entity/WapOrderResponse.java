@@ -152,7 +152,7 @@ public class WapOrderResponse {
 		Logs.d(Tag, plain);
 		// rsp_data is verified as the literal string received, so it must not be reparsed or
 		// reformatted before this call.
-		boolean isSuccess = RsaVerifier.verify(plain, sign,GlobalConfig.RSA_PUBLIC_KEY);
+		boolean isSuccess = RsaVerifier.verify(plain, sign,GlobalConfig.publicKey);
 		if(!isSuccess){
 			throw new Exception("Verify Signature Error");
 		}

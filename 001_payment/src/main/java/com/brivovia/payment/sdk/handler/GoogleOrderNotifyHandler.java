@@ -30,15 +30,15 @@ public class GoogleOrderNotifyHandler {
                 public void run(){
                     // Orders are reloaded from the database each round, so the loop ends only once
                     // the DAO returns none or the service is destroyed.
-                    ArrayList arrayList = GoogleOrderDao.getQueriedOrders(GlobalConfig.context);
+                    ArrayList arrayList = GoogleOrderDao.getQueriedOrders(GlobalConfig.appContext);
                     while(arrayList.size()>0 && !IShareVarsOperater.isServiceDestroy()){
                         for (int i = 0; i < arrayList.size(); i ++) {
                             GoogleOrder info = (GoogleOrder)arrayList.get(i);
                             try {
-                                JSONObject orderInfo = new JSONObject(info.orderInfo);
+                                JSONObject orderInfo = new JSONObject(info.extInfo);
                                 // A failure on one order is logged and skipped so the rest of the
                                 // batch is still notified this round.
-                                CpNotifier.notifyCpFromOrder(GlobalConfig.context, orderInfo);
+                                CpNotifier.notifyCpFromOrder(GlobalConfig.appContext, orderInfo);
                             } catch (Exception e) {
                                 Logs.e(TAG, "Order:" + info.tradeId + " Notify Google Order To CP Fail Cause By:" + e.getMessage());
                             }
@@ -47,7 +47,7 @@ public class GoogleOrderNotifyHandler {
                             // Waits 10000 ms between rounds; an interrupt is only printed and the
                             // loop carries on with the old list.
                             Thread.sleep(NOTIFY_INTERVAL_MS);
-                            arrayList = GoogleOrderDao.getQueriedOrders(GlobalConfig.context);
+                            arrayList = GoogleOrderDao.getQueriedOrders(GlobalConfig.appContext);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -47,7 +47,7 @@ public class OrderQueryHandler {
                                         int count = histOrders.size();
                                         for (int i = 0; i < count; i++) {
                                             final HistoryOrder order =  (HistoryOrder)histOrders.get(i);
-                                            final String orderId = order.orderId;
+                                            final String orderId = order.tradeId;
                                             // Logs the interval in minutes: 1800000 / 60000 = 30.
                                             Logs.d(TAG, "order in " + (QUERY_INTERVAL_MS / (1000 * 60)) + " minutes:" + orderId);
                                             RemoteOrderQuery.queryOrder(IShareVarsOperater.getGlobalContext(), orderId, order.extInfo, new ABSCallBack(){

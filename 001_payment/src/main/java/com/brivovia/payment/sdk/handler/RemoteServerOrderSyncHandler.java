@@ -56,12 +56,12 @@ public class RemoteServerOrderSyncHandler {
                                             int count = histOrders.size();
                                             for (int i = 0; i < count; i++) {
                                                 HistoryOrder order =  (HistoryOrder)histOrders.get(i);
-                                                String orderId = order.orderId;
+                                                String orderId = order.tradeId;
                                                 // Logs the interval in minutes: 120000 / 60000 = 2.
                                                 Logs.d(TAG, "sync order in " + (SYNC_INTERVAL_MS/(1000 * 60)) + " minutes:" + orderId);
                                                 // The stored notify status text is converted back to
                                                 // its enum value before being sent to the server.
-                                                if (OrderSyncApi.syncOrderStatus(orderId, NotifyStatus.stringToValue(order.notifyStatus))) {
+                                                if (OrderSyncApi.syncOrderStatus(orderId, NotifyStatus.stringToValue(order.cpResp))) {
                                                     //now order sync to remote service succ, so we mark it in db
                                                     HistoryOrderDao.markServerSynced(IShareVarsOperater.getGlobalContext(), orderId);
                                                 }

@@ -9,10 +9,9 @@ import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.model.LogRecord;
 import com.brivovia.payment.lib.protocol.IShareVarsOperater;
 import com.brivovia.payment.lib.report.ReportPoster;
-import com.brivovia.payment.lib.thread.WorkerPool;
 import com.brivovia.payment.lib.util.AsyncExecutor;
+import com.brivovia.payment.lib.util.NetworkUtil;
 import com.brivovia.payment.sdk.NativeApi;
-import com.brivovia.payment.sdk.device.network.NetworkUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class LogUploader {
 					@Override
 					public void run() {
 					    //网络是否可用
-				        if (!NetworkUtils.isNetworkAvailable(IShareVarsOperater.getGlobalContext())) {
+				        if (!NetworkUtil.isNetworkAvailable(IShareVarsOperater.getGlobalContext())) {
 				            // Offline, the poll is simply rescheduled without reading the
 				            // database.
 				            sendEmptyMessageDelayed(0, uploadIntervalMs);
@@ -55,7 +54,7 @@ public class LogUploader {
 						final ArrayList<LogRecord> list = LogDatabase.queryLogs(context, batchSize);
 						if (list.size() > 0) {
 							
-							WorkerPool.post(new Runnable() {
+							AsyncExecutor.execute(new Runnable() {
 								@Override
 								public void run() {
 									LogUploader.uploadLogs(context, list);
@@ -91,7 +90,7 @@ public class LogUploader {
 			String encodedLog = logs.get(i).content;
 			try {
 				encodedLog = URLDecoder.decode(encodedLog, "UTF-8");
-				byte[] logByte = NativeApi.m9decode(encodedLog.getBytes("UTF-8"));
+				byte[] logByte = NativeApi.decode(encodedLog.getBytes("UTF-8"));
 				
 				if(logByte == null || logByte.length < 1) continue;
 				

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brivovia.payment.commons.UCCallbackListenersSets;
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.utils.NetworkUtils;
+import com.brivovia.payment.lib.util.NetworkUtil;
 import com.brivovia.payment.sdk.Response;
 import com.brivovia.payment.sdk.SDKCallbackListener;
 import com.brivovia.payment.sdk.SDKError;
@@ -182,7 +182,7 @@ public class CpNotifier
 					{
 						// The error callback fires only when neither Wi-Fi nor mobile data is
 						// connected; the order is still closed locally either way.
-						if (!NetworkUtils.isWifiConnected(c) && !NetworkUtils.isMobileConnected(c))
+						if (!NetworkUtil.isNetworkAvailable(c))
 							callbackListener.onErrorResponse(new SDKError("Pay Unsuccess", 4104));
 						// A failed order is recorded with "02" and marked synced without a server
 						// call.
@@ -286,7 +286,7 @@ public class CpNotifier
 			} else
 			if ("01".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")) || "99".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")))
 			{
-				if (!NetworkUtils.isWifiConnected(context) && !NetworkUtils.isMobileConnected(context))
+				if (!NetworkUtil.isNetworkAvailable(context))
 					callbackListener.onErrorResponse(new SDKError("Pay Unsuccess", 4104));
 				GoogleOrderDao.markCpNotified(context, orderInfo.getString("TRADE_ID"));
 				NotificationHelper.showNotification(context, 10008, orderInfo.getString("PRO_NAME"), orderInfo.getString("TRADE_ID"));

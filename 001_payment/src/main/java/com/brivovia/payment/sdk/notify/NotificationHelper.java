@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.pay.billing.BillingResult;
-import com.brivovia.payment.lib.pay.billing.Purchase;
+import com.brivovia.payment.lib.billing.google.GoogleBillingResult;
+import com.brivovia.payment.lib.billing.google.GooglePurchase;
 import com.brivovia.payment.lib.util.AsyncExecutor;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.data.dao.GoogleOrderDao;
@@ -27,7 +27,7 @@ public class GoogleSyncOrderOperator {
      * 1、在本地修改订单
      * 2、将订单加入到与服务器同步的队列中
      */
-    public static void recordGoogleOrder(Context context, Product product, String orderId, BillingResult result, Purchase purchase, int code, Bundle requestParams) {
+    public static void recordGoogleOrder(Context context, Product product, String orderId, GoogleBillingResult result, GooglePurchase purchase, int code, Bundle requestParams) {
     	// Both steps run as separate async tasks, so the status update and the saved notify order
     	// may reach the database in either order.
     	updateOrderStatus(context, orderId, result, purchase);
@@ -37,7 +37,7 @@ public class GoogleSyncOrderOperator {
     /**
      * 记录下订单的状态
      */
-    private static void updateOrderStatus(final Context context, final String orderId, final BillingResult result, final Purchase purchase){
+    private static void updateOrderStatus(final Context context, final String orderId, final GoogleBillingResult result, final GooglePurchase purchase){
         AsyncExecutor.execute(new Runnable(){
             @Override
             public void run(){
@@ -70,7 +70,7 @@ public class GoogleSyncOrderOperator {
         });
     }
     
-    private static void addGoogleNotifyOrder(final Context context, final Product product, final String orderId, final BillingResult result, final Purchase purchase, final int code, final Bundle requestParams){
+    private static void addGoogleNotifyOrder(final Context context, final Product product, final String orderId, final GoogleBillingResult result, final GooglePurchase purchase, final int code, final Bundle requestParams){
         AsyncExecutor.execute(new Runnable(){
             @Override
             public void run(){

@@ -1,9 +1,9 @@
 package com.brivovia.payment.sdk.order;
 
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.net.HttpHelper;
+import com.brivovia.payment.lib.http.HttpRequester;
 import com.brivovia.payment.lib.protocol.IShareVarsOperater;
-import com.brivovia.payment.lib.security.Signer;
+import com.brivovia.payment.lib.crypto.Signer;
 import com.brivovia.payment.lib.sign.SignUtil;
 import com.brivovia.payment.sdk.SDKError;
 import com.brivovia.payment.sdk.entity.AuthResponse;
@@ -71,7 +71,7 @@ public class AuthClient {
             data.put("sign", sign);
 
             //3.发送网络请求
-            HttpHelper client = new HttpHelper();
+            HttpRequester client = new HttpRequester();
             byte[] returnVal = client.request(API_URL, data);
 
             //4.解析结果并返回

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.net.HttpHelper;
-import com.brivovia.payment.lib.security.Signer;
+import com.brivovia.payment.lib.http.HttpRequester;
+import com.brivovia.payment.lib.crypto.Signer;
 import com.brivovia.payment.lib.sign.SignUtil;
 import com.brivovia.payment.sdk.entity.GoogleWalletOrderResponse;
 import com.brivovia.payment.sdk.entity.ProductType;
@@ -60,7 +60,7 @@ public class GoogleOrderCreator {
                                                           String amtInFen, String rate, String tradeId,
                                                           String notifyUrl, String backUrl, String currencyId, String attachInfo) {
         Logs.d(LOG_TAG, "开始调用谷歌下单接口[" + API_URL + "]....");
-        HttpHelper client = new HttpHelper();
+        HttpRequester client = new HttpRequester();
         long startTime = System.currentTimeMillis();
         long endTime;
         String reportResult = null;
@@ -118,8 +118,8 @@ public class GoogleOrderCreator {
                 reqDataObj.put("attach_info", attachInfo);
             }
             //设备信息        选填
-            if (!TextUtils.isEmpty(GlobalConfig.phoneNumber)) {
-                reqDataObj.put("phone", GlobalConfig.phoneNumber);
+            if (!TextUtils.isEmpty(GlobalConfig.phone)) {
+                reqDataObj.put("phone", GlobalConfig.phone);
             }
             //设备信息        选填
             if (!TextUtils.isEmpty(GlobalConfig.imsi)) {

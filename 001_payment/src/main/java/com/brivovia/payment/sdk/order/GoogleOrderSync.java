@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.net.HttpHelper;
-import com.brivovia.payment.lib.security.Signer;
+import com.brivovia.payment.lib.http.HttpRequester;
+import com.brivovia.payment.lib.crypto.Signer;
 import com.brivovia.payment.lib.sign.SignUtil;
 import com.brivovia.payment.sdk.entity.NotifyStatus;
 import com.brivovia.payment.sdk.entity.SyncResponse;
@@ -37,7 +37,7 @@ public class GoogleOrderSync {
         Logs.d(LOG_TAG, "开始同步Google订单状态同步接口[" + API_URL + "]....");
         long startTime = System.currentTimeMillis();
         long endTime;
-        HttpHelper client = new HttpHelper();
+        HttpRequester client = new HttpRequester();
         String reportResult = null;
         try {
             //1.组装请求参数并签名

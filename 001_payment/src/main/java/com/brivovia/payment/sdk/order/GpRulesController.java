@@ -53,7 +53,7 @@ public class GpRulesController {
 	public static void initRules(int minRunCount, int minInstallDays) {
 		GpRulesController.minRunCount = minRunCount;
 		GpRulesController.minInstallDays = minInstallDays;
-		SharedPreferences prefs = GlobalConfig.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = GlobalConfig.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String lastSdkVersion = prefs.getString(KEY_SDK_VERSION, "");
 		SharedPreferences.Editor editor = prefs.edit();
 		// An empty stored version (first run) also differs from the current one, so a fresh
@@ -85,7 +85,7 @@ public class GpRulesController {
 	 */
 	public static boolean shouldApplyRules() {
 		long now = System.currentTimeMillis();
-		SharedPreferences prefs = GlobalConfig.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = GlobalConfig.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long installTime = prefs.getLong(KEY_INSTALL_TIME, 0);
 		long runCount = prefs.getLong(KEY_RUN_COUNT, 0);
 		// Integer division floors to whole days, e.g. 47 hours gives 1. With no stored install
@@ -96,7 +96,7 @@ public class GpRulesController {
 	}
 
 	private static boolean isGpChannel() {
-		String channelId = ChannelUtil.getChannelId(GlobalConfig.context);
+		String channelId = ChannelUtil.getChannelId(GlobalConfig.appContext);
 		return GP_FLAG.equals(channelId);
 	}
 

@@ -6,7 +6,7 @@ import com.brivovia.payment.lib.crypto.Signer;
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.http.HttpRequester;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.sign.SignUtils;
+import com.brivovia.payment.lib.sign.SignUtil;
 import com.brivovia.payment.sdk.entity.QueryResponse;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +51,7 @@ public class OrderQueryApi {
 			params.put("service", SERVICE_NAME);
 			params.put("version", "1.0");
 			params.put("app_id", GlobalConfig.appId);
-			params.put("secure_mode", SignUtils.secureMode);
+			params.put("secure_mode", SignUtil.secureMode);
 
 			// 请求参数
 			JSONObject reqObj = new JSONObject();
@@ -60,9 +60,9 @@ public class OrderQueryApi {
 			params.put("req_data", reqObj.toString());
 
 			// 签名
-			String tbSign = SignUtils.buildSignContent(params, null, true);
+			String tbSign = SignUtil.buildSignString(params, null, true);
 			Logs.d(LOG_TAG, "签名原始串:" + tbSign);
-			String signature = Signer.sign(tbSign, GlobalConfig.signKey);
+			String signature = Signer.sign(tbSign, GlobalConfig.privateKey);
 			Logs.d(LOG_TAG, "签名结果:" + signature);
 			params.put("sign", signature);
 

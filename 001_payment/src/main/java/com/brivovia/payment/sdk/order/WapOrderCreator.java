@@ -6,7 +6,7 @@ import com.brivovia.payment.lib.crypto.Signer;
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.http.HttpRequester;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.sign.SignParams;
+import com.brivovia.payment.lib.sign.SignUtil;
 import com.brivovia.payment.sdk.entity.PaymentType;
 import com.brivovia.payment.sdk.entity.ProductType;
 import com.brivovia.payment.sdk.entity.WapOrderResponse;
@@ -55,7 +55,7 @@ public class WapOrderCreator {
 			params.put("service", SERVICE_NAME);
 			params.put("version", "1.0");
 			params.put("app_id", GlobalConfig.appId);
-			params.put("secure_mode", SignParams.secureMode);
+			params.put("secure_mode", SignUtil.secureMode);
 			
 			JSONObject req_data = new JSONObject();
 			req_data.put("pay_type", payType.getName());
@@ -72,7 +72,7 @@ public class WapOrderCreator {
 			if(!TextUtils.isEmpty(convertRate)) req_data.put("rate", convertRate);
 			req_data.put("sdk_ver", GlobalConfig.sdkVersion);
 			req_data.put("app_ver", GlobalConfig.appVersion);
-			req_data.put("country_id", GlobalConfig.country.getId());
+			req_data.put("country_id", GlobalConfig.countryInfo.getCountryId());
 			req_data.put("currency_id", currencyId);
 			req_data.put("channel_id", GlobalConfig.channelId);
 			if(!TextUtils.isEmpty(notifyUrl)) req_data.put("notify_url", notifyUrl);
@@ -91,13 +91,13 @@ public class WapOrderCreator {
 			// The signature is computed over the params map as it stands at this point, including
 			// the serialized req_data, so "sign" must be added last and nothing may be put into
 			// params after it.
-			String source = SignParams.buildSignString(params, null, true);
+			String source = SignUtil.buildSignString(params, null, true);
 			Logs.d(TAG, "签名原始串:" + source);
-			String signValue = Signer.sign(source, GlobalConfig.signKey);
+			String signValue = Signer.sign(source, GlobalConfig.privateKey);
 			Logs.d(TAG, "签名结果:" + signValue);
 			params.put("sign", signValue);
 			
-			byte[] data = client.post(ORDER_API_URL, params);
+			byte[] data = client.request(ORDER_API_URL, params);
 			// An array length is never negative, so in practice only a null result reaches this
 			// throw.
 			if(data == null || data.length < 0) throw new Exception("Network Error");

@@ -239,7 +239,7 @@ public abstract class CommonPayPage extends BasePage
 		PermissionManager.getInstance().requestPermissions(SdkWebViewController.getInstance().getActivity(), new String[] { Manifest.permission.SEND_SMS }, new PermissionCallback()
 		{
 			@Override
-			public void onRequestResult(Bundle bundle)
+			public void onSuccess(Bundle bundle)
 			{}
 
 			// permission allows

@@ -102,6 +102,9 @@ public class GoogleOrderDao {
 		// If no row matches tradeId, nothing changes and no error is raised.
 		db.execSQL(sql, new Object[] { tradeId });
 	}
+
+	/** Legacy-import form; the third argument carries nothing and is ignored. */
+	public static void markCpNotified(Context ctx, String tradeId, String unused) { markCpNotified(ctx, tradeId); }
 	
 	/**
 	 * 保存支付信息

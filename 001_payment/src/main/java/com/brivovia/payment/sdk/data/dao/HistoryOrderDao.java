@@ -115,17 +115,17 @@ public class HistoryOrderDao {
 	 * @param context
 	 * @param orderId
 	 */
-	public static void markThirtyMinsOrder(Context context, String orderId) {
+	public static void markThirtyMinsOrder(Context context, String orderId, String flag) {
 		try {
 			// execute update sql
 			StringBuffer command = new StringBuffer();
-			// With no orderId, every row still at 0 is flagged, so args must be empty to match the
-			// number of placeholders.
-			Object[] args = new Object[0];
-			command.append("update t_HistoryOrder set isThirtyMinsOrder = 1");
+			// flag is the value written. With no orderId, every row still at 0 is flagged, so args
+			// holds only the flag to match the number of placeholders.
+			Object[] args = new Object[] { flag };
+			command.append("update t_HistoryOrder set isThirtyMinsOrder = ?");
 			if (!TextUtils.isEmpty(orderId)) {
 				command.append(" where tradeId = ?");
-				args = new Object[] { orderId };
+				args = new Object[] { flag, orderId };
 			} else {
 				command.append(" where isThirtyMinsOrder = 0");
 			}
@@ -135,6 +135,11 @@ public class HistoryOrderDao {
 			Logs.e(logTag, "Order:" + orderId + " Update ThirtyMins Order Fail Msg:"
 					+ ex.getMessage());
 		}
+	}
+
+	/** An imported legacy order becomes a tracked (thirty-minute) order, polled like new ones. */
+	public static void markHistoryImported(Context context, String orderId) {
+		markThirtyMinsOrder(context, orderId, FLAG_ON);
 	}
 
 	/**
@@ -201,7 +206,7 @@ public class HistoryOrderDao {
 			// make sure the order in the correct format
 			if (orderTime.length() >= 14) {
 				// chop the unnecessary string
-				orderTime = orderTime.substring(0, 14) + " GMT+8";
+				orderTime = orderTime.substring(0, 14) + " +0800";
 				// get current time
 				Calendar now = Calendar.getInstance();
 				now.setTime(new Date());

@@ -1,0 +1,112 @@
+package com.brivovia.payment.sdk.entity;
+
+import android.text.TextUtils;
+
+import com.brivovia.payment.lib.logger.Logs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reply to a phone (operator) order creation (com.9game.phone.order.create); the SMS to send
+ * is sms_cmd to sms_port.
+ */
+public class OperatorOrderResponse {
+
+    private static String Tag = "OperatorOrderResponse";
+
+    private String status;
+    private String secure_mode;
+    private String sign;
+    private String errorCode;
+    private String errorMsg;
+    private ResponseBody rsp_data;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getSecure_mode() {
+        return secure_mode;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public ResponseBody getRsp_data() {
+        return rsp_data;
+    }
+
+    public static class ResponseBody {
+        private String trade_id;
+        private String order_time;
+        private String order_amt;
+        private String sms_port;
+        private String sms_cmd;
+
+        public String getTrade_id() {
+            return trade_id;
+        }
+
+        public String getOrder_time() {
+            return order_time;
+        }
+
+        public String getOrder_amt() {
+            return order_amt;
+        }
+
+        public String getSms_port() {
+            return sms_port;
+        }
+
+        public String getSms_cmd() {
+            return sms_cmd;
+        }
+    }
+
+    /**
+     * Parses the reply like WapOrderResponse.parse: a non-ok status returns with only status and
+     * the error fields set; an ok reply must pass the RSA check before rsp_data is read.
+     */
+    public static OperatorOrderResponse parse(String rsp_str) throws JSONException, Exception {
+        OperatorOrderResponse ret = new OperatorOrderResponse();
+        JSONObject json = new JSONObject(rsp_str);
+
+        String ui_status = json.getString("status");
+        if (!ui_status.equalsIgnoreCase("ok")) {
+            Logs.d(Tag, "Order Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
+            ret.status = ui_status;
+            ret.errorCode = json.getString("error_code");
+            ret.errorMsg = json.getString("error_msg");
+            return ret;
+        }
+
+        String result = SignedReply.checkedRspData(json, Tag);
+        ret.status = ui_status;
+        ret.secure_mode = json.getString("secure_mode");
+        ret.sign = json.getString("sign");
+        if (TextUtils.isEmpty(result)) {
+            throw new Exception("Empty Body");
+        }
+        JSONObject body = new JSONObject(result);
+
+        ResponseBody ret_body = new ResponseBody();
+        ret.rsp_data = ret_body;
+        ret_body.trade_id = body.getString("trade_id");
+        ret_body.order_time = body.getString("order_time");
+        ret_body.order_amt = body.getString("order_amt");
+        ret_body.sms_port = body.getString("sms_port");
+        ret_body.sms_cmd = body.getString("sms_cmd");
+        return ret;
+    }
+}

@@ -1,0 +1,169 @@
+package com.brivovia.payment.sdk.entity;
+
+import android.text.TextUtils;
+
+import com.brivovia.payment.lib.logger.Logs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reply to an order query (com.9game.order.query). order_status: "00" paid, "01" unpaid or
+ * failed, "99" error.
+ */
+public class QueryResponse {
+
+    private static String Tag = "QueryResponse";
+
+    private String status;
+    private String secure_mode;
+    private String sign;
+    private String errorCode;
+    private String errorMsg;
+    private ResponseBody rsp_data;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getSecure_mode() {
+        return secure_mode;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public ResponseBody getRsp_data() {
+        return rsp_data;
+    }
+
+    public static class ResponseBody {
+        private String trade_id;
+        /** The game's own order id (cp_order_id). */
+        private String order_id;
+        private String prd_id;
+        private String prd_name;
+        private String prd_type;
+        private String currency_id;
+        private String pay_type;
+        private String order_amt;
+        private String rate;
+        private String order_status;
+        private String finish_time;
+        private String ext_info;
+        private String attach_info;
+
+        public String getTrade_id() {
+            return trade_id;
+        }
+
+        public String getOrder_id() {
+            return order_id;
+        }
+
+        public String getPrd_id() {
+            return prd_id;
+        }
+
+        public String getPrd_name() {
+            return prd_name;
+        }
+
+        public String getPrd_type() {
+            return prd_type;
+        }
+
+        public String getCurrency_id() {
+            return currency_id;
+        }
+
+        public String getPay_type() {
+            return pay_type;
+        }
+
+        public String getOrder_amt() {
+            return order_amt;
+        }
+
+        public String getRate() {
+            return rate;
+        }
+
+        public String getOrder_status() {
+            return order_status;
+        }
+
+        public String getFinish_time() {
+            return finish_time;
+        }
+
+        /** Null when the reply carries none. */
+        public String getExt_info() {
+            return ext_info;
+        }
+
+        /** The history query copies the locally stored ext_info in before notifying the game. */
+        public void setExt_info(String ext_info) {
+            this.ext_info = ext_info;
+        }
+
+        /** Null when the reply carries none. */
+        public String getAttach_info() {
+            return attach_info;
+        }
+    }
+
+    /**
+     * Parses the reply like WapOrderResponse.parse: a non-ok status returns with only status and
+     * the error fields set; an ok reply must pass the RSA check before rsp_data is read.
+     * ext_info and attach_info are optional, every other body field is required.
+     */
+    public static QueryResponse parse(String rsp_str) throws JSONException, Exception {
+        QueryResponse ret = new QueryResponse();
+        JSONObject json = new JSONObject(rsp_str);
+
+        String ui_status = json.getString("status");
+        if (!ui_status.equalsIgnoreCase("ok")) {
+            Logs.d(Tag, "Query Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
+            ret.status = ui_status;
+            ret.errorCode = json.getString("error_code");
+            ret.errorMsg = json.getString("error_msg");
+            return ret;
+        }
+
+        String result = SignedReply.checkedRspData(json, Tag);
+        ret.status = ui_status;
+        ret.secure_mode = json.getString("secure_mode");
+        ret.sign = json.getString("sign");
+        if (TextUtils.isEmpty(result)) {
+            throw new Exception("Empty Body");
+        }
+        JSONObject body = new JSONObject(result);
+
+        ResponseBody ret_body = new ResponseBody();
+        ret.rsp_data = ret_body;
+        ret_body.trade_id = body.getString("trade_id");
+        ret_body.order_id = body.getString("order_id");
+        ret_body.prd_id = body.getString("prd_id");
+        ret_body.prd_name = body.getString("prd_name");
+        ret_body.prd_type = body.getString("prd_type");
+        ret_body.currency_id = body.getString("currency_id");
+        ret_body.pay_type = body.getString("pay_type");
+        ret_body.order_amt = body.getString("order_amt");
+        ret_body.rate = body.getString("rate");
+        ret_body.order_status = body.getString("order_status");
+        ret_body.finish_time = body.getString("finish_time");
+        ret_body.ext_info = body.isNull("ext_info") ? null : body.getString("ext_info");
+        ret_body.attach_info = body.isNull("attach_info") ? null : body.getString("attach_info");
+        return ret;
+    }
+}
