@@ -14,7 +14,7 @@ import com.brivovia.payment.face.Commands;
 import com.brivovia.payment.face.ICall;
 import com.brivovia.payment.lib.country.CountryCodeUtils;
 import com.brivovia.payment.lib.global.GlobalConfig;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.util.AppContextSetup;
 import com.brivovia.payment.lib.util.StorageInitializer;

@@ -8,7 +8,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.brivovia.payment.core.webview.SdkWebViewController;
 import com.brivovia.payment.lib.global.GlobalConfig;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.permission.PermissionCallback;
 import com.brivovia.payment.lib.permission.PermissionManager;
 import com.brivovia.payment.lib.logger.Logs;

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.brivovia.payment.lib.billing.AppBillingApi;
 import com.brivovia.payment.lib.callback.CallbackHandler;
-import com.brivovia.payment.lib.compat.layout.DeviceCompat;
+import com.brivovia.payment.lib.ui.style.DeviceCompat;
 import com.brivovia.payment.lib.dialog.DialogFactory;
 import com.brivovia.payment.lib.protocol.IShareVarsOperater;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.widget.PageScrollView;
 import com.brivovia.payment.ui.page.PageSectionComponent;
 import com.brivovia.payment.ui.page.PageUtil;

@@ -222,7 +222,7 @@ public class SdkWebViewController {
 		// the same way further down.
 		if (!b.containsKey("product_id")) {
 			// No product id given, show the product list.
-			GlobalConfig.pageOptions.put("show_product_list", true);
+			GlobalConfig.configMap.put("show_product_list", true);
 		} else {
 			List<Product> pl = ProductListProvider.getProductList();
 			// With an id given, a null or empty product list is an error, even if the id itself
@@ -248,11 +248,11 @@ public class SdkWebViewController {
 						return -1;
 					} else {
 						// Valid product id, not display product list.
-						GlobalConfig.pageOptions.put("show_product_list", false);
+						GlobalConfig.configMap.put("show_product_list", false);
 						b.putSerializable("productInfo", p);
 					}
 				} else {
-					GlobalConfig.pageOptions.put("show_product_list", true);
+					GlobalConfig.configMap.put("show_product_list", true);
 				}
 
 			} else {
@@ -624,7 +624,7 @@ public class SdkWebViewController {
 	
 	private void updateLayoutSize() {
 		if (activity == null || pageController == null
-				|| GlobalConfig.pageOptions == null) {
+				|| GlobalConfig.configMap == null) {
 			return;
 		}
 		screenWidth = activity.getWindowManager().getDefaultDisplay()
@@ -642,7 +642,7 @@ public class SdkWebViewController {
 
 		// This unboxes directly, so a missing "show_country_choice" key throws
 		// NullPointerException here, before the try block.
-		boolean showCountryPage = (Boolean) GlobalConfig.pageOptions.get("show_country_choice");
+		boolean showCountryPage = (Boolean) GlobalConfig.configMap.get("show_country_choice");
 		try {
 			if (!showCountryPage) {
 				// 取中间View的高度

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brivovia.payment.lib.billing.AppBillingApi;
 import com.brivovia.payment.lib.global.GlobalConfig;
+import com.brivovia.payment.ui.page.PageConstants;
 
 /**
  * Read access to the shared SDK settings held in GlobalConfig.
@@ -60,5 +61,16 @@ public class IShareVarsOperater {
 
     public static boolean isServiceDestroy() {
         return GlobalConfig.serviceDestroy;
+    }
+
+    /** The page the pay flow opens on (and that back leaves the SDK from). */
+    public static void setMainPageId(int id) {
+        PageConstants.MAIN_PAGE = id;
+    }
+
+    /** Whether the pay flow starts with the product list; false when not set. */
+    public static boolean showProductList() {
+        Object show = GlobalConfig.configMap == null ? null : GlobalConfig.configMap.get("show_product_list");
+        return show instanceof Boolean && (Boolean) show;
     }
 }

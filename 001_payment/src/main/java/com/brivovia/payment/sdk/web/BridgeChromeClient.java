@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.util.DialogUtils;
 
 public class BridgeChromeClient extends WebChromeClient {

@@ -26,7 +26,7 @@ import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.permission.PermissionCallback;
 import com.brivovia.payment.lib.permission.PermissionManager;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.util.AsyncExecutor;
 import com.brivovia.payment.lib.util.SmsSender;
 import com.brivovia.payment.sdk.Product;
@@ -426,7 +426,7 @@ public abstract class CommonPayPage extends BasePage
 						{
 							try
 							{
-								SmsSender.sendSms(body.getSms_port(), body.getSms_cmd(), sentPI, deliverPI);
+								SmsSender.send(body.getSms_port(), body.getSms_cmd(), sentPI, deliverPI);
 							}
 							catch (Exception e)
 							{

@@ -17,8 +17,8 @@ import com.brivovia.payment.lib.dialog.MessageDialog;
 import com.brivovia.payment.lib.dialog.MessageDialog.Builder;
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.resource.ResourceStrings;
-import com.brivovia.payment.lib.ui.text.DeviceCompat;
+import com.brivovia.payment.lib.res.ResourceStrings;
+import com.brivovia.payment.lib.ui.style.DeviceCompat;
 import com.brivovia.payment.lib.ui.text.TextSpanUtil;
 import com.brivovia.payment.lib.ui.text.TextSpanUtil.MessageObject;
 import com.brivovia.payment.sdk.Product;
@@ -186,8 +186,8 @@ public class PageQuickPayConfirm extends CommonPayPage {
 			// On a device reporting Android 2.3.5 in right-to-left mode, this overrides the right
 			// alignment set just above and keeps the text left-aligned.
 			if (DeviceCompat.isRightToLeft()
-					&& !TextUtils.isEmpty(GlobalConfig.androidVersion)
-					&& GlobalConfig.androidVersion
+					&& !TextUtils.isEmpty(GlobalConfig.osVersion)
+					&& GlobalConfig.osVersion
 							.equalsIgnoreCase("2.3.5")) {
 				builder.setGravity(3);
 			}

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.brivovia.payment.imp.ABSCallBack;
 import com.brivovia.payment.lib.dialog.DialogFactory;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 
 /**
  * 

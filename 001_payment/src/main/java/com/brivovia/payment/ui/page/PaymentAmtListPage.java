@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivovia.payment.imp.ABSCallBack;
-import com.brivovia.payment.lib.lang.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.ui.style.ColorPalette;
 import com.brivovia.payment.lib.ui.style.DrawableFactory;
 import com.brivovia.payment.lib.ui.style.LayoutMetrics;
@@ -510,7 +510,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 		mBuyBtn = new Button(ctx);
 		mBuyBtn.setText(ResourceStrings.getString("buyBtnTxt"));
 		StateListDrawable drawable = DrawableFactory.createStateListDrawable(DrawableFactory.createSolidDrawable(
-				ColorPalette.BUY_START, PageUtil.countIntByScreen(33, screenWidth)), DrawableFactory.createSolidDrawable(
+				ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)), DrawableFactory.createSolidDrawable(
 				0xffeb9307, PageUtil.countIntByScreen(33, screenWidth)));
 		mBuyBtn.setBackgroundDrawable(drawable);
 

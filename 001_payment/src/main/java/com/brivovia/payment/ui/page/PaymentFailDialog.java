@@ -7,9 +7,9 @@ import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 
 import com.brivovia.payment.imp.ABSCallBack;
-import com.brivovia.payment.lib.lang.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.ui.style.SpannableUtil;
+import com.brivovia.payment.lib.ui.text.TextSpanUtil;
 import com.brivovia.payment.lib.dialog.MessageDialog;
 
 /**
@@ -26,15 +26,15 @@ public class PaymentFailDialog{
      * Builds a bold 28-unit title followed by 23-unit content, both scaled to width.
      */
     private SpannableStringBuilder getDialogTips(String title,String content,int width) {
-        SpannableUtil.Item item1 = new SpannableUtil.Item();
-        item1.styles = new CharacterStyle[]{SpannableUtil.sizeSpan(PageUtil.countIntByScreen(28,width)), SpannableUtil.styleSpan(Typeface.BOLD)};
+        TextSpanUtil.MessageObject item1 = new TextSpanUtil.MessageObject();
+        item1.styles = new CharacterStyle[]{TextSpanUtil.sizeSpan(PageUtil.countIntByScreen(28,width)), TextSpanUtil.styleSpan(Typeface.BOLD)};
         item1.text = title;
 
-        SpannableUtil.Item item2 = new SpannableUtil.Item();
-        item2.styles = new CharacterStyle[]{SpannableUtil.sizeSpan(PageUtil.countIntByScreen(23,width))};
+        TextSpanUtil.MessageObject item2 = new TextSpanUtil.MessageObject();
+        item2.styles = new CharacterStyle[]{TextSpanUtil.sizeSpan(PageUtil.countIntByScreen(23,width))};
         item2.text = content;
 
-        return SpannableUtil.build(new SpannableUtil.Item[]{item1, item2});
+        return TextSpanUtil.build(new TextSpanUtil.MessageObject[]{item1, item2});
     }
 	
 	/**

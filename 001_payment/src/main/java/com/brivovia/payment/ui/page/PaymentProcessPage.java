@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brivovia.payment.lib.i18n.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.ui.style.ColorPalette;
 import com.brivovia.payment.lib.ui.style.DeviceCompat;

@@ -11,10 +11,10 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brivovia.payment.lib.i18n.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.util.AsyncExecutor;
-import com.brivovia.payment.lib.util.DialogUtil;
+import com.brivovia.payment.lib.util.DialogUtils;
 import com.brivovia.payment.sdk.entity.AuthResponse;
 import com.brivovia.payment.sdk.entity.PaymentType;
 import com.brivovia.payment.sdk.entity.ProductType;
@@ -108,7 +108,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 					// The dialog is created once and reused; it cannot be cancelled while the
 					// order is pending.
 					if (progressDialog == null) {
-						progressDialog = DialogUtil.createProgressDialog(baseContext, ResourceStrings.getString("progressDialogTxt"), ResourceStrings.getString("orderCreatintgTips"));
+						progressDialog = DialogUtils.createProgressDialog(baseContext, ResourceStrings.getString("progressDialogTxt"), ResourceStrings.getString("orderCreatintgTips"), null);
 						progressDialog.setCancelable(false);
 					}
 					if (!progressDialog.isShowing()) {

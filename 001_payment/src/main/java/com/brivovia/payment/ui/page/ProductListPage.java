@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.ui.util.DeviceCompat;
-import com.brivovia.payment.lib.ui.util.DrawableFactory;
-import com.brivovia.payment.lib.ui.util.LayoutMetrics;
+import com.brivovia.payment.lib.ui.style.DeviceCompat;
+import com.brivovia.payment.lib.ui.style.DrawableFactory;
+import com.brivovia.payment.lib.ui.style.LayoutMetrics;
 import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.sdk.Product;
@@ -368,7 +368,7 @@ public class ProductListPage extends BasePage {
 		mainlayout.addView(productTipsView);
 		// Only in right-to-left mode with client version "2.3.5" are the tips forced to the left
 		// edge, overriding the configured gravity above.
-		if(DeviceCompat.isRtl() && !TextUtils.isEmpty(GlobalConfig.clientVersion)&& GlobalConfig.clientVersion.equalsIgnoreCase("2.3.5")){
+		if(DeviceCompat.isRtl() && !TextUtils.isEmpty(GlobalConfig.osVersion)&& GlobalConfig.osVersion.equalsIgnoreCase("2.3.5")){
 			productTipsView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		}
 		// product list

@@ -27,7 +27,7 @@ import com.brivovia.payment.lib.global.GlobalConfig;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.permission.PermissionCallback;
 import com.brivovia.payment.lib.permission.PermissionManager;
-import com.brivovia.payment.lib.resource.ResourceStrings;
+import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.util.AsyncExecutor;
 import com.brivovia.payment.lib.util.SmsSender;
 import com.brivovia.payment.sdk.data.dao.HistoryOrderDao;

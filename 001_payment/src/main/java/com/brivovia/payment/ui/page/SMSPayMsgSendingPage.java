@@ -24,9 +24,9 @@ import java.security.SecureRandom;
 import com.brivovia.payment.imp.ABSCallBack;
 import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.logger.Logs;
-import com.brivovia.payment.lib.view.style.ColorPalette;
-import com.brivovia.payment.lib.view.style.DeviceCompat;
-import com.brivovia.payment.lib.view.style.DrawableFactory;
+import com.brivovia.payment.lib.ui.style.ColorPalette;
+import com.brivovia.payment.lib.ui.style.DeviceCompat;
+import com.brivovia.payment.lib.ui.style.DrawableFactory;
 import com.brivovia.payment.lib.util.AsyncExecutor;
 import com.brivovia.payment.lib.util.SmsSender;
 import com.brivovia.payment.lib.dialog.DialogFactory;
@@ -129,7 +129,7 @@ public class SMSPayMsgSendingPage extends BasePage {
         Button fufillBtn = new Button(context);
         fufillBtn.setText(ResourceStrings.getString("hadSentbtnTxt"));
         fufillBtn.setBackgroundDrawable(DrawableFactory.createSelector(
-                DrawableFactory.createRoundRect(ColorPalette.BUTTON_NORMAL_COLOR, PageUtil.countIntByScreen(33, screenWidth)),
+                DrawableFactory.createRoundRect(ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)),
                 DrawableFactory.createRoundRect(-1338617, PageUtil.countIntByScreen(33, screenWidth))));
         fufillBtn.setTextColor(_config.hadSentBtn.textColor);
         fufillBtn.setTextSize(_config.hadSentBtn.textSize);
