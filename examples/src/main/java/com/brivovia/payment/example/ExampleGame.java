@@ -2,6 +2,7 @@ package com.brivovia.payment.example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -122,7 +124,12 @@ public class ExampleGame {
         sdkScreen = Robolectric.buildActivity(SDKActivity.class, next).setup().get();
         idle();
         System.out.println("SDK screen shows:");
-        print(sdkScreen.getWindow().getDecorView(), "  ");
+        print(sdkScreen.findViewById(android.R.id.content), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("SDK dialog shows:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        } if (System.getenv("DBG") != null) try { Class.forName("Dbg").getMethod("dump", View.class, String.class).invoke(null, sdkScreen.getWindow().getDecorView(), ""); } catch (Exception e) { e.printStackTrace(); }
         return true;
     }
 
