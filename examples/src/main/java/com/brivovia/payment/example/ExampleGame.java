@@ -129,7 +129,7 @@ public class ExampleGame {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("SDK dialog shows:");
             print(dialog.getWindow().getDecorView(), "  ");
-        } if (System.getenv("DBG") != null) try { Class.forName("Dbg").getMethod("dump", View.class, String.class).invoke(null, sdkScreen.getWindow().getDecorView(), ""); } catch (Exception e) { e.printStackTrace(); }
+        }
         return true;
     }
 
