@@ -16,30 +16,15 @@ public class OperatorOrderResponse {
     private static String Tag = "OperatorOrderResponse";
 
     private String status;
-    private String secure_mode;
-    private String sign;
     private String errorCode;
-    private String errorMsg;
     private ResponseBody rsp_data;
 
     public String getStatus() {
         return status;
     }
 
-    public String getSecure_mode() {
-        return secure_mode;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
     }
 
     public ResponseBody getRsp_data() {
@@ -87,14 +72,11 @@ public class OperatorOrderResponse {
             Logs.d(Tag, "Order Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
             ret.status = ui_status;
             ret.errorCode = json.getString("error_code");
-            ret.errorMsg = json.getString("error_msg");
             return ret;
         }
 
         String result = SignedReply.checkedRspData(json, Tag);
         ret.status = ui_status;
-        ret.secure_mode = json.getString("secure_mode");
-        ret.sign = json.getString("sign");
         if (TextUtils.isEmpty(result)) {
             throw new Exception("Empty Body");
         }

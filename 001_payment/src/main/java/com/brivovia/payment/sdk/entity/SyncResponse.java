@@ -14,29 +14,14 @@ public class SyncResponse {
     private static String Tag = "SyncResponse";
 
     private String status;
-    private String secure_mode;
-    private String sign;
     private String errorCode;
-    private String errorMsg;
 
     public String getStatus() {
         return status;
     }
 
-    public String getSecure_mode() {
-        return secure_mode;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
     }
 
     /**
@@ -52,14 +37,11 @@ public class SyncResponse {
             Logs.d(Tag, "Sync Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
             ret.status = ui_status;
             ret.errorCode = json.getString("error_code");
-            ret.errorMsg = json.getString("error_msg");
             return ret;
         }
 
         SignedReply.checkedRspData(json, Tag);
         ret.status = ui_status;
-        ret.secure_mode = json.getString("secure_mode");
-        ret.sign = json.getString("sign");
         return ret;
     }
 }
