@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brivovia.payment.commons.UCCallbackListenersSets;
@@ -23,6 +24,7 @@ import com.brivovia.payment.server.PaymentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -95,9 +97,13 @@ public class GameHarness implements SDKCallbackListener {
     public void init() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("Init", 0).edit()
                 .putBoolean("hadSetCountryCode", true).putString("countryCode", "IN").commit();
+        int answers = successes.size() + errors.size();
         invoke(Commands.InitSdk, initParams());
-        await(() -> !successes.isEmpty() || !errors.isEmpty());
+        await(() -> successes.size() + errors.size() > answers);
     }
+
+    /** The last SDK activity openSdkActivity started, to drive its life further. */
+    public ActivityController<SDKActivity> sdkActivity;
 
     /** Starts the activity the game was last asked to start, as the system would; null if none. */
     public SDKActivity openSdkActivity() {
@@ -106,9 +112,9 @@ public class GameHarness implements SDKCallbackListener {
         if (next == null) {
             return null;
         }
-        SDKActivity activity = Robolectric.buildActivity(SDKActivity.class, next).setup().get();
+        sdkActivity = Robolectric.buildActivity(SDKActivity.class, next).setup();
         idle();
-        return activity;
+        return sdkActivity.get();
     }
 
     /** The dialog on screen, or null. */
@@ -138,7 +144,7 @@ public class GameHarness implements SDKCallbackListener {
         }
     }
 
-    /** Taps the (clickable ancestor of the) visible view showing text; false when there is none. */
+    /** Taps the (clickable ancestor or list row of the) visible view showing text; false when there is none. */
     public static boolean click(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return false;
@@ -146,6 +152,12 @@ public class GameHarness implements SDKCallbackListener {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             View target = root;
             while (!target.isClickable() && target.getParent() instanceof View) {
+                if (target.getParent() instanceof AdapterView) { // a list row
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    list.performItemClick(target, list.getPositionForView(target), 0);
+                    idle();
+                    return true;
+                }
                 target = (View) target.getParent();
             }
             target.performClick();

@@ -123,6 +123,11 @@ public class PaymentServer {
         }
     }
 
+    /** For tests: serves a catalogue entry as given (JSON text), e.g. "pay_method_show_type", "1". */
+    public synchronized void setCatalogue(String key, String json) {
+        catalogue.put(key, new Json(json).value());
+    }
+
     /** Marks a trade paid, as the payment channel would; false for an unknown trade. */
     public synchronized boolean markPaid(String tradeId) {
         Map<String, Object> order = orders.get(tradeId);
