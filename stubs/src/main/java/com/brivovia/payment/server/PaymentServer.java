@@ -192,7 +192,8 @@ public class PaymentServer {
         String service = form.get("service");
         if (AUTH.equals(service)) {
             Map<String, Object> rsp = new LinkedHashMap<String, Object>();
-            for (String key : new String[]{"products", "pay_type_info", "sorted_pay_methods", "pay_method_show_type"}) {
+            for (String key : new String[]{"products", "pay_type_info", "sorted_pay_methods", "pay_method_show_type",
+                    "min_run_count", "min_install_days"}) {
                 rsp.put(key, catalogue.get(key));
             }
             return ok(rsp);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.notify.ShareVars;
+import com.brivovia.payment.sdk.order.GpRulesController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Reply to the authorisation (com.9game.pay.auth): the product catalogue and the pay-method
  * rules. AuthClient drops the parse result, so parse itself stores it for the SDK in
- * ShareVars.authResponse and ShareVars.products.
+ * ShareVars.authResponse and ShareVars.products, and hands the Google Play rules' minimums
+ * (min_run_count, min_install_days) to GpRulesController once per process.
  */
 public class AuthResponse {
 
@@ -166,6 +168,11 @@ public class AuthResponse {
         ret.rsp_data = ret_body;
 
         ShareVars.products = products;
+        // The first reply stored in this process sets the Google Play rules' minimums (the rules
+        // count one run per call).
+        if (ShareVars.authResponse == null) {
+            GpRulesController.initRules(body.optInt("min_run_count"), body.optInt("min_install_days"));
+        }
         ShareVars.authResponse = ret;
         Logs.d(Tag, "Auth ok, products:" + products.size() + ",pay methods:" + methods.length());
         return ret;

@@ -40,6 +40,8 @@ public class LogUploader {
 			@Override
 			public void handleMessage(Message msg) {
 				
+				// Like the other service loops, it ends at its next round once the service is stopped.
+				if (IShareVarsOperater.isServiceDestroy()) return;
 				AsyncExecutor.execute(new Runnable() {
 					@Override
 					public void run() {

@@ -103,6 +103,7 @@ public class HistoryRecordImportOperator {
                         try {
                             // Each Google entry needs trade_id, gw_order_id and gw_result; if any
                             // is missing the entry is skipped.
+                            GoogleOrderDao.saveOrder(context, orderJson.getString("trade_id"), "");
                             GoogleOrderDao.markCpNotified(context, orderJson.getString("trade_id"), "");
                             GoogleOrderDao.updateOrderCreated(context, orderJson.getString("trade_id"), orderJson.getString("gw_order_id"), orderJson.getString("gw_result"));
                         } catch (Exception e) {}
@@ -131,6 +132,7 @@ public class HistoryRecordImportOperator {
                     for (int i = 0; i < orders.length(); i++){
                         orderJson = orders.getJSONObject(i);
                         try {
+                            GoogleOrderDao.saveOrder(context, orderJson.getString("trade_id"), "");
                             GoogleOrderDao.markCpNotified(context, orderJson.getString("trade_id"), "");
                             GoogleOrderDao.updateOrderCreated(context, orderJson.getString("trade_id"), orderJson.getString("gw_order_id"), orderJson.getString("gw_result"));
                         } catch (Exception e) {}

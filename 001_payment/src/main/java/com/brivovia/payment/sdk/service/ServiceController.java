@@ -3,6 +3,7 @@ package com.brivovia.payment.sdk.service;
 import android.content.Context;
 
 import com.brivovia.payment.lib.global.GlobalConfig;
+import com.brivovia.payment.sdk.data.dao.HistoryOrderDao;
 import com.brivovia.payment.sdk.handler.GoogleOrderNotifyHandler;
 import com.brivovia.payment.sdk.handler.GoogleOrderSyncHandler;
 import com.brivovia.payment.sdk.handler.OrderQueryHandler;
@@ -18,6 +19,9 @@ public class ServiceController {
 
     public void start(Context context) {
         GlobalConfig.serviceDestroy = false;
+        // The history orders the pay pages left unsettled (still unflagged) become thirty-minute
+        // orders, which the query loop takes up.
+        HistoryOrderDao.markThirtyMinsOrder(context, "", HistoryOrderDao.FLAG_ON);
         OrderQueryHandler.createOrderQueryHandler(context).sendEmptyMessage(0);
         RemoteServerOrderSyncHandler.createRemoteOrderSyncHandler(context).sendEmptyMessage(0);
         LogUploader.createUploadHandler(context).sendEmptyMessage(0);
