@@ -88,6 +88,8 @@ public class PayRulesTest {
     @Config(instrumentedPackages = "com.brivovia.payment.sdk.order") // its clock is Robolectric's
     public void googlePlayChannelOffersOnlyGoogleUntilRunsAndDaysReachTheMinimums() {
         channel("GP_1");
+        // The first process start: setUp's auth reply ran initRules without minimums.
+        app.getSharedPreferences("gp_rules", 0).edit().clear().commit();
         GpRulesController.initRules(2, 0);
         assertEquals("[GOOGLEWALLET]", offered(GEM, true));
         assertEquals("[]", offered(GEM, false));
