@@ -47,6 +47,7 @@ public class GameHarness implements SDKCallbackListener {
 
     public GameHarness() throws Exception {
         GlobalConfig.initialized = false;
+        GlobalConfig.serviceDestroy = false;
         GlobalConfig.countryCode = null;
         GlobalConfig.configMap.clear();
         GlobalConfig.readPhoneStateGrant = null;

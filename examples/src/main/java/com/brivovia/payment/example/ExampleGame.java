@@ -6,11 +6,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PurchaseActivity;
 import com.brivovia.payment.SDKActivity;
 import com.brivovia.payment.core.CoreDispatcher;
 import com.brivovia.payment.face.Commands;
@@ -22,15 +26,19 @@ import com.brivovia.payment.sdk.SDKError;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.HashMap;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,17 +47,22 @@ import static org.robolectric.Shadows.shadowOf;
  * A game doing the host's part under Robolectric, against the payment server stand-in: it
  * registers the SDK, starts the SDK's activity whenever the SDK asks for it, initialises the SDK,
  * then asks for the product list and pays. It prints what the game receives and what the SDK's
- * screen shows.
+ * screen shows. The system property "pay" names a pay method to run to its result as a user
+ * would: web (an item by credit card, on the pay site), amount (a currency by credit card, on the
+ * amount page), sms or google (Google Wallet); without it the game stops at the first pay screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
 
     private Activity game;
     private SDKActivity sdkScreen;
+    private PaymentServer server;
     private boolean answered;
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(ExampleGame.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(ExampleGame.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final SDKCallbackListener listener = new SDKCallbackListener() {
@@ -72,7 +85,7 @@ public class ExampleGame {
 
     @Test
     public void play() throws Exception {
-        PaymentServer server = new PaymentServer().start(0);
+        server = new PaymentServer().start(0);
         System.setProperty("payment.server", server.getAddress());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
@@ -104,14 +117,129 @@ public class ExampleGame {
         Bundle products = CoreDispatcher.getInstance().invoke(Commands.GetProductList, null, game, listener);
         System.out.println("game <- GetProductList: " + (products == null ? null : products.get("productlist")));
 
+        String method = System.getProperty("pay", "none");
         answered = false;
         Bundle pay = new Bundle();
-        pay.putString("product_id", "gem_pack");
+        pay.putString("product_id", method.equals("amount") ? "gold_coin" : "gem_pack");
         pay.putString("cp_order_id", "example-order-1");
-        System.out.println("game -> Pay gem_pack");
+        System.out.println("game -> Pay " + pay.getString("product_id"));
         CoreDispatcher.getInstance().invoke(Commands.Pay, pay, game, listener);
         openSdkScreen();
+        if (method.equals("web") || method.equals("amount")) {
+            payOnPaySite(method.equals("amount"));
+        } else if (method.equals("sms")) {
+            payBySms();
+        } else if (method.equals("google")) {
+            payByGoogleWallet();
+        }
         server.stop();
+    }
+
+    /** Credit card from the main page; for a currency, 20 on the amount page; then the pay site. */
+    private void payOnPaySite(boolean currency) throws Exception {
+        tap(dialogView(), "×");
+        show();
+        tap(screenView(), "Credit card");
+        if (currency) {
+            show();
+            tap(screenView(), "20");
+            tap(screenView(), "Buy");
+        }
+        await(() -> find(screenView(), WebView.class) != null);
+        WebView web = find(screenView(), WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        System.out.println("SDK web page \"" + ((TextView) sdkScreen.findViewById(100003)).getText() + "\" loads " + url);
+        String trade = url.replaceAll(".*trade_id=", "");
+        String back;
+        try (Scanner page = new Scanner(new URL(url).openStream()).useDelimiter("\\A")) {
+            back = page.next().replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+        }
+        System.out.println("pay site: the user pays trade " + trade + " and follows " + back);
+        server.markPaid(trade);
+        web.loadUrl(back);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        awaitResult();
+    }
+
+    /** The quick-pay dialog's Confirm pays by SMS; the user allows SMS and the phone sends it. */
+    private void payBySms() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        tap(dialogView(), "Confirm");
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        System.out.println("phone sends \"" + sms.getText() + "\" to " + sms.getDestinationAddress() + ": sent");
+        server.markPaid(sms.getText().substring(sms.getText().lastIndexOf(' ') + 1));
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(),
+                null, null, null, Activity.RESULT_OK, null, null);
+        awaitResult();
+    }
+
+    /** Google Wallet from the main page: the first purchase comes back unpaid, the retry is paid. */
+    private void payByGoogleWallet() throws Exception {
+        tap(dialogView(), "×");
+        show();
+        tap(screenView(), "Google Wallet");
+        answerPurchase();
+        show();
+        InAppBillingService.completeNextPurchase();
+        tap(dialogView(), "No");
+        answerPurchase();
+        awaitResult();
+    }
+
+    /** Google Play's purchase screen, started by the SDK, answers. */
+    private void answerPurchase() throws InterruptedException {
+        await(() -> shadowOf(sdkScreen).peekNextStartedActivityForResult() != null
+                && shadowOf(sdkScreen).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                .equals(PurchaseActivity.class.getName()));
+        Intent buy = shadowOf(sdkScreen).getNextStartedActivityForResult().intent;
+        Activity store = Robolectric.buildActivity(PurchaseActivity.class, buy).create().get();
+        System.out.println("Google Play buys " + buy.getStringExtra("sku") + ": "
+                + (shadowOf(store).getResultCode() == Activity.RESULT_OK ? "paid" : "cancelled"));
+        shadowOf(sdkScreen).receiveResult(buy, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+    }
+
+    /** Waits for the game to get the paid order (101) and the success page, and prints it. */
+    private void awaitResult() throws InterruptedException {
+        await(() -> answered && shows(screenView(), "Payment successful"));
+        show();
+        if (!shows(screenView(), "Payment successful")) {
+            throw new IllegalStateException("The payment did not reach its success page");
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText());
+    }
+
+    private View screenView() {
+        return sdkScreen.getWindow().getDecorView();
+    }
+
+    private static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void tap(View view, String text) {
+        if (!click(view, text)) {
+            throw new IllegalStateException("Nothing shows \"" + text + "\"");
+        }
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
     }
 
     /** Starts the activity the game was asked to start, as the system would, and prints it. */
@@ -122,6 +250,12 @@ public class ExampleGame {
             return false;
         }
         sdkScreen = Robolectric.buildActivity(SDKActivity.class, next).setup().get();
+        show();
+        return true;
+    }
+
+    /** Prints the SDK's screen and its dialog, if one is up. */
+    private void show() {
         idle();
         System.out.println("SDK screen shows:");
         print(sdkScreen.findViewById(android.R.id.content), "  ");
@@ -130,7 +264,6 @@ public class ExampleGame {
             System.out.println("SDK dialog shows:");
             print(dialog.getWindow().getDecorView(), "  ");
         }
-        return true;
     }
 
     private static void print(View view, String indent) {

@@ -120,6 +120,8 @@ public class GoogleSyncOrderOperator {
                     orderJson.put("respData", respData);
                     
                     GoogleOrderDao.saveOrder(context, orderId, orderJson.toString());
+                    // The purchase's outcome is this order's query result; storing it starts GoogleOrderNotifyHandler.
+                    GoogleOrderDao.updateQueryResult(context, orderId, orderJson.toString());
                     Logs.w(TAG, "GoogleWallet OrderId:"+orderId + " Added To DB");
                 } catch (JSONException e) {
                     // A JSON failure only logs; nothing is saved, so this order will never be

@@ -89,7 +89,8 @@ public abstract class PaymentAmtListPage extends BasePage {
 				screenWidth));
 
 		// 服务器传回金额
-		amt_list = (ArrayList<String>) ((TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getAmt_list();
+		// (a copy: the zeros removed below stay in the rule for the next visit's free-amount box)
+		amt_list = new ArrayList<String>(((TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getAmt_list());
 		// 金额字体大小
 		float mAmtFontSize = 17;
 		// Zero entries are removed here, so i-- keeps the next element from being skipped after
