@@ -236,6 +236,10 @@ public class PayMethodsTest {
         assertEquals(101, lastSuccess().getType());
         assertTrue(lastSuccess().getData().contains("\"TRADE_ID\":\"" + trade + "\""));
         assertEquals("00", game.server.getSyncedStatus(trade));
+        android.database.Cursor history = com.brivovia.payment.lib.database.DatabaseManager.getInstance()
+                .getDatabase(0).rawQuery("select CPResp from t_HistoryOrder where tradeId = ?", new String[]{trade});
+        assertTrue(history.moveToFirst());
+        assertEquals("00", history.getString(0));
         assertEquals(2, shadowOf(screen.getSystemService(NotificationManager.class)).size());
     }
 

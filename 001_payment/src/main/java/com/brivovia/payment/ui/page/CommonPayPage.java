@@ -711,6 +711,7 @@ public abstract class CommonPayPage extends BasePage
 		bundle.putString("pay_title", ResourceStrings.getString(webTitle));
 		bundle.putString("pay_url", wapOrderResponse.getRsp_data().getPay_url());
 		bundle.putString("trade_id", wapOrderResponse.getRsp_data().getTrade_id());
+		HistoryOrderDao.insertOrder(baseContext, bundle.getString("trade_id"), bundle.getString("order_time"), bundle.getString("ext_info"));
 		startPage(nextPageId, bundle, pageId);
 	}
 

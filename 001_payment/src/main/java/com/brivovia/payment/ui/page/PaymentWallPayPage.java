@@ -15,6 +15,7 @@ import com.brivovia.payment.lib.res.ResourceStrings;
 import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.util.AsyncExecutor;
 import com.brivovia.payment.lib.util.DialogUtils;
+import com.brivovia.payment.sdk.data.dao.HistoryOrderDao;
 import com.brivovia.payment.sdk.entity.AuthResponse;
 import com.brivovia.payment.sdk.entity.PaymentType;
 import com.brivovia.payment.sdk.entity.ProductType;
@@ -56,6 +57,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 				
 				bundle.putString("pay_url", response.getRsp_data().getPay_url());
 				bundle.putString("trade_id", response.getRsp_data().getTrade_id());
+				HistoryOrderDao.insertOrder(baseContext, bundle.getString("trade_id"), bundle.getString("order_time"), bundle.getString("ext_info"));
 				startPage(10009, bundle, pageId);
 				break;
 			case ORDER_CREATE_FAIL:
