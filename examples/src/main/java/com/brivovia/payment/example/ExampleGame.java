@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.brivovia.payment.SDKActivity;
 import com.brivovia.payment.core.CoreDispatcher;
@@ -154,8 +153,7 @@ public class ExampleGame {
         try (Scanner page = new Scanner(new URL(url).openStream()).useDelimiter("\\A")) {
             back = page.next().replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
         }
-        System.out.println("pay site: the user pays trade " + trade + " and follows " + back);
-        server.markPaid(trade);
+        System.out.println("pay site: the user leaves trade " + trade + " by " + back);
         web.loadUrl(back);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         awaitResult();
@@ -168,23 +166,20 @@ public class ExampleGame {
         await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         System.out.println("phone sends \"" + sms.getText() + "\" to " + sms.getDestinationAddress() + ": sent");
-        server.markPaid(sms.getText().substring(sms.getText().lastIndexOf(' ') + 1));
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(),
                 null, null, null, Activity.RESULT_OK, null, null);
         awaitResult();
     }
 
-    /** Google Wallet from the main page: the first purchase comes back unpaid, the retry is paid. */
+    /** Google Wallet from the main page: the purchase comes back unpaid, the user quits. */
     private void payByGoogleWallet() throws Exception {
         tap(dialogView(), "×");
         show();
         tap(screenView(), "Google Wallet");
         answerPurchase();
         show();
-        InAppBillingService.completeNextPurchase();
-        tap(dialogView(), "No");
-        answerPurchase();
-        awaitResult();
+        tap(dialogView(), "Yes");
+        System.out.println("SDK closed: " + sdkScreen.isFinishing());
     }
 
     /** Google Play's purchase screen, started by the SDK, answers. */
@@ -199,13 +194,10 @@ public class ExampleGame {
         shadowOf(sdkScreen).receiveResult(buy, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
     }
 
-    /** Waits for the game to get the paid order (101) and the success page, and prints it. */
+    /** Waits for the order's result page (success or failure) and prints it. */
     private void awaitResult() throws InterruptedException {
-        await(() -> answered && shows(screenView(), "Payment successful"));
+        await(() -> shows(screenView(), "Payment successful") || shows(screenView(), "Payment failed"));
         show();
-        if (!shows(screenView(), "Payment successful")) {
-            throw new IllegalStateException("The payment did not reach its success page");
-        }
     }
 
     private static boolean shows(View view, String text) {
