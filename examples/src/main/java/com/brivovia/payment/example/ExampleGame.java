@@ -19,6 +19,7 @@ import com.brivovia.payment.core.CoreDispatcher;
 import com.brivovia.payment.face.Commands;
 import com.brivovia.payment.face.IDispatcher;
 import com.brivovia.payment.server.PaymentServer;
+import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.Response;
 import com.brivovia.payment.sdk.SDKCallbackListener;
 import com.brivovia.payment.sdk.SDKError;
@@ -37,6 +38,7 @@ import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -114,7 +116,11 @@ public class ExampleGame {
         await(() -> answered);
 
         Bundle products = CoreDispatcher.getInstance().invoke(Commands.GetProductList, null, game, listener);
-        System.out.println("game <- GetProductList: " + (products == null ? null : products.get("productlist")));
+        System.out.print("game <- GetProductList:");
+        for (Object product : (List<?>) products.getParcelableArrayList("productlist").get(0)) {
+            System.out.print(" " + ((Product) product).getId() + " (" + ((Product) product).getName() + ")");
+        }
+        System.out.println();
 
         String method = System.getProperty("pay", "none");
         answered = false;
