@@ -26,9 +26,6 @@ public class LogDatabase {
     private static final int DB_VERSION = 1;
     private static final String TABLE = "t_Log";
 
-    /** Unsent lines kept at most; beyond it the oldest are dropped when a line is added. */
-    private static final int MAX_UNSENT = 2000;
-
     private static LogDbHelper helper;
 
     /** Forgets any helper opened earlier, so the next init or access opens the store afresh. */
@@ -59,9 +56,6 @@ public class LogDatabase {
         values.put("status", STATUS_NEW);
         values.put("createTime", System.currentTimeMillis());
         db.insert(TABLE, null, values);
-        db.execSQL("delete from " + TABLE + " where status = ? and id not in (select id from "
-                + TABLE + " where status = ? order by id desc limit ?)",
-                new Object[] { STATUS_NEW, STATUS_NEW, MAX_UNSENT });
     }
 
     /**
