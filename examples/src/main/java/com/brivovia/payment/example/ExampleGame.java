@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.URL;
@@ -39,6 +40,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -137,7 +139,23 @@ public class ExampleGame {
         } else if (method.equals("google")) {
             payByGoogleWallet();
         }
+        if (Boolean.getBoolean("service")) {
+            runService();
+        }
         server.stop();
+    }
+
+    /** The SDK's background work for half an hour of the device's clock, then stopped. */
+    private void runService() throws InterruptedException {
+        System.out.println("game -> StartService");
+        CoreDispatcher.getInstance().invoke(Commands.StartService, null, game, listener);
+        for (int minute = 0; minute < 31; minute++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+            Thread.sleep(100);
+        }
+        System.out.println("payment server received " + server.getLogs().size() + " log lines");
+        System.out.println("game -> StopService");
+        CoreDispatcher.getInstance().invoke(Commands.StopService, null, game, listener);
     }
 
     /** Credit card from the main page; for a currency, 20 on the amount page; then the pay site. */
