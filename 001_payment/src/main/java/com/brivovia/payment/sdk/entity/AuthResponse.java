@@ -27,22 +27,7 @@ public class AuthResponse {
 
     private static String Tag = "AuthResponse";
 
-    private String status;
-    private String secure_mode;
-    private String sign;
     private ResponseBody rsp_data;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getSecure_mode() {
-        return secure_mode;
-    }
-
-    public String getSign() {
-        return sign;
-    }
 
     public ResponseBody getRsp_data() {
         return rsp_data;
@@ -116,9 +101,6 @@ public class AuthResponse {
         }
 
         String result = SignedReply.checkedRspData(json, Tag);
-        ret.status = ui_status;
-        ret.secure_mode = json.getString("secure_mode");
-        ret.sign = json.getString("sign");
         if (TextUtils.isEmpty(result)) {
             throw new Exception("Empty Body");
         }

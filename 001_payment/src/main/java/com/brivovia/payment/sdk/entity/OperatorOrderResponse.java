@@ -1,9 +1,5 @@
 package com.brivovia.payment.sdk.entity;
 
-import android.text.TextUtils;
-
-import com.brivovia.payment.lib.logger.Logs;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,21 +7,11 @@ import org.json.JSONObject;
  * Reply to a phone (operator) order creation (com.9game.phone.order.create); the SMS to send
  * is sms_cmd to sms_port.
  */
-public class OperatorOrderResponse {
+public class OperatorOrderResponse extends SignedReply {
 
     private static String Tag = "OperatorOrderResponse";
 
-    private String status;
-    private String errorCode;
     private ResponseBody rsp_data;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
 
     public ResponseBody getRsp_data() {
         return rsp_data;
@@ -65,22 +51,11 @@ public class OperatorOrderResponse {
      */
     public static OperatorOrderResponse parse(String rsp_str) throws JSONException, Exception {
         OperatorOrderResponse ret = new OperatorOrderResponse();
-        JSONObject json = new JSONObject(rsp_str);
-
-        String ui_status = json.getString("status");
-        if (!ui_status.equalsIgnoreCase("ok")) {
-            Logs.d(Tag, "Order Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
-            ret.status = ui_status;
-            ret.errorCode = json.getString("error_code");
+        String result = ret.read(rsp_str, Tag);
+        if (result == null) {
             return ret;
         }
-
-        String result = SignedReply.checkedRspData(json, Tag);
-        ret.status = ui_status;
-        if (TextUtils.isEmpty(result)) {
-            throw new Exception("Empty Body");
-        }
-        JSONObject body = new JSONObject(result);
+        JSONObject body = body(result);
 
         ResponseBody ret_body = new ResponseBody();
         ret.rsp_data = ret_body;

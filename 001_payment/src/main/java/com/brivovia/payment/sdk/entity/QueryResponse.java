@@ -1,9 +1,5 @@
 package com.brivovia.payment.sdk.entity;
 
-import android.text.TextUtils;
-
-import com.brivovia.payment.lib.logger.Logs;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,21 +7,11 @@ import org.json.JSONObject;
  * Reply to an order query (com.9game.order.query). order_status: "00" paid, "01" unpaid or
  * failed, "99" error.
  */
-public class QueryResponse {
+public class QueryResponse extends SignedReply {
 
     private static String Tag = "QueryResponse";
 
-    private String status;
-    private String errorCode;
     private ResponseBody rsp_data;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
 
     public ResponseBody getRsp_data() {
         return rsp_data;
@@ -114,22 +100,11 @@ public class QueryResponse {
      */
     public static QueryResponse parse(String rsp_str) throws JSONException, Exception {
         QueryResponse ret = new QueryResponse();
-        JSONObject json = new JSONObject(rsp_str);
-
-        String ui_status = json.getString("status");
-        if (!ui_status.equalsIgnoreCase("ok")) {
-            Logs.d(Tag, "Query Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
-            ret.status = ui_status;
-            ret.errorCode = json.getString("error_code");
+        String result = ret.read(rsp_str, Tag);
+        if (result == null) {
             return ret;
         }
-
-        String result = SignedReply.checkedRspData(json, Tag);
-        ret.status = ui_status;
-        if (TextUtils.isEmpty(result)) {
-            throw new Exception("Empty Body");
-        }
-        JSONObject body = new JSONObject(result);
+        JSONObject body = body(result);
 
         ResponseBody ret_body = new ResponseBody();
         ret.rsp_data = ret_body;
