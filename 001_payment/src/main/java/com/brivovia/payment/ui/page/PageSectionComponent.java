@@ -54,13 +54,9 @@ public class PageSectionComponent {
 	/** An icon of config.iconSize units before the title. */
 	public static View getContentHeaderWithIcon(Context context, String title, Drawable icon, HeaderConfig config) {
 		LinearLayout header = createHeader(context, config);
-		int size = PageUtil.countIntByScreen(config.iconSize, shortSide(context));
-		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(size, size);
-		iconParams.setMargins(0, 0, size / 4, 0);
 		ImageView iv = new ImageView(context);
-		iv.setLayoutParams(iconParams);
 		iv.setImageDrawable(icon);
-		header.addView(iv);
+		addBeforeTitle(context, header, iv, config);
 		header.addView(createText(context, title, config.titleTextColor, config.titleTextSize));
 		return header;
 	}
@@ -68,13 +64,9 @@ public class PageSectionComponent {
 	/** A spinner before the "payment in progress" title, shown while the result is awaited. */
 	public static View getProcessingHeader(Context context, HeaderConfig config) {
 		LinearLayout header = createHeader(context, config);
-		int size = PageUtil.countIntByScreen(config.iconSize, shortSide(context));
-		LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(size, size);
-		spinnerParams.setMargins(0, 0, size / 4, 0);
 		ProgressBar spinner = new ProgressBar(context);
 		spinner.setIndeterminate(true);
-		spinner.setLayoutParams(spinnerParams);
-		header.addView(spinner);
+		addBeforeTitle(context, header, spinner, config);
 		header.addView(createText(context, ResourceStrings.getString("payProgressPageTitle"),
 				config.titleTextColor, config.titleTextSize));
 		return header;
@@ -122,6 +114,15 @@ public class PageSectionComponent {
 		header.setPadding(padding, 0, padding, 0);
 		header.setBackgroundColor(config.background);
 		return header;
+	}
+
+	/** A square of config.iconSize units before the title. */
+	private static void addBeforeTitle(Context context, LinearLayout header, View view, HeaderConfig config) {
+		int size = PageUtil.countIntByScreen(config.iconSize, shortSide(context));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+		params.setMargins(0, 0, size / 4, 0);
+		view.setLayoutParams(params);
+		header.addView(view);
 	}
 
 	private static TextView createText(Context context, String text, int color, float size) {
