@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
@@ -205,6 +206,24 @@ public class PayMethodsTest {
         return rows;
     }
 
+    /** Whether each amount button's label line fits inside the button less its padding. */
+    private boolean amountLabelsFit() {
+        ViewGroup section = (ViewGroup) screen.findViewById(1000000).getParent().getParent();
+        for (int r = 0; r < section.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) section.getChildAt(r);
+            for (int b = 0; b < row.getChildCount(); b++) {
+                if (row.getChildAt(b) instanceof TextView) {
+                    TextView button = (TextView) row.getChildAt(b);
+                    if (button.getLineHeight() > button.getHeight() - button.getCompoundPaddingTop()
+                            - button.getCompoundPaddingBottom()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
     @Test
     public void paymentWallOrderIsQueriedUntilSettledAndThePaidOneReachesTheGame() throws Exception {
         payBy("gem_pack", "Credit card");
@@ -257,11 +276,13 @@ public class PayMethodsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void amountPagesOfferTheRulesAmountsAndCheckTheChoice() throws Exception {
         GameHarness.grant(SEND_SMS);
         pay("gold_coin");
         tapDialog("Confirm");
         assertEquals("[[1, 5, 10] in 3]", amountRows().toString());
+        assertTrue(amountLabelsFit());
         assertNull(find(screen.getWindow().getDecorView(), EditText.class));
         tap("5");
         tap("Buy");
@@ -271,6 +292,7 @@ public class PayMethodsTest {
         for (int visit = 0; visit < 2; visit++) {
             payBy("gold_coin", "Credit card");
             assertEquals("[[5, 20] in 3]", amountRows().toString());
+            assertTrue(amountLabelsFit());
         }
         EditText amount = find(screen.getWindow().getDecorView(), EditText.class);
         tap("Buy");

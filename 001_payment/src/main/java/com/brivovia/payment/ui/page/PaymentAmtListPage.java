@@ -154,6 +154,8 @@ public abstract class PaymentAmtListPage extends BasePage {
 
 				btnChooseCard.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(ColorPalette.PRIMARY,
 						0xffffa412, 2, 4));
+				// the border drawable has no padding, so the theme button's padding would stay and cut the label
+				btnChooseCard.setPadding(0, 0, 0, 0);
 				btnChooseCard.setTextColor(0xffffa412);
 
 				btnChooseCard.setText(amt_list.get(i * 3 + btnCount) + "");
