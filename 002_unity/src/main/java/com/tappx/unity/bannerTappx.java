@@ -22,10 +22,6 @@ public class bannerTappx {
     private TappxBanner adBanner;
     private String TappxAdUnitId = "";
     private Activity activity;
-    /**
-     * Never set true in this class, so isBannerVisible() reports false even after a banner has
-     * loaded.
-     */
     private boolean isbannerVisible = false;
     private ViewGroup bannerContainer;
     private String mCallbackName;
@@ -72,6 +68,7 @@ public class bannerTappx {
                     public void onBannerLoaded(TappxBanner tappxBanner) {
                         // OK Load
                         tappxBanner.setVisibility(View.VISIBLE);
+                        isbannerVisible = true;
                         // A null callback name silences all messages to Unity; the ad itself still
                         // loads.
                         if (mCallbackName != null) {

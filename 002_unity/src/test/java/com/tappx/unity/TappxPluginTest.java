@@ -55,6 +55,7 @@ public class TappxPluginTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
                 ((FrameLayout.LayoutParams) content.getChildAt(1).getLayoutParams()).gravity);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(top.isBannerVisible());
 
         banner.performClick();
         top.loadAd();
