@@ -38,10 +38,6 @@ public class Response {
         this.data = data;
     }
 
-    public String getTradeId() {
-        return tradeId;
-    }
-
     public void setTradeId(String tradeId) {
         this.tradeId = tradeId;
     }

@@ -38,7 +38,6 @@ public class InAppBillingHelper implements AppBillingApi {
     private ABSCallBack pendingCallback;
     private int pendingRequestCode;
     private String pendingSku;
-    private String pendingPayload;
 
     public InAppBillingHelper(Activity activity) {
         this.activity = activity;
@@ -115,7 +114,6 @@ public class InAppBillingHelper implements AppBillingApi {
         pendingCallback = callback;
         pendingRequestCode = requestCode;
         pendingSku = sku;
-        pendingPayload = payload;
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (RuntimeException e) {
@@ -135,14 +133,12 @@ public class InAppBillingHelper implements AppBillingApi {
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         ABSCallBack callback;
         String sku;
-        String payload;
         synchronized (this) {
             if (pendingCallback == null || requestCode != pendingRequestCode) {
                 return false;
             }
             callback = pendingCallback;
             sku = pendingSku;
-            payload = pendingPayload;
             clearPending();
         }
 
@@ -158,7 +154,7 @@ public class InAppBillingHelper implements AppBillingApi {
             return true;
         }
 
-        GooglePurchase purchase = readPurchase(data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA), sku, payload);
+        GooglePurchase purchase = readPurchase(data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA));
         if (purchase == null) {
             answer(callback, result(RESULT_BAD_RESPONSE), null, requestCode);
         } else {
@@ -168,21 +164,14 @@ public class InAppBillingHelper implements AppBillingApi {
         return true;
     }
 
-    /** @return the purchase in json when it is for sku with payload, else null */
-    private GooglePurchase readPurchase(String json, String sku, String payload) {
+    /** @return the purchase read from json, or null when it is missing or unreadable */
+    private GooglePurchase readPurchase(String json) {
         if (json == null) {
             Logs.e(TAG, "Purchase answer without purchase data");
             return null;
         }
         try {
             JSONObject o = new JSONObject(json);
-            String boughtSku = o.optString("productId", null);
-            String boughtPayload = o.optString("developerPayload", null);
-            if ((sku != null && !sku.equals(boughtSku))
-                    || (payload != null && !payload.equals(boughtPayload))) {
-                Logs.e(TAG, "Purchase data is for another purchase: " + json);
-                return null;
-            }
             return new GooglePurchase(o.getString("orderId"), o.getInt("purchaseState"), o.getLong("purchaseTime"));
         } catch (JSONException e) {
             Logs.e(TAG, "Unreadable purchase data: " + e.getMessage());
@@ -193,7 +182,6 @@ public class InAppBillingHelper implements AppBillingApi {
     private void clearPending() {
         pendingCallback = null;
         pendingSku = null;
-        pendingPayload = null;
     }
 
     private static void answer(ABSCallBack callback, GoogleBillingResult result, GooglePurchase purchase, int requestCode) {

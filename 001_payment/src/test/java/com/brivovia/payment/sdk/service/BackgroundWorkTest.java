@@ -105,7 +105,8 @@ public class BackgroundWorkTest {
 
     /** How often the game's listener was given the trade's result. */
     private long told(String trade) {
-        return game.successes.stream().filter(r -> r.getType() == 101 && trade.equals(r.getTradeId())).count();
+        return game.successes.stream()
+                .filter(r -> r.getType() == 101 && r.getData().contains("\"TRADE_ID\":\"" + trade + "\"")).count();
     }
 
     private SharedPreferences legacy(String name, String key, String json) {

@@ -1,11 +1,9 @@
 package com.brivovia.payment.sdk.data.dao;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.brivovia.payment.lib.database.DatabaseManager;
 import com.brivovia.payment.lib.global.GlobalConfig;
-import com.brivovia.payment.sdk.operator.HistoryRecordImportOperator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,27 +99,5 @@ public class OrderDaoTest {
         assertEquals("paid", GoogleOrderDao.getQueriedOrders(context).get(0).queryResp);
         GoogleOrderDao.markCpNotified(context, "G1");
         assertTrue(GoogleOrderDao.getQueriedOrders(context).isEmpty());
-    }
-
-    private void storeLegacyList(String prefs, String key, String json) {
-        context.getSharedPreferences(prefs, 0).edit()
-                .putString(key, Base64.encodeToString(json.getBytes(), Base64.NO_WRAP)).commit();
-    }
-
-    @Test
-    public void legacyListsAreImportedOnceAndCleared() {
-        storeLegacyList("HistoryOrder", "orderList",
-                "[{\"orderId\":\"H1\",\"order_time\":\"" + orderTime(1) + "\",\"ext_info\":\"x\"}]");
-        storeLegacyList("SyncOrder", "syncOrderList", "[{\"orderId\":\"S1\",\"CPResponse\":\"01\"}]");
-
-        HistoryRecordImportOperator.importHistoryOrders(context);
-        HistoryRecordImportOperator.importSyncOrders(context);
-
-        assertEquals("[H1]", tradeIds(HistoryOrderDao.fetchDueOrders(context)).toString());
-        HistoryOrder answered = HistoryOrderDao.getCpNotifiedOrders(context).get(0);
-        assertEquals("S1", answered.tradeId);
-        assertEquals("01", answered.cpResp);
-        assertEquals("", context.getSharedPreferences("HistoryOrder", 0).getString("orderList", null));
-        assertEquals("", context.getSharedPreferences("SyncOrder", 0).getString("syncOrderList", null));
     }
 }
