@@ -2,7 +2,7 @@ package com.brivovia.payment.sdk;
 
 /**
  * What the SDK hands the game in SDKCallbackListener.onSuccessful. type 100 is the init result,
- * 101 an order notification (data holds the order JSON, tradeId its trade id). For an order
+ * 101 an order notification (data holds the order JSON, its trade id under TRADE_ID). For an order
  * notification the game answers on the same object with setMessage("00") (delivered) or
  * setMessage("01") (not delivered) before onSuccessful returns.
  */
