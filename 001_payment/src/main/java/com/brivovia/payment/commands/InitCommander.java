@@ -19,6 +19,7 @@ import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.util.AppContextSetup;
 import com.brivovia.payment.lib.util.StorageInitializer;
 import com.brivovia.payment.sdk.SDKCallbackListener;
+import com.brivovia.payment.sdk.SDKError;
 
 /**
  * Applies the caller's init parameters to GlobalConfig, then either starts InitCtrl or first shows
@@ -90,6 +91,8 @@ public class InitCommander implements ICall {
             } catch (Exception e) {
                 GlobalConfig.initialized = false;
                 Logs.e(logTag, e.getMessage());
+                if (InitCallBackListener != null)
+                    InitCallBackListener.onErrorResponse(new SDKError("Init occur error:" + e.getMessage(), 0));
             }
 
         else {

@@ -47,7 +47,8 @@ public class PayCommander implements ICall {
             // product was named.
             if (list == null || list.size() <= 0) {
                 Logs.e(logTag, "Start pay failure for no product list available");
-                UCCallbackListenersSets.getPayListener().onErrorResponse(
+                if (UCCallbackListenersSets.getPayListener() != null)
+                    UCCallbackListenersSets.getPayListener().onErrorResponse(
                         new SDKError("no product available",
                                 4099));
                 return null;
@@ -67,7 +68,8 @@ public class PayCommander implements ICall {
                 // An ID matching no listed product fails with 4099 before any page opens.
                 if (product == null) {
                     Logs.e(logTag, "Start Pay Fail For Invalid Product");
-                    UCCallbackListenersSets.getPayListener().onErrorResponse(
+                    if (UCCallbackListenersSets.getPayListener() != null)
+                        UCCallbackListenersSets.getPayListener().onErrorResponse(
                             new SDKError("productId invalid",
                                     4099));
                     return null;

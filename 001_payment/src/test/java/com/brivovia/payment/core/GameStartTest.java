@@ -90,6 +90,10 @@ public class GameStartTest {
         game.invoke(Commands.InitSdk, game.initParams());
         GameHarness.await(() -> !game.errors.isEmpty());
         assertEquals("Auth proccess fail reason:Network read data occur error.", game.errors.get(0).getMessage());
+
+        CoreDispatcher.getInstance().invoke(Commands.InitSdk, game.initParams(), null, game); // no activity to set up with
+        assertEquals(2, game.errors.size());
+        assertEquals(0, game.errors.get(1).getCode());
     }
 
     @Test
@@ -111,6 +115,10 @@ public class GameStartTest {
         game.init();
         assertNull(pay("no_such_product"));
         assertEquals(4099, game.errors.get(1).getCode());
+        Bundle unknown = new Bundle();
+        unknown.putString("product_id", "no_such_product");
+        assertNull(CoreDispatcher.getInstance().invoke(Commands.Pay, unknown, game.game, null)); // no listener to tell
+        assertNull(game.openSdkActivity());
 
         game.server.setCatalogue("products", "[]");
         game.init();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,6 +232,9 @@ public class PayMethodsTest {
         tap("Credit card");
         assertTrue("one order for two taps", shadowOf(web()).getLastLoadedUrl().endsWith("0001"));
         assertEquals("Credit card", ((TextView) screen.findViewById(100003)).getText().toString());
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance(); // the pay site's script waits for an answer
+        assertTrue(shadowOf(web()).getWebChromeClient().onJsPrompt(web(), "", "Name?", "", prompt));
+        assertTrue(shadowOf(prompt).wasCancelled());
         follow(backLink());
         GameHarness.await(() -> shown().contains("Payment failed"));
         tap("Back to game");

@@ -871,7 +871,7 @@ public class SdkWebViewController {
 	}
 
 	public void acquire() {
-		synchronized (refCount) {
+		synchronized (this) {
 			// Reset a negative count before incrementing.
 			if (refCount < 0) {
 				refCount = 0;
@@ -881,7 +881,7 @@ public class SdkWebViewController {
 	}
 
 	public void release() {
-		synchronized (refCount) {
+		synchronized (this) {
 			refCount--;
 
 			// The count never stays below 0. Reaching 0 closes the activity, subject to any

@@ -15,14 +15,13 @@ import org.json.JSONObject;
 public class GoogleOrderNotifyHandler {
     private static String TAG = "GoogleOrderNotifyHandler";
     private static int NOTIFY_INTERVAL_MS = 10000;
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     /**
      * 没有被通知给CP的订单,不停发送给CP，直到所有订单都通知
      */
-    public static void startGoogleOrderNotify() {
-        // running is a plain static flag, checked and set on the calling thread without
-        // synchronization.
+    public static synchronized void startGoogleOrderNotify() {
+        // running is checked and set under the class lock, so one loop runs at a time.
         if(!IShareVarsOperater.isServiceDestroy() && !running){
             running = true;
             AsyncExecutor.execute(new Runnable(){

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class GoogleOrderSyncHandler {
 	private static final String TAG = "GoogleOrderSyncHandler";
 	private static int INTERVAL_MS = 10000;
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	
-	public static void startGoogleOrderSync(){
+	public static synchronized void startGoogleOrderSync(){
 		if(!IShareVarsOperater.isServiceDestroy() && !running){
 			running = true;
 			// Already synced rows are dropped and legacy preference data is imported before the

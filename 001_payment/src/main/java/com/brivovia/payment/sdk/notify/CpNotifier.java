@@ -183,7 +183,16 @@ public class CpNotifier
 						// The error callback fires only when neither Wi-Fi nor mobile data is
 						// connected; the order is still closed locally either way.
 						if (!NetworkUtil.isNetworkAvailable(c))
-							callbackListener.onErrorResponse(new SDKError("Pay Unsuccess", 4104));
+						{
+							try
+							{
+								callbackListener.onErrorResponse(new SDKError("Pay Unsuccess", 4104));
+							}
+							catch (Exception e)
+							{
+								Logs.w(LOG_TAG, (new StringBuilder("CP APP Cause An Err:")).append(e.getMessage()).append(" ,On Order:").append(body.getTrade_id()).toString());
+							}
+						}
 						// A failed order is recorded with "02" and marked synced without a server
 						// call.
 						HistoryOrderDao.updateCpResp(c, body.getTrade_id(), "02");
@@ -287,7 +296,16 @@ public class CpNotifier
 			if ("01".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")) || "99".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")))
 			{
 				if (!NetworkUtil.isNetworkAvailable(context))
-					callbackListener.onErrorResponse(new SDKError("Pay Unsuccess", 4104));
+				{
+					try
+					{
+						callbackListener.onErrorResponse(new SDKError("Pay Unsuccess", 4104));
+					}
+					catch (Exception e)
+					{
+						Logs.w(LOG_TAG, (new StringBuilder("CP APP Cause An Err:")).append(e.getMessage()).append(" ,On Order:").append(orderInfo.getString("TRADE_ID")).toString());
+					}
+				}
 				GoogleOrderDao.markCpNotified(context, orderInfo.getString("TRADE_ID"));
 				NotificationHelper.showNotification(context, 10008, orderInfo.getString("PRO_NAME"), orderInfo.getString("TRADE_ID"));
 				return true;

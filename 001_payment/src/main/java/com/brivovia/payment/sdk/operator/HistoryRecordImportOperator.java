@@ -132,8 +132,10 @@ public class HistoryRecordImportOperator {
                     for (int i = 0; i < orders.length(); i++){
                         orderJson = orders.getJSONObject(i);
                         try {
-                            GoogleOrderDao.saveOrder(context, orderJson.getString("trade_id"), "");
-                            GoogleOrderDao.markCpNotified(context, orderJson.getString("trade_id"), "");
+                            // The entry is kept as the order's notify JSON and queued for the CP
+                            // (GoogleOrderNotifyHandler).
+                            GoogleOrderDao.saveOrder(context, orderJson.getString("trade_id"), orderJson.toString());
+                            GoogleOrderDao.updateQueryResult(context, orderJson.getString("trade_id"), orderJson.toString());
                             GoogleOrderDao.updateOrderCreated(context, orderJson.getString("trade_id"), orderJson.getString("gw_order_id"), orderJson.getString("gw_result"));
                         } catch (Exception e) {}
                     }

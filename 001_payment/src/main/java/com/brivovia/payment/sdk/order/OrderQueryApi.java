@@ -78,9 +78,8 @@ public class OrderQueryApi {
 				if ((null != response) && (null != response.getStatus()) && (response.getStatus().equalsIgnoreCase("ok"))) {
 					status = "ok";
 				} else {
-					// If parsing returned null, this line throws a NullPointerException, which the
-					// generic catch reports with the raw response text.
-					status = "response status=" + response.getStatus();
+					// An unreadable reply (null parse) gives status "response status=null".
+					status = "response status=" + (response == null ? null : response.getStatus());
 				}
 			}
 			// Cleared only after a normal return from parsing; every catch branch sets its own

@@ -88,16 +88,15 @@ public class OrderSyncApi {
 				}
 				
 				SyncResponse response = SyncResponse.parse(new String(retvalue, "UTF-8"));
-				// Dereferences the response before the null check below, so a null parse result
-				// throws here and is caught and recorded as a failure.
-				Logs.d(LOG_TAG, "通知状态同步完毕." + response.getStatus());
+				// A null parse result is a failure with status "response status:null".
+				Logs.d(LOG_TAG, "通知状态同步完毕." + (response == null ? null : response.getStatus()));
 				if ((null != response) && (null != response.getStatus()) && (response.getStatus().equalsIgnoreCase("ok"))) {
 					Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Succ&desc=Sync Success");
 					resultStatus = "ok";
 				} else {
 					// A failure on this path is not written with Logs.record; only the status
 					// reaches markFail.
-					resultStatus = "response status:" + response.getStatus();
+					resultStatus = "response status:" + (response == null ? null : response.getStatus());
 				}
 			}
 		} catch (UnsupportedEncodingException e) {

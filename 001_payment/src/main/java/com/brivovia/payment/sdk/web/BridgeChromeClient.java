@@ -85,7 +85,8 @@ public class BridgeChromeClient extends WebChromeClient {
     
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-        // Returning true claims every prompt without calling confirm or cancel on the result.
+        // Every prompt is claimed and answered as cancelled, so the page's script goes on.
+        result.cancel();
         return true;
     }
 

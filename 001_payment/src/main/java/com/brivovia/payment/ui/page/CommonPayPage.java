@@ -793,7 +793,7 @@ public abstract class CommonPayPage extends BasePage
 							e.printStackTrace();
 						}
 
-						GoogleSyncOrderOperator.recordGoogleOrder(baseContext, info, googleOrderResp.getRsp_data().getTrade_id(), (GoogleBillingResult) results[0], (GooglePurchase) results[1], (Integer) results[2],
+						GoogleSyncOrderOperator.recordGoogleOrder(baseContext, info, googleOrderResp.getRsp_data().getTrade_id(), result, purchase, results.length > 2 ? (Integer) results[2] : 0,
 								getData());
 						Bundle extras = getData();
 						extras.putString("ErrFrom", "Google");
@@ -869,8 +869,8 @@ public abstract class CommonPayPage extends BasePage
 				String notify_url = bundle.containsKey("notify_url") ? bundle.getString("notify_url") : "";
 				String cp_order_id = bundle.containsKey("cp_order_id") ? bundle.getString("cp_order_id") : "";
 				String attach_info = bundle.containsKey("attach_info") ? bundle.getString("attach_info") : "";
-				// An exception from order creation leaves googleOrderResp as it was. On a fresh
-				// page that is null, so the generic failure branch below handles it.
+				// An exception from order creation clears googleOrderResp, so the generic failure
+				// branch below handles it and no earlier order is reused.
 				try
 				{
 					googleOrderResp = GoogleOrderCreator.createOrder(info.getName(), info.getId(), ProductType.stringToValue(info.getType() + ""), info.getPrice(), info.getRate(), cp_order_id, notify_url, null,
@@ -879,6 +879,7 @@ public abstract class CommonPayPage extends BasePage
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					googleOrderResp = null;
 					Logs.a(Tag, "Place Order", "pt=201&rs=Fail&desc=Order occur exception.");
 				}
 				if (googleOrderResp == null)

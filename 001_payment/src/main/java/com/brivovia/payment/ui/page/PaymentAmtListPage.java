@@ -105,7 +105,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 				i--;
 			}
 			if (amt.length() > 6) {
-				mAmtFontSize = 17 - (amt.length() - 4);
+				mAmtFontSize = Math.min(mAmtFontSize, 17 - (amt.length() - 4));
 			}
 		}
 		//金额排序
@@ -277,7 +277,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 
 			@Override
 			public int getInputType() {
-				return InputType.TYPE_NUMBER_FLAG_DECIMAL;
+				return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			}
 
 		});

@@ -273,7 +273,7 @@ public class ProductListPage extends BasePage {
 					holder.priceView.setText("1 " + p.getCurrencyId() + "="
 							+ p.getRate() + " " + p.getName());
 				else
-					holder.priceView.setText(p.getName() + p.getRate() + "="
+					holder.priceView.setText(p.getName() + " " + p.getRate() + "="
 							+ p.getCurrencyId() + "  1");
 			}
 			

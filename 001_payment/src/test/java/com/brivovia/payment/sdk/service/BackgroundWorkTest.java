@@ -25,6 +25,7 @@ import com.brivovia.payment.sdk.order.GoogleOrderCreator;
 import com.brivovia.payment.sdk.order.OperatorOrderApi;
 import com.brivovia.payment.ui.page.PayTypeFilter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -183,7 +184,7 @@ public class BackgroundWorkTest {
     public void recordedGooglePurchasesAreSyncedAndReachTheGame() throws Exception {
         game.invoke(Commands.StartService, null);
         game.invoke(Commands.StopService, null); // recorded while the background work is stopped
-        String bought = googleOrder(), legacy = googleOrder();
+        String bought = googleOrder(), legacy = googleOrder(), waiting = googleOrder();
         JSONObject notify = new JSONObject().put("orderId", bought).put("respData", new JSONObject()
                 .put("TRADE_ID", bought).put("ORDER_STATUS", "00").put("PRO_NAME", "Gem pack"));
         GoogleOrderDao.saveOrder(context, bought, notify.toString());
@@ -191,14 +192,19 @@ public class BackgroundWorkTest {
         GoogleOrderDao.updateQueryResult(context, bought, "0");
         SharedPreferences older = legacy("GoogleSyncOrder", "googleSyncOrderList",
                 "[{\"trade_id\":\"" + legacy + "\",\"gw_order_id\":\"GPA.2\",\"gw_result\":\"0\"}]");
+        legacy("GoogleSyncOrder", "googleNotifiOrderList", new JSONArray().put(new JSONObject().put("orderId", waiting)
+                .put("trade_id", waiting).put("gw_order_id", "GPA.3").put("gw_result", "0")
+                .put("respData", new JSONObject().put("TRADE_ID", waiting).put("ORDER_STATUS", "00").put("PRO_NAME", "Gem pack"))).toString());
 
         game.invoke(Commands.StartService, null);
-        GameHarness.await(() -> told(bought) == 1 && synced(bought) != null && synced(legacy) != null);
+        GameHarness.await(() -> told(bought) == 1 && told(waiting) == 1 && synced(bought) != null && synced(legacy) != null);
 
         assertEquals("0", synced(bought));
         assertEquals("0", synced(legacy));
         assertEquals(1, told(bought));
+        assertEquals(1, told(waiting)); // an older version's order still owed to the game
         assertEquals("", older.getString("googleSyncOrderList", null));
+        assertEquals("", older.getString("googleNotifiOrderList", null));
     }
 
     @Test
