@@ -63,7 +63,7 @@ public class OrderQueryHandler {
                                                     // notified.
                                                     response.getRsp_data().setExt_info(order.extInfo);
                                                     try {
-														Logs.report(TAG, "Order Query", "oid=" + orderId + "&qt=x&rs=Succ&desc=From 30m History");
+														Logs.event(TAG, "Order Query", "oid=" + orderId + "&qt=x&rs=Succ&desc=From 30m History");
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -76,10 +76,10 @@ public class OrderQueryHandler {
                                                     // a QueryResponse here means the query worked but
                                                     // the order status was not accepted.
                                                     if(params.length > 0 && !(params[0] instanceof QueryResponse)) {
-                                                    	Logs.report(TAG, "Order Query", "oid=" + orderId + "&qt=x&rs=Fail&desc=" + params[0].toString());
+                                                    	Logs.event(TAG, "Order Query", "oid=" + orderId + "&qt=x&rs=Fail&desc=" + params[0].toString());
                                                     } else {
                                                         QueryResponse response = (QueryResponse)params[0];
-                                                        Logs.report(TAG, "Order Query", "oid=" + orderId + "&qt=x&rs=Succ&desc=Order Status Error[Order Status:" + (response.getRsp_data() != null ? response.getRsp_data().getOrder_status() : "Unknown") + "]");
+                                                        Logs.event(TAG, "Order Query", "oid=" + orderId + "&qt=x&rs=Succ&desc=Order Status Error[Order Status:" + (response.getRsp_data() != null ? response.getRsp_data().getOrder_status() : "Unknown") + "]");
                                                     }
                                                 }
                                             });
