@@ -33,7 +33,7 @@ public class CommonCommander implements ICall {
 
         if (Commands.ExitSdk.equals(command)) {
             GlobalConfig.initialized = false;
-            Logs.info(logTag, "Exit SDK");
+            Logs.event(logTag, "Exit SDK");
 
         } else if (Commands.GetProductList.equals(command)) {
             // Before initialization no product list is returned, so callers receive null.

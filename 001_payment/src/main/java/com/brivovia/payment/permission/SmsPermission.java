@@ -36,7 +36,7 @@ public class SmsPermission {
                 if (ActivityCompat.checkSelfPermission(GlobalConfig.appContext, Manifest.permission.SEND_SMS)
                         == PackageManager.PERMISSION_GRANTED) {
                     SmsSender.send(smsnumber, smsContext, sentIntent, deliveryIntent);
-                    Logs.info(logTag, "payAllowSendSMS");
+                    Logs.event(logTag, "payAllowSendSMS");
                 }
             }
 
@@ -49,7 +49,7 @@ public class SmsPermission {
                     pageController.getCurrentPage().dismissProgressDialogSafety();
                     pageController.goToPageMain();
                 }
-                Logs.info(logTag, "payDenySendSMS");
+                Logs.event(logTag, "payDenySendSMS");
             }
 
             @Override
@@ -61,7 +61,7 @@ public class SmsPermission {
                     pageController.getCurrentPage().dismissProgressDialogSafety();
                     pageController.showPermissionPromptDialog(ResourceStrings.getString("permissionSMS"), SdkWebViewController.getInstance().getScreenWidth());
                 }
-                Logs.info(logTag, "payForbiddenSendSMS");
+                Logs.event(logTag, "payForbiddenSendSMS");
             }
         });
     }

@@ -659,7 +659,7 @@ public class PageController {
 				}
 			}
 		} catch (Exception e) {
-			Logs.report(TAG, "Exit Pay occur error.");
+			Logs.event(TAG, "Exit Pay occur error.");
 		}
 
 		

@@ -29,7 +29,7 @@ public class InitCtrl {
 
             @Override
             public void run() {
-                Logs.log(TAG, "Init SDK");
+                Logs.event(TAG, "Init SDK");
 
                 long start = System.currentTimeMillis();
                 try {
@@ -38,12 +38,12 @@ public class InitCtrl {
                     // readPhoneStatePermission is "0"; otherwise init still reports success
                     // without authorizing.
                     if(GlobalConfig.isAndroidM){
-                        Logs.log(TAG, "isAndroidM");
+                        Logs.event(TAG, "isAndroidM");
                         if(GlobalConfig.readPhoneStatePermission!=null&&GlobalConfig.readPhoneStatePermission.equalsIgnoreCase("0")){
-                            Logs.log(TAG, "allowReadPhoneState");
+                            Logs.event(TAG, "allowReadPhoneState");
                             AuthClient.authWithRetry();
                         }else{
-                            Logs.log(TAG, "denyReadPhoneState");
+                            Logs.event(TAG, "denyReadPhoneState");
                         }
                     }else{
                         AuthClient.authWithRetry();

@@ -328,7 +328,7 @@ public class SdkWebViewController {
 									onPhoneStateGranted();
 								} else if (keyRet[1].equalsIgnoreCase("-1")) {
 									GlobalConfig.readPhoneStateGrant = "-1";
-									Logs.a(TAG,
+									Logs.event(TAG,
 											"payDenyReadPhoneState=" + permissionDenyCount);
 									// After repeated denials, finish activity.
 									if (permissionDenyCount > 2) {
@@ -572,7 +572,7 @@ public class SdkWebViewController {
 					@Override
 					public void onForbidden(String forbiddenPermission) {
 						Logs.d(TAG,"onForbidden->" + forbiddenPermission);
-						Logs.a(TAG, "payForbiddenReadPhoneState");
+						Logs.event(TAG, "payForbiddenReadPhoneState");
 						activity.setContentView(rootLayout);
 						String promptMsg = ResourceStrings
 								.get("permissionPhone");
@@ -603,7 +603,7 @@ public class SdkWebViewController {
 		// Content and footer.
 		rootLayout.addView(createFooter());
 
-		Logs.a(TAG, "Start Pay");
+		Logs.event(TAG, "Start Pay");
 		// Set content view.
 		activity.setContentView(rootLayout);
 
@@ -615,7 +615,7 @@ public class SdkWebViewController {
 	
 	private void onPhoneStateGranted() {
 		GlobalConfig.readPhoneStateGrant = "0";
-		Logs.a(TAG, "payAllowReadPhoneState");
+		Logs.event(TAG, "payAllowReadPhoneState");
 		// GlobalConfig is initialized with the application context, so it does not hold on to the
 		// activity.
 		GlobalConfig.init(activity.getApplicationContext());
@@ -792,15 +792,15 @@ public class SdkWebViewController {
 			case 1:
 				// Check system version.
 				if (GlobalConfig.isAndroidM) {
-					Logs.a(TAG, "payIsAndroidM");
+					Logs.event(TAG, "payIsAndroidM");
 					// Check if read phone state permission is granted.
 					if (GlobalConfig.readPhoneStateGrant != null
 							&& GlobalConfig.readPhoneStateGrant
 									.equalsIgnoreCase("0")) {
-						Logs.a(TAG, "payAllowReadPhoneState");
+						Logs.event(TAG, "payAllowReadPhoneState");
 						this.showPayPage();
 					} else {
-						Logs.a(TAG, "payDenyReadPhoneState=" + permissionDenyCount);
+						Logs.event(TAG, "payDenyReadPhoneState=" + permissionDenyCount);
 						requestPhonePermission();
 					}
 				} else {

@@ -12,9 +12,9 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 /**
- * The SDK's logging. Plain lines (d, w, info, debug) go to android.util.Log while
- * GlobalConfig.debugMode is on; e always does. Events (a and the names that call it) are stored
- * in LogDatabase for LogUploader to post: each is a JSON object text
+ * The SDK's logging. Plain lines (d, w) go to android.util.Log while GlobalConfig.debugMode is
+ * on; e always does. Events are stored in LogDatabase for LogUploader to post: each is a JSON
+ * object text
  * {"time", "tag", "event", "params", "app_id", "sdk_version"}, NativeApi-encoded and then
  * URL-encoded, which is the form LogUploader decodes. No method throws into its caller.
  */
@@ -35,10 +35,6 @@ public class Logs {
         }
     }
 
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
     public static void w(String tag, String msg) {
         if (GlobalConfig.debugMode) {
             Log.w(PREFIX + tag, String.valueOf(msg));
@@ -50,21 +46,16 @@ public class Logs {
         Log.e(PREFIX + tag, String.valueOf(msg));
     }
 
-    /** An event without parameters, as a. */
-    public static void info(String tag, String event) {
-        a(tag, event);
-    }
-
     /** Stores an event without parameters. */
-    public static void a(String tag, String event) {
-        a(tag, event, "");
+    public static void event(String tag, String event) {
+        event(tag, event, "");
     }
 
     /**
      * Stores an event; params is "k=v&k2=v2" text. Skipped while there is no application
      * context; any failure is written to the error log only.
      */
-    public static void a(String tag, String event, String params) {
+    public static void event(String tag, String event, String params) {
         d(tag, event + (params == null || params.length() == 0 ? "" : " " + params));
         try {
             Context context = GlobalConfig.appContext;
@@ -86,49 +77,13 @@ public class Logs {
         }
     }
 
-    public static void event(String tag, String event) {
-        a(tag, event);
-    }
-
-    public static void event(String tag, String event, String params) {
-        a(tag, event, params);
-    }
-
-    public static void log(String tag, String event) {
-        a(tag, event);
-    }
-
-    public static void log(String tag, String event, String params) {
-        a(tag, event, params);
-    }
-
-    public static void logEvent(String tag, String event, String params) {
-        a(tag, event, params);
-    }
-
-    public static void logAction(String tag, String event, String params) {
-        a(tag, event, params);
-    }
-
-    public static void record(String tag, String event, String params) {
-        a(tag, event, params);
-    }
-
-    public static void report(String tag, String event) {
-        a(tag, event);
-    }
-
-    public static void report(String tag, String event, String params) {
-        a(tag, event, params);
-    }
-
     /** Stores a timing event for a call that succeeded, e.g. key "auth". */
     public static void markSuccess(String key, long costMs) {
-        a(METRIC_TAG, key, "rs=Succ&cost=" + costMs);
+        event(METRIC_TAG, key, "rs=Succ&cost=" + costMs);
     }
 
     /** Stores a timing event for a call that failed, with its reason. */
     public static void markFail(String key, String reason, long costMs) {
-        a(METRIC_TAG, key, "rs=Fail&desc=" + reason + "&cost=" + costMs);
+        event(METRIC_TAG, key, "rs=Fail&desc=" + reason + "&cost=" + costMs);
     }
 }

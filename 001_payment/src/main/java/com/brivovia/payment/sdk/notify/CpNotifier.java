@@ -115,7 +115,7 @@ public class CpNotifier
 					}
 					if (callbackListener == null)
 					{
-						Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Fail&desc=Notify Fail For No Available Listeners").toString());
+						Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Fail&desc=Notify Fail For No Available Listeners").toString());
 						return false;
 					}
 					// Order status "00" means paid; "01" and "99" are treated as unsuccessful; any
@@ -146,7 +146,7 @@ public class CpNotifier
 								// the CP answers through the response message: "00" success, "01" failure
 								if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("00"))
 								{
-									Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Succ&desc=CP Resp 'Success',Start Sync To Server").toString());
+									Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Succ&desc=CP Resp 'Success',Start Sync To Server").toString());
 									// The local record is updated before the server sync, so it
 									// stands even when the sync call fails.
 									HistoryOrderDao.updateCpResp(c, body.getTrade_id(), NotifyStatus.SUCCESSFUL.getName());
@@ -156,7 +156,7 @@ public class CpNotifier
 								}
 								if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("01"))
 								{
-									Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Succ&desc=CP Resp 'UnSuccess',Start Sync To Server").toString());
+									Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Succ&desc=CP Resp 'UnSuccess',Start Sync To Server").toString());
 									HistoryOrderDao.updateCpResp(c, body.getTrade_id(), NotifyStatus.FAILURE.getName());
 									NotificationHelper.showNotification(c, 10007, body.getPrd_name(), body.getTrade_id());
 									syncNotifyStatus(c, body.getTrade_id(), NotifyStatus.FAILURE);
@@ -166,10 +166,10 @@ public class CpNotifier
 								// any record update, leaving the order open for another attempt.
 								if (cpResp.getMessage() != null)
 								{
-									Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Fail&desc=CP Resp Invalid Value ").append(cpResp.getMessage()).toString());
+									Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Fail&desc=CP Resp Invalid Value ").append(cpResp.getMessage()).toString());
 									return false;
 								}
-								Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Fail&desc=CP Do No Resp").toString());
+								Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Fail&desc=CP Do No Resp").toString());
 								return false;
 							}
 							catch (Exception e)
@@ -229,13 +229,13 @@ public class CpNotifier
 			}
 			if (callbackListener == null)
 			{
-				Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Fail&desc=Notify Fail For No Available Listeners").toString());
+				Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Fail&desc=Notify Fail For No Available Listeners").toString());
 				return false;
 			}
 			// Logging failure is caught separately so it cannot abort the notification.
 			try
 			{
-				Logs.a(LOG_TAG, "Order Query", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=").append("resp:").append(orderInfo.toString()).toString());
+				Logs.event(LOG_TAG, "Order Query", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=").append("resp:").append(orderInfo.toString()).toString());
 			}
 			catch (Exception e)
 			{
@@ -265,14 +265,14 @@ public class CpNotifier
 					{
 						if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("00"))
 						{
-							Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=CP Resp 'Success',Start Sync To Server").toString());
+							Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=CP Resp 'Success',Start Sync To Server").toString());
 							GoogleOrderDao.markCpNotified(context, orderInfo.getString("TRADE_ID"));
 							NotificationHelper.showNotification(context, 10007, orderInfo.getString("PRO_NAME"), orderInfo.getString("TRADE_ID"));
 							return true;
 						}
 						if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("01"))
 						{
-							Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=CP Resp 'UnSuccess',Start Sync To Server").toString());
+							Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=CP Resp 'UnSuccess',Start Sync To Server").toString());
 							// A "01" answer is recorded exactly like "00": the order is marked
 							// notified and the success-style notification is shown.
 							GoogleOrderDao.markCpNotified(context, orderInfo.getString("TRADE_ID"));
@@ -281,10 +281,10 @@ public class CpNotifier
 						}
 						if (cpResp.getMessage() != null)
 						{
-							Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Fail&desc=CP Resp Invalid Value ").append(cpResp.getMessage()).toString());
+							Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Fail&desc=CP Resp Invalid Value ").append(cpResp.getMessage()).toString());
 							return false;
 						}
-						Logs.a(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Fail&desc=CP Do No Resp").toString());
+						Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Fail&desc=CP Do No Resp").toString());
 						return false;
 					}
 					catch (Exception e)

@@ -77,35 +77,35 @@ public class GoogleOrderSync {
                 // A null status throws here and ends in the generic catch, so the result is
                 // recorded as a failure.
                 if (response.getStatus().equalsIgnoreCase("ok")) {
-                    Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Succ&desc=Sync Success");
+                    Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Succ&desc=Sync Success");
                     reportResult = "ok";
                 } else {
                     reportResult = "response status:" + response.getStatus();
                 }
             } else {
-            	Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Fail For Network Error");
+            	Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Fail For Network Error");
             	reportResult = "no_network";
             }
         } catch (UnsupportedEncodingException e) {
             reportResult = e.getMessage();
             e.printStackTrace();
-            Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Unsupport Encoding");
+            Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Unsupport Encoding");
         } catch (ClientProtocolException e) {
             reportResult = "no_network";
             e.printStackTrace();
-            Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Network Occur Error");
+            Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Network Occur Error");
         } catch (JSONException e) {
             reportResult = e.getMessage();
             e.printStackTrace();
-            Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Json Error");
+            Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Json Error");
         } catch (IllegalBlockSizeException e) {
         	reportResult = e.getMessage();
 			e.printStackTrace();
-			Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
+			Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
 		}catch (Exception e) {
 			reportResult = e.getMessage();
 			e.printStackTrace();
-			Logs.record(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
+			Logs.event(LOG_TAG, "GW Sync", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
 		}
         endTime = System.currentTimeMillis();
         boolean isOK;

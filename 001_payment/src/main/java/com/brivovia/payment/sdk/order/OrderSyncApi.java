@@ -75,7 +75,7 @@ public class OrderSyncApi {
 			// Only a null result can match, since a length is never negative, so "no_network" here
 			// means null was returned.
 			if ((retvalue == null) || (retvalue.length < 0)) {
-				Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Fail For Network Error");
+				Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Fail For Network Error");
 				resultStatus = "no_network";
 			} else {
 				// The raw response is logged on a best-effort basis, so a logging failure cannot
@@ -91,10 +91,10 @@ public class OrderSyncApi {
 				// A null parse result is a failure with status "response status:null".
 				Logs.d(LOG_TAG, "通知状态同步完毕." + (response == null ? null : response.getStatus()));
 				if ((null != response) && (null != response.getStatus()) && (response.getStatus().equalsIgnoreCase("ok"))) {
-					Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Succ&desc=Sync Success");
+					Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Succ&desc=Sync Success");
 					resultStatus = "ok";
 				} else {
-					// A failure on this path is not written with Logs.record; only the status
+					// A failure on this path is not written with Logs.event; only the status
 					// reaches markFail.
 					resultStatus = "response status:" + (response == null ? null : response.getStatus());
 				}
@@ -102,23 +102,23 @@ public class OrderSyncApi {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			resultStatus = e.getMessage();
-			Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Unsupport Encoding");
+			Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Unsupport Encoding");
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			resultStatus = "no_network";
-			Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Network Occur Error");
+			Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Network Occur Error");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			resultStatus = e.getMessage();
-			Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Json Error");
+			Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + "Json Error");
 		} catch (IllegalBlockSizeException e) {
 			resultStatus = e.getMessage();
 			e.printStackTrace();
-			Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
+			Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			resultStatus = e.getMessage();
-			Logs.record(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
+			Logs.event(LOG_TAG, "Sync Result", "oid=" + tradeId + "&rs=Fail&desc=Sync Fail For:" + e.getMessage());
 		}
 
 		long endTime = System.currentTimeMillis();

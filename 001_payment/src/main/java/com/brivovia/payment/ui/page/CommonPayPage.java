@@ -98,7 +98,7 @@ public abstract class CommonPayPage extends BasePage
 				case Activity.RESULT_OK:
 					try
 					{
-						Logs.a(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Succ&desc=start to processPage");
+						Logs.event(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Succ&desc=start to processPage");
 					}
 					catch (Exception e)
 					{
@@ -123,7 +123,7 @@ public abstract class CommonPayPage extends BasePage
 					}
 					try
 					{
-						Logs.a(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Generic failure actions(" + errorInfo + ")]");
+						Logs.event(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Generic failure actions(" + errorInfo + ")]");
 					}
 					catch (Exception e1)
 					{
@@ -134,7 +134,7 @@ public abstract class CommonPayPage extends BasePage
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 					try
 					{
-						Logs.a(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Radio off failure actions]");
+						Logs.event(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Radio off failure actions]");
 					}
 					catch (Exception e1)
 					{
@@ -145,7 +145,7 @@ public abstract class CommonPayPage extends BasePage
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 					try
 					{
-						Logs.a(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Null PDU failure actions]");
+						Logs.event(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Null PDU failure actions]");
 					}
 					catch (Exception e1)
 					{
@@ -156,7 +156,7 @@ public abstract class CommonPayPage extends BasePage
 				default:
 					try
 					{
-						Logs.a(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Unknow]");
+						Logs.event(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&retries=" + SMSRetryTime + "&rs=Fail&desc=can not send SMS[Unknow]");
 					}
 					catch (Exception e1)
 					{
@@ -250,7 +250,7 @@ public abstract class CommonPayPage extends BasePage
 				// when SEND_SMS is actually granted at that moment.
 				if (ActivityCompat.checkSelfPermission(GlobalConfig.appContext, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED)
 				{
-					Logs.a(Tag, "payAllowSendSMS");
+					Logs.event(Tag, "payAllowSendSMS");
 					createSmsOrderAndSendSMSHavePermission();
 				}
 			}
@@ -266,7 +266,7 @@ public abstract class CommonPayPage extends BasePage
 
 					mPageController.goToPageMain();
 				}
-				Logs.a(Tag, "payDenySendSMS");
+				Logs.event(Tag, "payDenySendSMS");
 			}
 
 			// forbidden permission
@@ -279,7 +279,7 @@ public abstract class CommonPayPage extends BasePage
 					mPageController.getCurrentPage().dismissProgressDialogSafety();
 					mPageController.showPermissionPromptDialog(ResourceStrings.getString("permissionSMS"), SdkWebViewController.getInstance().getScreenWidth());
 				}
-				Logs.a(Tag, "payForbiddenSendSMS");
+				Logs.event(Tag, "payForbiddenSendSMS");
 			}
 		});
 	}
@@ -322,7 +322,7 @@ public abstract class CommonPayPage extends BasePage
 								startPay = 1;
 							}
 						}
-						Logs.a(Tag, "Select Type", "pt=" + selectedType.getName());
+						Logs.event(Tag, "Select Type", "pt=" + selectedType.getName());
 						createPaymentWallOrder(selectedType);
 					}
 					else
@@ -336,7 +336,7 @@ public abstract class CommonPayPage extends BasePage
 				// The SMS path has no startPay guard. Its permission request and order creation
 				// run through SMSOrderCreate in the subclass.
 				case SMS:
-					Logs.a(Tag, "Select Type", "pt=" + selectedType.getName());
+					Logs.event(Tag, "Select Type", "pt=" + selectedType.getName());
 					if (info.getType() == TYPE_ITEM)
 					{
 						SMSOrderCreate(baseContext);
@@ -361,7 +361,7 @@ public abstract class CommonPayPage extends BasePage
 							startPay = 1;
 						}
 					}
-					Logs.a(Tag, "Select Type", "pt=" + selectedType.getName());
+					Logs.event(Tag, "Select Type", "pt=" + selectedType.getName());
 					if (info.getType() == TYPE_ITEM)
 					{
 						// isAsyncInProgress rejects a purchase while a billing call is already
@@ -430,7 +430,7 @@ public abstract class CommonPayPage extends BasePage
 							}
 							catch (Exception e)
 							{
-								Logs.a(Tag, "Send SMS",
+								Logs.event(Tag, "Send SMS",
 										"oid=" + body.getTrade_id() + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
 								orderCreateHandler.sendEmptyMessage(SMS_DELIVER_FAIL);
 							}
@@ -463,7 +463,7 @@ public abstract class CommonPayPage extends BasePage
 						final OperatorOrderResponse.ResponseBody body = response.getRsp_data();
 						if (null != body)
 						{
-							Logs.a(Tag, "Send SMS", "oid=" + body.getTrade_id() + "&desc=SMS Fail for retry times over limited");
+							Logs.event(Tag, "Send SMS", "oid=" + body.getTrade_id() + "&desc=SMS Fail for retry times over limited");
 							bundle.putString("trade_id", body.getTrade_id());
 							bundle.putString("order_time", body.getOrder_time());
 							bundle.putString("ext_info", info.getExtInfo() == null ? "" : info.getExtInfo());
@@ -521,7 +521,7 @@ public abstract class CommonPayPage extends BasePage
 					orderCreateHandler.sendMessage(msg);
 					try
 					{
-						Logs.a(Tag, "Place Order", "pt=101&rs=Fail&desc=Network Error Or Other Unknow Reason");
+						Logs.event(Tag, "Place Order", "pt=101&rs=Fail&desc=Network Error Or Other Unknow Reason");
 					}
 					catch (Exception e)
 					{
@@ -537,7 +537,7 @@ public abstract class CommonPayPage extends BasePage
 					try
 					{
 						String fail_desc = UIUtil.getMsgByErrorCode(response.getErrorCode(), selectedType, info);
-						Logs.a(Tag, "Place Order", "pt=101&rs=Fail&desc=" + fail_desc);
+						Logs.event(Tag, "Place Order", "pt=101&rs=Fail&desc=" + fail_desc);
 					}
 					catch (Exception e)
 					{
@@ -551,7 +551,7 @@ public abstract class CommonPayPage extends BasePage
 					HistoryOrderDao.insertOrder(baseContext, response.getRsp_data().getTrade_id(), response.getRsp_data().getOrder_time(), info.getExtInfo() == null ? "" : info.getExtInfo());
 					try
 					{
-						Logs.a(Tag, "Place Order", "pt=101&rs=Succ&desc=" + response.getRsp_data().getTrade_id());
+						Logs.event(Tag, "Place Order", "pt=101&rs=Succ&desc=" + response.getRsp_data().getTrade_id());
 					}
 					catch (Exception e)
 					{
@@ -604,7 +604,7 @@ public abstract class CommonPayPage extends BasePage
 					orderCreateHandler.sendMessage(msg);
 					try
 					{
-						Logs.a(Tag, "Place Order", "pt=" + paytype.getName() + "&rs=Fail&desc=Network Error Or Other Unknow Reason");
+						Logs.event(Tag, "Place Order", "pt=" + paytype.getName() + "&rs=Fail&desc=Network Error Or Other Unknow Reason");
 					}
 					catch (Exception e)
 					{
@@ -620,7 +620,7 @@ public abstract class CommonPayPage extends BasePage
 					try
 					{
 						String fail_desc = UIUtil.getMsgByErrorCode(wapOrderResponse.getErrorCode(), selectedType, info);
-						Logs.a(Tag, "Place Order", "pt=" + paytype.getName() + "&rs=Fail&desc=" + fail_desc);
+						Logs.event(Tag, "Place Order", "pt=" + paytype.getName() + "&rs=Fail&desc=" + fail_desc);
 					}
 					catch (Exception e)
 					{
@@ -631,7 +631,7 @@ public abstract class CommonPayPage extends BasePage
 				{
 					try
 					{
-						Logs.a(Tag, "Place Order", "pt=" + paytype.getName() + "&rs=Succ&desc=" + wapOrderResponse.getRsp_data().getTrade_id());
+						Logs.event(Tag, "Place Order", "pt=" + paytype.getName() + "&rs=Succ&desc=" + wapOrderResponse.getRsp_data().getTrade_id());
 					}
 					catch (Exception e)
 					{
@@ -756,7 +756,7 @@ public abstract class CommonPayPage extends BasePage
 					{
 						try
 						{
-							Logs.a(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Succ&desc=" + ((GooglePurchase) results[1]).getOrderId());
+							Logs.event(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Succ&desc=" + ((GooglePurchase) results[1]).getOrderId());
 						}
 						catch (Exception e)
 						{
@@ -773,7 +773,7 @@ public abstract class CommonPayPage extends BasePage
 					{
 						try
 						{
-							Logs.a(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Fail&desc=User Cancel[code:" + result.getResponse() + ",msg:" + result.getMessage() + "]");
+							Logs.event(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Fail&desc=User Cancel[code:" + result.getResponse() + ",msg:" + result.getMessage() + "]");
 						}
 						catch (Exception e)
 						{
@@ -786,7 +786,7 @@ public abstract class CommonPayPage extends BasePage
 					{
 						try
 						{
-							Logs.a(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Fail&desc=Pay Fail[code:" + result.getResponse() + ",msg:" + result.getMessage() + "]");
+							Logs.event(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Fail&desc=Pay Fail[code:" + result.getResponse() + ",msg:" + result.getMessage() + "]");
 						}
 						catch (Exception e)
 						{
@@ -804,7 +804,7 @@ public abstract class CommonPayPage extends BasePage
 		}
 		else
 		{
-			Logs.a(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Fail&desc=AppBilling Is Unavailable");
+			Logs.event(Tag, "GW Pay", "oid=" + googleOrderResp.getRsp_data().getTrade_id() + "&rs=Fail&desc=AppBilling Is Unavailable");
 			PaymentFailDialog.getInstance().showGoogleUnavailableDialog((Activity) baseContext, BASE_TAG, screenWidth);
 		}
 	}
@@ -880,7 +880,7 @@ public abstract class CommonPayPage extends BasePage
 				{
 					e.printStackTrace();
 					googleOrderResp = null;
-					Logs.a(Tag, "Place Order", "pt=201&rs=Fail&desc=Order occur exception.");
+					Logs.event(Tag, "Place Order", "pt=201&rs=Fail&desc=Order occur exception.");
 				}
 				if (googleOrderResp == null)
 				{
@@ -890,7 +890,7 @@ public abstract class CommonPayPage extends BasePage
 					orderCreateHandler.sendMessage(msg);
 					try
 					{
-						Logs.a(Tag, "Place Order", "pt=201&rs=Fail&desc=Network Error Or Other Unknow Reason");
+						Logs.event(Tag, "Place Order", "pt=201&rs=Fail&desc=Network Error Or Other Unknow Reason");
 					}
 					catch (Exception e)
 					{
@@ -906,7 +906,7 @@ public abstract class CommonPayPage extends BasePage
 					try
 					{
 						String fail_desc = UIUtil.getMsgByErrorCode(googleOrderResp.getErrorCode(), selectedType, info);
-						Logs.a(Tag, "Place Order", "pt=201&rs=Fail&desc=" + fail_desc);
+						Logs.event(Tag, "Place Order", "pt=201&rs=Fail&desc=" + fail_desc);
 					}
 					catch (Exception e)
 					{
@@ -921,7 +921,7 @@ public abstract class CommonPayPage extends BasePage
 					orderCreateHandler.sendEmptyMessage(APP_BILLING_ORDER_CREATE_SUCCESS);
 					try
 					{
-						Logs.a(Tag, "Place Order", "pt=201&rs=Succ&desc=" + googleOrderResp.getRsp_data().getTrade_id());
+						Logs.event(Tag, "Place Order", "pt=201&rs=Succ&desc=" + googleOrderResp.getRsp_data().getTrade_id());
 					}
 					catch (Exception e)
 					{

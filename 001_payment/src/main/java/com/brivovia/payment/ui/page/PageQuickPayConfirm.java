@@ -105,7 +105,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 		}
 
 		if (payType_list.size() <= 0) {
-			Logs.log(Tag, "Quick Pay", "pt=" + "Unavailable");
+			Logs.event(Tag, "Quick Pay", "pt=" + "Unavailable");
 			PaymentFailDialog
 					.getInstance()
 					.showPaymentUnAvailableDialog((Activity) baseContext, BASE_TAG,
@@ -115,7 +115,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 			// method the user is asked to confirm.
 			selectedType = payType_list.get(0);
 			showQuickPayConfirmDialog(context);
-			Logs.log(Tag, "Show Paypage");
+			Logs.event(Tag, "Show Paypage");
 		}
 
 	}
@@ -140,7 +140,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 						@Override
 						public void call(Object... obj) {
 							try {
-								Logs.log(Tag, "Confirm Pay", "rs=" + "Yes");
+								Logs.event(Tag, "Confirm Pay", "rs=" + "Yes");
 								
 								if(SMSOrderCreateDialog != null && SMSOrderCreateDialog.isShowing()){
 									SMSOrderCreateDialog.dismiss();
@@ -162,7 +162,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 				public void call(Object... params) {
 					if (SMSOrderCreateDialog != null && SMSOrderCreateDialog.isShowing()) {
 						try {
-							Logs.log(Tag, "Confirm Pay", "rs=" + "No");
+							Logs.event(Tag, "Confirm Pay", "rs=" + "No");
 							SMSOrderCreateDialog.dismiss();
 						} catch (Exception e) {
 							e.printStackTrace();

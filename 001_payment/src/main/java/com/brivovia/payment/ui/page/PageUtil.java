@@ -50,7 +50,7 @@ public class PageUtil {
 
 	/** Records that a pay SMS was handed to the phone, with the SIM state at that moment. */
 	public static void writeSMSSendingLog(Context context) {
-		Logs.a(TAG, "SMS Sending", "sim=" + (isSimWorking(context) ? "ready" : "absent"));
+		Logs.event(TAG, "SMS Sending", "sim=" + (isSimWorking(context) ? "ready" : "absent"));
 	}
 
 	private static boolean isLiveSDKActivity(Context context) {

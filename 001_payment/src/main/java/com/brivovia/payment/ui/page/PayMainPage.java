@@ -217,7 +217,7 @@ public class PayMainPage extends CommonPayPage {
 				// JUST CALL THE CALLBACK
 				item.callback.call();
 				long duration = System.currentTimeMillis() - mPaylistShowTime;
-				Logs.a(Tag, "Paylist Duration", "duration=" + duration);
+				Logs.event(Tag, "Paylist Duration", "duration=" + duration);
 			}
 
 		});
@@ -250,7 +250,7 @@ public class PayMainPage extends CommonPayPage {
 											startPay = 1;
 										}
 									}
-									Logs.a(Tag, "Confirm SMS");
+									Logs.event(Tag, "Confirm SMS");
 									if (SMSOrderCreateDialog != null
 											&& SMSOrderCreateDialog.isShowing()) {
 										SMSOrderCreateDialog.dismiss();
@@ -466,11 +466,11 @@ public class PayMainPage extends CommonPayPage {
 
 		// With an empty list no rows are added and an unavailable dialog is shown instead.
 		if (dynamicList.size() <= 0) {
-			Logs.a(Tag, "Select Type", "pt=Unavailable");
+			Logs.event(Tag, "Select Type", "pt=Unavailable");
 			PaymentFailDialog.getInstance().showPaymentUnAvailableDialog(
 					(Activity) baseContext, BASE_TAG, screenWidth);
 		} else {
-			Logs.a(Tag, "Show Paypage");
+			Logs.event(Tag, "Show Paypage");
 		}
 		mPaylistShowTime = System.currentTimeMillis();
 		return pageRoot;

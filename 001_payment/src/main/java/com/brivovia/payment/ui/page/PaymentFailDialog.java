@@ -54,7 +54,7 @@ public class PaymentFailDialog{
 					, new ABSCallBack() {
 						public void call(Object... objects) {
 							googleUnavailableDialog.dismiss();
-							Logs.logAction(TAG, "Exit Pay", "epp="+epp);
+							Logs.event(TAG, "Exit Pay", "epp="+epp);
 							activity.finish();
 						}
 					}).build();
@@ -82,7 +82,7 @@ public class PaymentFailDialog{
                     , screenWidth
                     , new ABSCallBack() {
 	                         public void call(Object... objects) {
-	                        	 Logs.logAction(TAG, "Exit Pay", "epp="+epp);
+	                        	 Logs.event(TAG, "Exit Pay", "epp="+epp);
 	                        	 if (paymentUnavailableDialog != null && paymentUnavailableDialog.isShowing()) {
 	                        		 paymentUnavailableDialog.dismiss();
 	                        	 }

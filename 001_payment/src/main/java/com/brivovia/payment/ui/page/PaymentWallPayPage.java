@@ -126,7 +126,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 							String attachInfo = b.getString("attach_info");
 							String paymenttypestr = b.getString("pay_type");
 							PaymentType paymenttype = PaymentType.stringToValue(paymenttypestr);
-							Logs.a(Tag, "Select Type", "pt=" + paymenttypestr);
+							Logs.event(Tag, "Select Type", "pt=" + paymenttypestr);
 
 							// Blocking network call; it runs on the worker and returns null on
 							// failure.
@@ -140,7 +140,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 								msg.obj = "orderCreatintgFailTips";
 								handler.sendMessage(msg);
 								try {
-									Logs.a(Tag, "Place Order", "pt=301&rs=Fail&desc=Network Error Or Other Unknow Reason");
+									Logs.event(Tag, "Place Order", "pt=301&rs=Fail&desc=Network Error Or Other Unknow Reason");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -152,13 +152,13 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 
 								try {
 									String errorDesc = UIUtil.getMsgByErrorCode(response.getErrorCode(), mPaymentType, info);
-									Logs.a(Tag, "Place Order", "pt=301&rs=Fail&desc=" + errorDesc);
+									Logs.event(Tag, "Place Order", "pt=301&rs=Fail&desc=" + errorDesc);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
 								try {
-									Logs.a(Tag, "Place Order", "pt=301&rs=Succ&desc=" + response.getRsp_data().getTrade_id());
+									Logs.event(Tag, "Place Order", "pt=301&rs=Succ&desc=" + response.getRsp_data().getTrade_id());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

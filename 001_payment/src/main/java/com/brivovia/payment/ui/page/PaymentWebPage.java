@@ -42,7 +42,7 @@ public class PaymentWebPage extends BasePage {
 		webView.setBackUrlListener(new Runnable() {
 			@Override
 			public void run() {
-				Logs.a(Tag, "Web Pay", "oid=" + getData().getString("trade_id") + "&desc=back from pay site");
+				Logs.event(Tag, "Web Pay", "oid=" + getData().getString("trade_id") + "&desc=back from pay site");
 				startPage(10003, getData(), pageId);
 			}
 		});

@@ -397,7 +397,7 @@ public class ProductListPage extends BasePage {
 						try {
 							// The log is wrapped so that a failure while building the message
 							// cannot stop the selection from going ahead.
-							Logs.log(TAG, "Select Product", "pid="+listData.get(pos).getId());
+							Logs.event(TAG, "Select Product", "pid="+listData.get(pos).getId());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -273,7 +273,7 @@ public class SMSPayMsgSendingPage extends BasePage {
                     // Logging reads trade_id from getData(); any exception there is caught so it
                     // cannot stop the success message from being posted.
                     try {
-                        Logs.logEvent(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Succ&desc=User Pressed Try Again Btn[start to processPage]");
+                        Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Succ&desc=User Pressed Try Again Btn[start to processPage]");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -296,7 +296,7 @@ public class SMSPayMsgSendingPage extends BasePage {
                         e.printStackTrace();
                     }
                     try {
-                        Logs.logEvent(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Generic failure actions(" + errorCode + ")]");
+                        Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Generic failure actions(" + errorCode + ")]");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -305,21 +305,21 @@ public class SMSPayMsgSendingPage extends BasePage {
                 // 射频开关
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     try {
-                        Logs.logEvent(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Radio off failure actions]");
+                        Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Radio off failure actions]");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                     try {
-                        Logs.logEvent(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Null PDU failure actions]");
+                        Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Null PDU failure actions]");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 default:
                     try {
-                        Logs.logEvent(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Unknow]");
+                        Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&retries=Try Again&rs=Fail&desc=can not send SMS[Unknow]");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -450,7 +450,7 @@ public class SMSPayMsgSendingPage extends BasePage {
                     baseContext.unregisterReceiver(deliver);
                 }
             } catch (Exception e) {
-                Logs.debug(Tag, "cant no unregister boardcast");
+                Logs.d(Tag, "cant no unregister boardcast");
                 e.printStackTrace();
             }
             // The flag is cleared even when unregistering throws, so a failed unregister is never
@@ -482,7 +482,7 @@ public class SMSPayMsgSendingPage extends BasePage {
         					getData().getString("SMS_CMD"), st, dl);
         		} 
         		catch (Exception e) {
-                    Logs.logEvent(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
+                    Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
                     // An exception from SmsSender gets the same fail path as a failed sent-result,
                     // so the progress dialog opened in sendSMS is closed either way.
                     handlerResult.sendEmptyMessage(SMS_DELIVER_FAIL);

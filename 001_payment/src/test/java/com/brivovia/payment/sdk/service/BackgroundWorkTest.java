@@ -160,7 +160,7 @@ public class BackgroundWorkTest {
     @Test
     public void storedEventsAreUploadedAndAFailedPostIsSentAgain() throws Exception {
         LogDatabase.prepare(); // opens on this test's context (the SDK's storage keeps the first test's)
-        Logs.a("Game", "Level Up", "level=2");
+        Logs.event("Game", "Level Up", "level=2");
         ServerSocket down = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()); // hangs up on every post
         AtomicInteger refused = new AtomicInteger();
         new Thread(() -> {
