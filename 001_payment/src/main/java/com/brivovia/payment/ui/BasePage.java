@@ -120,7 +120,7 @@ public abstract class BasePage implements CallbackHandler{
 		LinearLayout.LayoutParams ps = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		LinearLayout layout = new LinearLayout(context);
-		if(!DeviceCompat.isRightToLeft()){
+		if(!DeviceCompat.isRtl()){
 			layout.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 		}else{
 			layout.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
@@ -134,7 +134,7 @@ public abstract class BasePage implements CallbackHandler{
 		
 		// In right-to-left layouts the margin, gravity and a 180 degree rotated arrow mirror the
 		// left-to-right form.
-		if(!DeviceCompat.isRightToLeft()){
+		if(!DeviceCompat.isRtl()){
 			ps1.setMargins(PageUtil.countIntByScreen(5,screenWidth), 0, 0, 0);
 		}else{
 			ps1.setMargins(0, 0, PageUtil.countIntByScreen(5,screenWidth), 0);
@@ -144,7 +144,7 @@ public abstract class BasePage implements CallbackHandler{
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		
 		iv.setLayoutParams(ps1);
-		if(!DeviceCompat.isRightToLeft()){
+		if(!DeviceCompat.isRtl()){
 			iv.setBackgroundDrawable(PageSectionComponent.getDrawable(context, "uc.9game.back.png"));
 		}else{
 			iv.setBackgroundDrawable(PageSectionComponent.getDrawable(context, "uc.9game.back.png",180));

@@ -106,8 +106,8 @@ public class PageController {
 		if(screenWidth > screebHeight){
 			screenWidth = screebHeight;
 		}
-		bannerHeight = LayoutMetrics.getBannerHeight(screenWidth);
-		footerHeight = LayoutMetrics.getFooterHeight(screenWidth);
+		bannerHeight = LayoutMetrics.titleHeight(screenWidth);
+		footerHeight = LayoutMetrics.footerHeight(screenWidth);
 	}
 
 	/**

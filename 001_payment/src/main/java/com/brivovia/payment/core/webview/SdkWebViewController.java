@@ -274,7 +274,7 @@ public class SdkWebViewController {
 			showPayPage();
 		} else {
 			progressDialog = DialogUtils.showProgressDialog(activity,
-					"", ResourceStrings.get("initSDK"),
+					"", ResourceStrings.getString("initSDK"),
 					null);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
@@ -410,7 +410,7 @@ public class SdkWebViewController {
 		titleText.setId(100003);
 		titleText.setLayoutParams(titleContentParams);
 		titleText.setTextColor(ColorPalette.titleText);
-		titleText.setText(ResourceStrings.get("sdkFrameTitle"));
+		titleText.setText(ResourceStrings.getString("sdkFrameTitle"));
 		titleText.setTextSize(18.5f);
 		titleLayout.addView(titleText);
 
@@ -500,7 +500,7 @@ public class SdkWebViewController {
 		PageScrollView footer = new PageScrollView(activity);
 		footer.setId(100006);
 		footer.setLayoutParams(contentLayoutParams);
-		footer.setBackgroundDrawable(DrawableFactory.roundRect(ColorPalette.contentBackground, 12));
+		footer.setBackgroundDrawable(DrawableFactory.createRoundRect(ColorPalette.contentBackground, 12));
 		// 关闭滚动条
 		footer.setVerticalScrollBarEnabled(false);
 		
@@ -524,9 +524,9 @@ public class SdkWebViewController {
 
 		TextView footerText = new TextView(activity);
 		footerText.setGravity(Gravity.CENTER);
-		footerText.setBackgroundDrawable(DrawableFactory.roundRect(
+		footerText.setBackgroundDrawable(DrawableFactory.createRoundRect(
 				ColorPalette.footerBackground, 12));
-		footerText.setText(ResourceStrings.get("sdkFrameFooter"));
+		footerText.setText(ResourceStrings.getString("sdkFrameFooter"));
 		footerText.setTextColor(ColorPalette.footerText);
 		footerText.setTextSize(17.0f);
 		footerText.setLayoutParams(footerParam);
@@ -539,7 +539,7 @@ public class SdkWebViewController {
 	private void requestPhonePermission() {
 		permissionDenyCount++;
 		// Start permission manager to check necessary permissions.
-		PermissionManager.getInstance().request(
+		PermissionManager.getInstance().requestPermissions(
 				activity,
 				new String[] { Manifest.permission.READ_PHONE_STATE },
 				new PermissionCallback() {
@@ -575,7 +575,7 @@ public class SdkWebViewController {
 						Logs.event(TAG, "payForbiddenReadPhoneState");
 						activity.setContentView(rootLayout);
 						String promptMsg = ResourceStrings
-								.get("permissionPhone");
+								.getString("permissionPhone");
 						pageController.showPermissionPromptDialog(promptMsg, screenWidth);
 					}
 				});
@@ -618,7 +618,7 @@ public class SdkWebViewController {
 		Logs.event(TAG, "payAllowReadPhoneState");
 		// GlobalConfig is initialized with the application context, so it does not hold on to the
 		// activity.
-		GlobalConfig.init(activity.getApplicationContext());
+		GlobalConfig.configure(activity.getApplicationContext());
 		initSdk(savedBundle);
 	}
 	

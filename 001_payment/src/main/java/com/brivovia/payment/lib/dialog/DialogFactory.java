@@ -42,16 +42,6 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static Dialog createTipsDialog(Context context, int screenWidth, String title, String message,
-            String buttonText, boolean cancelable, ABSCallBack onButton) {
-        return createDialog(context, screenWidth, title, message, buttonText, cancelable, onButton);
-    }
-
-    public static Dialog createPromptDialog(Context context, int screenWidth, String title, String message,
-            String buttonText, boolean cancelable, ABSCallBack onButton) {
-        return createDialog(context, screenWidth, title, message, buttonText, cancelable, onButton);
-    }
-
     /** Dialog with a left and a right button. */
     public static Dialog createConfirmDialog(Context context, int screenWidth, String title, String message,
             String leftText, String rightText, ABSCallBack onLeft, ABSCallBack onRight) {

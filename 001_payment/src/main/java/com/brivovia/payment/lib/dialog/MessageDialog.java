@@ -43,10 +43,6 @@ public class MessageDialog extends Dialog {
         }
     }
 
-    public static void setTips(CharSequence message) {
-        updateMessage(message);
-    }
-
     @Override
     public void show() {
         if (pendingMessage != null) {
@@ -124,10 +120,6 @@ public class MessageDialog extends Dialog {
             DialogFactory.setPanel(dialog, content, screenWidth);
             lastBuilt = new WeakReference<MessageDialog>(dialog);
             return dialog;
-        }
-
-        public MessageDialog build() {
-            return create();
         }
     }
 }

@@ -99,10 +99,6 @@ public class GlobalConfig {
         apnType = network == null ? "" : network.getTypeName();
     }
 
-    public static void init(Context context) {
-        configure(context);
-    }
-
     /** Puts back the init parameters from a saved state bundle. */
     public static void restore(Bundle state) {
         appId = state.getString("app_id");

@@ -48,10 +48,6 @@ public class PermissionManager {
         activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
     }
 
-    public void request(Activity activity, String[] permissions, PermissionCallback callback) {
-        requestPermissions(activity, permissions, callback);
-    }
-
     /**
      * The system's answer: 0 is granted; a denial is forbidden when the system will not ask
      * again.

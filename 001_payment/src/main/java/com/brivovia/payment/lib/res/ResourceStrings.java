@@ -42,8 +42,4 @@ public class ResourceStrings {
         getInstance(null).init();
         return strings.getProperty(key, key);
     }
-
-    public static String get(String key) {
-        return getString(key);
-    }
 }

@@ -96,7 +96,7 @@ public class BridgeChromeClient extends WebChromeClient {
         // retried, if the context or the dialog is null.
         if (!loadingShown) {
             if (context == null) return;
-            progressDialog = DialogUtils.createProgressDialog(context, "", ResourceStrings.get("loadWeb"), null);
+            progressDialog = DialogUtils.createProgressDialog(context, "", ResourceStrings.getString("loadWeb"), null);
             if (progressDialog == null) return;
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

@@ -24,7 +24,7 @@ public class PagePermissionPromptDialog {
      * also finishes the activity, since the payment cannot go on.
      */
     public void showPermissionPromptDialog(String message, final Activity activity, int screenWidth) {
-        dialog = DialogFactory.createPromptDialog(activity, screenWidth,
+        dialog = DialogFactory.createDialog(activity, screenWidth,
                 ResourceStrings.getString("permissionPromptTitle"), message,
                 ResourceStrings.getString("OkBtnTxt"), false, new ABSCallBack() {
                     @Override

@@ -177,7 +177,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 			});
 
 			// Gravity 3 aligns text left and 5 aligns it right, matching the layout direction.
-			if (!DeviceCompat.isRightToLeft()) {
+			if (!DeviceCompat.isRtl()) {
 				builder.setGravity(3);
 			} else {
 				builder.setGravity(5);
@@ -185,7 +185,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 			
 			// On a device reporting Android 2.3.5 in right-to-left mode, this overrides the right
 			// alignment set just above and keeps the text left-aligned.
-			if (DeviceCompat.isRightToLeft()
+			if (DeviceCompat.isRtl()
 					&& !TextUtils.isEmpty(GlobalConfig.osVersion)
 					&& GlobalConfig.osVersion
 							.equalsIgnoreCase("2.3.5")) {
@@ -254,7 +254,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
         localMessageObject3.styles = arrayOfStyle3;
        
         if (info.getType() == 2) {
-			if (!DeviceCompat.isRightToLeft()) {
+			if (!DeviceCompat.isRtl()) {
 				localMessageObject3.text = " " + info.getCurrencyId()
 						+ " = ";
 			} else {
@@ -307,7 +307,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
         arrayOfStyle6[0] = localBackgroundColorSpan9;
         localMessageObject6.styles = arrayOfStyle6;
         
-        if (!DeviceCompat.isRightToLeft()) {
+        if (!DeviceCompat.isRtl()) {
         	localMessageObject6.text = "    " + getStringResource("quickDialogTips3");
 		}else{
 			localMessageObject6.text = "    " + getStringResource("quickDialogTips3");
@@ -319,7 +319,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 		
 		// Both branches build the same order. The right-to-left layout only changes the direction
 		// in which the text is drawn.
-		if (!DeviceCompat.isRightToLeft()) {
+		if (!DeviceCompat.isRtl()) {
 			arrayOfMessages1 = new MessageObject[6];
 			arrayOfMessages1[0] = localMessageObject1;
 			arrayOfMessages1[1] = localMessageObject2;

@@ -38,7 +38,7 @@ public class PageReadPhoneStatePermissionDialog {
 		// The dialog is created once per instance. Later calls re-show it with the handler
 		// captured the first time.
 		if (permissionPromptDialog == null) {
-			permissionPromptDialog = DialogFactory.createPromptDialog(activity, screenWidth, 
+			permissionPromptDialog = DialogFactory.createDialog(activity, screenWidth, 
 					ResourceStrings.getString("permissionPromptTitle"),
 					ResourceStrings.getString("readPhoneStatePromptTips"),
 					ResourceStrings.getString("OkBtnTxt"),true, 

@@ -99,7 +99,7 @@ public class PayMainPage extends CommonPayPage {
 
 			// On legacy devices the images are loaded with an extra rotation argument (90 for the
 			// badge, 180 for the arrow).
-			if (!DeviceCompat.isLegacyDevice()) {
+			if (!DeviceCompat.isRtl()) {
 				hotImg.setImageDrawable(getDrawable(context,
 						"uc.9game.hot.png"));
 			} else {
@@ -172,7 +172,7 @@ public class PayMainPage extends CommonPayPage {
 
 		// OS version 2.3.5 on a legacy device overrides the configured label gravity with
 		// left-aligned text.
-		if (DeviceCompat.isLegacyDevice()
+		if (DeviceCompat.isRtl()
 				&& !TextUtils.isEmpty(GlobalConfig.osVersion)
 				&& GlobalConfig.osVersion.equalsIgnoreCase("2.3.5")) {
 			lbl.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -188,7 +188,7 @@ public class PayMainPage extends CommonPayPage {
 
 		ImageView iconRightimg = new ImageView(context);
 		iconRightimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		if (!DeviceCompat.isLegacyDevice()) {
+		if (!DeviceCompat.isRtl()) {
 			iconRightimg.setImageDrawable(getDrawable(context,
 					"uc.9game.rightarrow.png"));
 		} else {
@@ -199,7 +199,7 @@ public class PayMainPage extends CommonPayPage {
 
 		// Legacy devices add the children in reverse order, arrow first and icon last, which pairs
 		// with the rotated arrow image.
-		if (!DeviceCompat.isLegacyDevice()) {
+		if (!DeviceCompat.isRtl()) {
 			contentLayout.addView(iconimg);
 			contentLayout.addView(lbl);
 			contentLayout.addView(iconRightimg);
@@ -233,11 +233,11 @@ public class PayMainPage extends CommonPayPage {
 							context,
 							screenWidth,
 							ResourceStrings
-									.get("smsOrderCreateDialogTitle"),
+									.getString("smsOrderCreateDialogTitle"),
 							ResourceStrings
-									.get("smsOrderCreateDialogTips"),
+									.getString("smsOrderCreateDialogTips"),
 							ResourceStrings
-									.get("dialogContinuePayBtnTxt"),
+									.getString("dialogContinuePayBtnTxt"),
 							false, new ABSCallBack() {
 
 								@Override
@@ -287,23 +287,23 @@ public class PayMainPage extends CommonPayPage {
 		switch (type) {
 		case SMS:
 			item.icon = this.getDrawable(context, "uc.9game.mobile.png");
-			item.label = ResourceStrings.get("menuPhoneNoTxt");
+			item.label = ResourceStrings.getString("menuPhoneNoTxt");
 			break;
 		case CREDIT_CARD:
 			item.icon = this.getDrawable(context,
 					"uc.9game.creditcard.png");
 			item.label = ResourceStrings
-					.get("menuCreditCardPayTxt");
+					.getString("menuCreditCardPayTxt");
 			break;
 		case GOOGLEWALLET:
 			item.icon = this.getDrawable(context, "uc.9game.google.png");
 			item.label = ResourceStrings
-					.get("menuGoogleWalletPayTxt");
+					.getString("menuGoogleWalletPayTxt");
 			break;
 		case NINEGAMETEST:
 			item.icon = this.getDrawable(context, "uc.9game.test.png");
 			item.label = ResourceStrings
-					.get("menuBrivoViaTestPayTxt");
+					.getString("menuBrivoViaTestPayTxt");
 			// The test type always uses a fixed margin and never shows the hot badge, whatever the
 			// caller passed.
 			item.marginTop = 6;
@@ -311,61 +311,61 @@ public class PayMainPage extends CommonPayPage {
 			break;
 		case PAYTM_WALLET:
 			item.icon = this.getDrawable(context, "uc.9game.paytm.png");
-			item.label = ResourceStrings.get("menuPayTMTxt");
+			item.label = ResourceStrings.getString("menuPayTMTxt");
 			break;
 		case CASH_U:
 			item.icon = this.getDrawable(context, "uc.9game.cashu.png");
-			item.label = ResourceStrings.get("menuCashUTxt");
+			item.label = ResourceStrings.getString("menuCashUTxt");
 			break;
 		case DEBIT_CARD:
 			item.icon = this.getDrawable(context,
 					"uc.9game.debitcard.png");
-			item.label = ResourceStrings.get("menuDebitCardTxt");
+			item.label = ResourceStrings.getString("menuDebitCardTxt");
 			break;
 		case NET_BANK:
 			item.icon = this.getDrawable(context, "uc.9game.ebank.png");
-			item.label = ResourceStrings.get("menuNetBankTxt");
+			item.label = ResourceStrings.getString("menuNetBankTxt");
 			break;
 		case ONE_CARD:
 			item.icon = this.getDrawable(context, "uc.9game.onecard.png");
-			item.label = ResourceStrings.get("menuOneCardTxt");
+			item.label = ResourceStrings.getString("menuOneCardTxt");
 			break;
 		case UNIPIN_EXPRESS:
 			item.icon = this.getDrawable(context, "uc.9game.unipin.png");
 			item.label = ResourceStrings
-					.get("menuUnipinExpress");
+					.getString("menuUnipinExpress");
 			break;
 		case CARRIER_BILLING:
 			item.icon = this.getDrawable(context,
 					"uc.9game.carrier.billing.png");
 			item.label = ResourceStrings
-					.get("menuCarrierBilling");
+					.getString("menuCarrierBilling");
 			break;
 		case TELKOMSEL_VOUCHER:
 			item.icon = this.getDrawable(context,
 					"uc.9game.telkomsel.voucher.png");
 			item.label = ResourceStrings
-					.get("menuTelkomselVoucher");
+					.getString("menuTelkomselVoucher");
 			break;
 		case XL_VOUCHER:
 			item.icon = this.getDrawable(context,
 					"uc.9game.xl.voucher.png");
-			item.label = ResourceStrings.get("menuXLVoucher");
+			item.label = ResourceStrings.getString("menuXLVoucher");
 			break;
 		case MOL:
 			item.icon = this.getDrawable(context,
 					"uc.9game.mol.png");
-			item.label = ResourceStrings.get("menuMOL");
+			item.label = ResourceStrings.getString("menuMOL");
 			break;
 		case ATM:
 			item.icon = this.getDrawable(context,
 					"uc.9game.e_bank.png");
-			item.label = ResourceStrings.get("menuATM");
+			item.label = ResourceStrings.getString("menuATM");
 			break;
 		case CODA_SEVEN:
 			item.icon = this.getDrawable(context,
 					"uc.9game.store.png");
-			item.label = ResourceStrings.get("menuCodaSeven");
+			item.label = ResourceStrings.getString("menuCodaSeven");
 			break;
 		default:
 			break;
@@ -408,7 +408,7 @@ public class PayMainPage extends CommonPayPage {
 			// "0.99 USD"). Type 2 shows only the app name.
 			if (info.getType() == 1) {
 				// SHOW AMOUNT INFO
-				if (!DeviceCompat.isLegacyDevice()) {
+				if (!DeviceCompat.isRtl()) {
 					pageRoot.addView(PageSectionComponent
 							.getContentHeaderWithPrice(
 									context,
@@ -519,7 +519,7 @@ public class PayMainPage extends CommonPayPage {
 
 	@Override
 	protected void setTitleText(TextView v) {
-		v.setText(ResourceStrings.get("payMainPageTitle"));
+		v.setText(ResourceStrings.getString("payMainPageTitle"));
 
 	}
 }

@@ -293,7 +293,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 				_config.sectionContainer.params.height);
 
 		sectionContainerLp.setMargins(PageUtil.countIntByScreen(_config.sectionContainer.params.marginLeft, screenWidth),
-				PageUtil.countIntByScreen(LayoutMetrics.getSectionMarginTop(screenWidth), screenWidth), PageUtil.countIntByScreen(
+				PageUtil.countIntByScreen(LayoutMetrics.getTopMargin(screenWidth), screenWidth), PageUtil.countIntByScreen(
 						_config.sectionContainer.params.marginRight, screenWidth), PageUtil.countIntByScreen(
 						_config.sectionContainer.params.marginBottom, screenWidth));
 
@@ -303,7 +303,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 
 		sectionContainer.setGravity(_config.sectionContainer.gravity);
 		sectionContainer.setOrientation(_config.sectionContainer.orientation);
-		sectionContainer.setBackgroundDrawable(DrawableFactory.createSectionBackground());
+		sectionContainer.setBackgroundDrawable(DrawableFactory.createContentBackground());
 		// 商品描述区域Root视图
 		LayoutParams contentRootLp = new LayoutParams(_config.contentRoot.params.width,
 				_config.contentRoot.params.height);
@@ -512,8 +512,8 @@ public abstract class PaymentAmtListPage extends BasePage {
 
 		mBuyBtn = new Button(ctx);
 		mBuyBtn.setText(ResourceStrings.getString("buyBtnTxt"));
-		StateListDrawable drawable = DrawableFactory.createStateListDrawable(DrawableFactory.createSolidDrawable(
-				ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)), DrawableFactory.createSolidDrawable(
+		StateListDrawable drawable = DrawableFactory.createSelector(DrawableFactory.createRoundRect(
+				ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)), DrawableFactory.createRoundRect(
 				0xffeb9307, PageUtil.countIntByScreen(33, screenWidth)));
 		mBuyBtn.setBackgroundDrawable(drawable);
 

@@ -57,7 +57,7 @@ public class PaymentFailDialog{
 							Logs.event(TAG, "Exit Pay", "epp="+epp);
 							activity.finish();
 						}
-					}).build();
+					}).create();
 			// The dialog cannot be cancelled, so the only way out is the button, which finishes
 			// the activity.
 			googleUnavailableDialog.setCancelable(false);
@@ -65,7 +65,7 @@ public class PaymentFailDialog{
 		}
 		// The tips are set through a static call each time the dialog is shown, not only when it
 		// is built, so the styled text is refreshed on every show.
-		MessageDialog.setTips(getDialogTips(ResourceStrings.getString("payError")
+		MessageDialog.updateMessage(getDialogTips(ResourceStrings.getString("payError")
 				,"\n\n"+ResourceStrings.getString("paymentNoCompletedTxt")
 				, screenWidth));
 		if (!googleUnavailableDialog.isShowing()) {
@@ -88,11 +88,11 @@ public class PaymentFailDialog{
 	                        	 }
 	                        	 activity.finish();
 	                         }
-                    }).build();
+                    }).create();
         	paymentUnavailableDialog.setCancelable(false);
         	paymentUnavailableDialog.setCanceledOnTouchOutside(false);
         }
-        MessageDialog.setTips(getDialogTips(ResourceStrings.getString("payError")
+        MessageDialog.updateMessage(getDialogTips(ResourceStrings.getString("payError")
                 , "\n\n" + ResourceStrings.getString("paymentUnavailableTxt")
                 , screenWidth));
         if (!paymentUnavailableDialog.isShowing()) {

@@ -119,9 +119,9 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
 		btn_queryorder.setLayoutParams(layoutParamsQuery);
 		btn_queryorder.setText(ResourceStrings.getString("enquiryBtnTxt"));
 		
-		Drawable stateListDrawable = DrawableFactory.createStateDrawable(
-				DrawableFactory.createGradient(-8799206, PageUtil.countIntByScreen(33, screenWidth)), 
-				DrawableFactory.createGradient(-9853929, PageUtil.countIntByScreen(33, screenWidth)));
+		Drawable stateListDrawable = DrawableFactory.createSelector(
+				DrawableFactory.createRoundRect(-8799206, PageUtil.countIntByScreen(33, screenWidth)), 
+				DrawableFactory.createRoundRect(-9853929, PageUtil.countIntByScreen(33, screenWidth)));
 		
 		btn_queryorder.setBackgroundDrawable(stateListDrawable);
 		btn_queryorder.setTextColor(_config.enquiryBtn.textColor);
@@ -171,9 +171,9 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
 		
 		Button btn_pay = new Button(ctx);
 		btn_pay.setText(ResourceStrings.getString("backToGameBtnTxt"));
-		stateListDrawable = DrawableFactory.createStateDrawable(
-				DrawableFactory.createGradient(ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)), 
-				DrawableFactory.createGradient(-1338617, PageUtil.countIntByScreen(33, screenWidth)));
+		stateListDrawable = DrawableFactory.createSelector(
+				DrawableFactory.createRoundRect(ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)), 
+				DrawableFactory.createRoundRect(-1338617, PageUtil.countIntByScreen(33, screenWidth)));
 		btn_pay.setBackgroundDrawable(stateListDrawable);
 		btn_pay.setTextColor(_config.backToGameBtn.textColor);
 		btn_pay.setTextSize(_config.backToGameBtn.textSize);
@@ -208,7 +208,7 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
         
         ll_root.setOrientation(_config.contentRoot.orientation);
         ll_root.setGravity(_config.contentRoot.gravity);
-        ll_root.setBackgroundDrawable(DrawableFactory.createHeaderBackground());
+        ll_root.setBackgroundDrawable(DrawableFactory.createContentBackground());
         
         // Tips area is 180 scaled units in landscape and 240 in portrait, plus the title's
         // measured height.

@@ -68,9 +68,9 @@ abstract class PaymentResultPage extends BasePage {
 		back.setText(ResourceStrings.getString("backToGameBtnTxt"));
 		back.setTextColor(0xffffffff);
 		back.setTextSize(18);
-		back.setBackgroundDrawable(DrawableFactory.createStateDrawable(
-				DrawableFactory.createGradient(ColorPalette.PRIMARY_COLOR, radius),
-				DrawableFactory.createGradient(-1338617, radius)));
+		back.setBackgroundDrawable(DrawableFactory.createSelector(
+				DrawableFactory.createRoundRect(ColorPalette.PRIMARY_COLOR, radius),
+				DrawableFactory.createRoundRect(-1338617, radius)));
 		back.measure(0, 0);
 		btnParams.height = Math.max(back.getMeasuredHeight(), btnParams.height);
 		back.setOnClickListener(new OnClickListener() {

@@ -350,7 +350,7 @@ public class ProductListPage extends BasePage {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				PageUtil.countIntByScreen(60, screenWidth));
 		productTipsParams.setMargins(0,	PageUtil.countIntByScreen(
-				(LayoutMetrics.tipsMarginTop(screenWidth)), screenWidth),
+				(LayoutMetrics.getTopMargin(screenWidth)), screenWidth),
 								0, PageUtil.countIntByScreen(5, screenWidth));
 		TextView productTipsView = new TextView(con);
 		productTipsView.setText(ResourceStrings.getString("chooseItemTxt"));

@@ -189,7 +189,7 @@ public class SMSPayMsgSendingPage extends BasePage {
         TextView disctiption = new TextView(context);
         disctiption.setText(ResourceStrings.getString("smsReSendTips"));
 
-        if (DeviceCompat.isLineSpacingNeeded()) {
+        if (DeviceCompat.needsLineSpacingFix()) {
             disctiption.setLineSpacing(1, 1.2f);
         }
         disctiption.setTextColor(_config.tips.textColor);
@@ -235,7 +235,7 @@ public class SMSPayMsgSendingPage extends BasePage {
         // The dialog is built once and reused, and show() is skipped while it is already showing,
         // so repeated failures never stack dialogs.
         if (smsSendFailDialog == null) {
-            smsSendFailDialog = DialogFactory.createTipsDialog(
+            smsSendFailDialog = DialogFactory.createDialog(
                     baseContext,
                     screenWidth,
                     ResourceStrings.getString("tips"),

@@ -20,16 +20,6 @@ public class DeviceCompat {
                 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
-    /** Same as {@link #isRtl()}. */
-    public static boolean isRightToLeft() {
-        return isRtl();
-    }
-
-    /** Same as {@link #isRtl()}. */
-    public static boolean isLegacyDevice() {
-        return isRtl();
-    }
-
     /**
      * @return true for languages whose scripts have tall marks above or below the line (Thai,
      *         Arabic, Hindi, Burmese), where multi-line tips need extra line spacing
@@ -37,10 +27,5 @@ public class DeviceCompat {
     public static boolean needsLineSpacingFix() {
         String lang = Locale.getDefault().getLanguage();
         return "th".equals(lang) || "ar".equals(lang) || "hi".equals(lang) || "my".equals(lang);
-    }
-
-    /** Same as {@link #needsLineSpacingFix()}. */
-    public static boolean isLineSpacingNeeded() {
-        return needsLineSpacingFix();
     }
 }

@@ -37,21 +37,6 @@ public class DrawableFactory {
         return createBorderedDrawable(color, color, 0, radius);
     }
 
-    /** Same as {@link #createRoundRect(int, int)}. */
-    public static Drawable createGradient(int color, int radius) {
-        return createRoundRect(color, radius);
-    }
-
-    /** Same as {@link #createRoundRect(int, int)}. */
-    public static Drawable createSolidDrawable(int color, int radius) {
-        return createRoundRect(color, radius);
-    }
-
-    /** Same as {@link #createRoundRect(int, int)}. */
-    public static Drawable roundRect(int color, int radius) {
-        return createRoundRect(color, radius);
-    }
-
     /** Button / row background: pressed (or focused) shows pressed, otherwise normal. */
     public static StateListDrawable createSelector(Drawable normal, Drawable pressed) {
         StateListDrawable d = new StateListDrawable();
@@ -61,29 +46,9 @@ public class DrawableFactory {
         return d;
     }
 
-    /** Same as {@link #createSelector(Drawable, Drawable)}. */
-    public static Drawable createStateDrawable(Drawable normal, Drawable pressed) {
-        return createSelector(normal, pressed);
-    }
-
-    /** Same as {@link #createSelector(Drawable, Drawable)}. */
-    public static StateListDrawable createStateListDrawable(Drawable normal, Drawable pressed) {
-        return createSelector(normal, pressed);
-    }
-
     /** White rounded panel with a hairline border (holds a content header and its tips). */
     public static Drawable createContentBackground() {
         return createBorderedDrawable(ColorPalette.contentBackground, BORDER, 1, PANEL_RADIUS);
-    }
-
-    /** Same as {@link #createContentBackground()}. */
-    public static Drawable createHeaderBackground() {
-        return createContentBackground();
-    }
-
-    /** Same as {@link #createContentBackground()}. */
-    public static Drawable createSectionBackground() {
-        return createContentBackground();
     }
 
     /** Menu / list row, normal state. */

@@ -12,19 +12,9 @@ public class LayoutMetrics {
         return PageUtil.countIntByScreen(80, screenWidth);
     }
 
-    /** Same as {@link #titleHeight(int)}. */
-    public static int getBannerHeight(int screenWidth) {
-        return titleHeight(screenWidth);
-    }
-
     /** @return footer strip height in pixels (60 design units) */
     public static int footerHeight(int screenWidth) {
         return PageUtil.countIntByScreen(60, screenWidth);
-    }
-
-    /** Same as {@link #footerHeight(int)}. */
-    public static int getFooterHeight(int screenWidth) {
-        return footerHeight(screenWidth);
     }
 
     /**
@@ -33,15 +23,5 @@ public class LayoutMetrics {
      */
     public static int getTopMargin(int screenWidth) {
         return screenWidth < 480 ? 10 : 20;
-    }
-
-    /** Same as {@link #getTopMargin(int)}. */
-    public static int tipsMarginTop(int screenWidth) {
-        return getTopMargin(screenWidth);
-    }
-
-    /** Same as {@link #getTopMargin(int)}. */
-    public static int getSectionMarginTop(int screenWidth) {
-        return getTopMargin(screenWidth);
     }
 }
