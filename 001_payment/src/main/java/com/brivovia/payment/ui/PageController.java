@@ -362,7 +362,7 @@ public class PageController {
 		currentPage.onStart();
 
 		// The displayed page id is published through ShareVars after the page has started.
-		ShareVars.pendingCount  = currentPage.getPageId();
+		ShareVars.currentPageId  = currentPage.getPageId();
 		
 	}
 	

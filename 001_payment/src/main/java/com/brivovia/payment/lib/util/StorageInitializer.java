@@ -19,6 +19,6 @@ public class StorageInitializer {
     }
 
     public void init() {
-        DatabaseManager.getInstance().getDatabase(0);
+        DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
     }
 }

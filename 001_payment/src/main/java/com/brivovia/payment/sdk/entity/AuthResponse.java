@@ -93,10 +93,10 @@ public class AuthResponse {
         AuthResponse ret = new AuthResponse();
         JSONObject json = new JSONObject(rsp_str);
 
-        String ui_status = json.getString("status");
-        if (!ui_status.equalsIgnoreCase("ok")) {
+        String replyStatus = json.getString("status");
+        if (!replyStatus.equalsIgnoreCase("ok")) {
             Logs.d(Tag, "Auth Server return error. status is not ok." + "msg:" + json.optString("error_msg"));
-            throw new Exception("Auth Server return error. status:" + ui_status + ",error_code:"
+            throw new Exception("Auth Server return error. status:" + replyStatus + ",error_code:"
                     + json.optString("error_code") + ",error_msg:" + json.optString("error_msg"));
         }
 

@@ -38,15 +38,15 @@ abstract class SignedReply {
      */
     String read(String reply, String tag) throws JSONException, Exception {
         JSONObject json = new JSONObject(reply);
-        String ui_status = json.getString("status");
-        if (!ui_status.equalsIgnoreCase("ok")) {
+        String replyStatus = json.getString("status");
+        if (!replyStatus.equalsIgnoreCase("ok")) {
             Logs.d(tag, "Server return error. status is not ok." + "msg:" + json.getString("error_msg"));
-            status = ui_status;
+            status = replyStatus;
             errorCode = json.getString("error_code");
             return null;
         }
         String rsp_data = checkedRspData(json, tag);
-        status = ui_status;
+        status = replyStatus;
         return rsp_data;
     }
 

@@ -116,14 +116,14 @@ public class WapOrderResponse {
 		
 		JSONObject json = new JSONObject(rsp_str);
 		
-		String ui_status = json.getString("status");
+		String replyStatus = json.getString("status");
 		//step1,判断是否是成功的类型  取status
-		if(json.getString("status")==null||!ui_status.equalsIgnoreCase("ok")){
+		if(json.getString("status")==null||!replyStatus.equalsIgnoreCase("ok")){
 			//服务器返回的状态不是ok，按失败处理
 			Logs.d(Tag, "Order Server return error. status is not ok."+"msg:"+json.getString("error_msg"));
 			// getString on org.json throws when the key is absent, so the null branch is not
 			// reached by a missing status.
-			ret.setStatus(ui_status==null?"error":ui_status);
+			ret.setStatus(replyStatus==null?"error":replyStatus);
 			// The error path needs error_code and error_msg present, otherwise JSONException
 			// escapes instead of a failed result.
 			ret.setErrorCode(json.getString("error_code"));
@@ -145,7 +145,7 @@ public class WapOrderResponse {
 		// itself is left out of its own input.
 		Map<String,String> map = new HashMap<String,String> ();
 		//使用json,获取加密签名内容         status,secure_mode,rsp_data
-		map.put("status", ui_status);
+		map.put("status", replyStatus);
 		map.put("secure_mode", secure_mode);
 		map.put("rsp_data", rsp_data);		
 		String plain = SignStringBuilder.build(map);

@@ -29,10 +29,10 @@ public class GoogleOrderNotifyHandler {
                 public void run(){
                     // Orders are reloaded from the database each round, so the loop ends only once
                     // the DAO returns none or the service is destroyed.
-                    ArrayList arrayList = GoogleOrderDao.getQueriedOrders(GlobalConfig.appContext);
-                    while(arrayList.size()>0 && !IShareVarsOperater.isServiceDestroy()){
-                        for (int i = 0; i < arrayList.size(); i ++) {
-                            GoogleOrder info = (GoogleOrder)arrayList.get(i);
+                    ArrayList<GoogleOrder> queriedOrders = GoogleOrderDao.getQueriedOrders(GlobalConfig.appContext);
+                    while(queriedOrders.size()>0 && !IShareVarsOperater.isServiceDestroy()){
+                        for (int i = 0; i < queriedOrders.size(); i ++) {
+                            GoogleOrder info = queriedOrders.get(i);
                             try {
                                 JSONObject orderInfo = new JSONObject(info.extInfo);
                                 // A failure on one order is logged and skipped so the rest of the
@@ -46,7 +46,7 @@ public class GoogleOrderNotifyHandler {
                             // Waits 10000 ms between rounds; an interrupt is only printed and the
                             // loop carries on with the old list.
                             Thread.sleep(NOTIFY_INTERVAL_MS);
-                            arrayList = GoogleOrderDao.getQueriedOrders(GlobalConfig.appContext);
+                            queriedOrders = GoogleOrderDao.getQueriedOrders(GlobalConfig.appContext);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -31,12 +31,12 @@ public class GoogleOrderSyncHandler {
 				public void run(){
 					// The pending list is fetched again after every 10000 ms pause; the loop stops
 					// when it comes back empty or the service is destroyed.
-					ArrayList arrayList = GoogleOrderDao.getPendingOrders(IShareVarsOperater.getGlobalContext());
-					while(arrayList.size()>0 && !IShareVarsOperater.isServiceDestroy()){
-						syncGoogleOrders(arrayList);
+					ArrayList<GoogleOrder> pendingOrders = GoogleOrderDao.getPendingOrders(IShareVarsOperater.getGlobalContext());
+					while(pendingOrders.size()>0 && !IShareVarsOperater.isServiceDestroy()){
+						syncGoogleOrders(pendingOrders);
 						try {
 							Thread.sleep(INTERVAL_MS);
-							arrayList = GoogleOrderDao.getPendingOrders(IShareVarsOperater.getGlobalContext());
+							pendingOrders = GoogleOrderDao.getPendingOrders(IShareVarsOperater.getGlobalContext());
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -58,15 +58,15 @@ public class GoogleOrderSyncHandler {
                     String orderId = order.tradeId;
                     Logs.d(TAG, "order in google:"+orderId);
                     try {
-                            JSONObject gr = new JSONObject();
+                            JSONObject reqData = new JSONObject();
                             // Each value is prefixed with an empty string so a null field is sent
                             // as the text null rather than failing the put.
-                            gr.put("trade_id", "" + order.tradeId);
-                            gr.put("gw_result", "" + order.gwResult);
-                            gr.put("gw_order_id", "" + order.gwOrderId);
+                            reqData.put("trade_id", "" + order.tradeId);
+                            reqData.put("gw_result", "" + order.gwResult);
+                            reqData.put("gw_order_id", "" + order.gwOrderId);
                             // The order is marked synced only when the server call reports
                             // success; otherwise it is retried next round.
-                            if(GoogleOrderSync.syncOrderStatus(orderId, gr, NotifyStatus.SUCCESSFUL)){
+                            if(GoogleOrderSync.syncOrderStatus(orderId, reqData, NotifyStatus.SUCCESSFUL)){
                                 GoogleOrderDao.markServerSynced(IShareVarsOperater.getGlobalContext(), orderId);
                             }
                     } catch (Exception e) {

@@ -42,11 +42,11 @@ public class OrderQueryHandler {
                                 try {
                                     // Runs off the handler thread; any exception in fetching or
                                     // querying is swallowed so the reschedule below still happens.
-                                    ArrayList histOrders = HistoryOrderDao.fetchDueOrders(IShareVarsOperater.getGlobalContext());
+                                    ArrayList<HistoryOrder> histOrders = HistoryOrderDao.fetchDueOrders(IShareVarsOperater.getGlobalContext());
                                     if(histOrders.size()>0){
                                         int count = histOrders.size();
                                         for (int i = 0; i < count; i++) {
-                                            final HistoryOrder order =  (HistoryOrder)histOrders.get(i);
+                                            final HistoryOrder order = histOrders.get(i);
                                             final String orderId = order.tradeId;
                                             // Logs the interval in minutes: 1800000 / 60000 = 30.
                                             Logs.d(TAG, "order in " + (QUERY_INTERVAL_MS / (1000 * 60)) + " minutes:" + orderId);
@@ -57,7 +57,7 @@ public class OrderQueryHandler {
                                                     // Marked before notifying, so the order is not
                                                     // picked again by the next due-order fetch even if
                                                     // the notify fails.
-                                                    HistoryOrderDao.markThirtyMinsOrder(IShareVarsOperater.getGlobalContext(), orderId, "1");
+                                                    HistoryOrderDao.markThirtyMinsOrder(IShareVarsOperater.getGlobalContext(), orderId, HistoryOrderDao.FLAG_ON);
                                                     // The query response does not carry ext_info, so the
                                                     // stored value is copied in before the CP is
                                                     // notified.

@@ -51,11 +51,11 @@ public class RemoteServerOrderSyncHandler {
                                     // Without a network no sync is attempted, but the next run is
                                     // still scheduled below.
                                     if(NetworkUtil.isNetworkAvailable(IShareVarsOperater.getGlobalContext())){
-                                        ArrayList histOrders = HistoryOrderDao.getCpNotifiedOrders(IShareVarsOperater.getGlobalContext());
+                                        ArrayList<HistoryOrder> histOrders = HistoryOrderDao.getCpNotifiedOrders(IShareVarsOperater.getGlobalContext());
                                         if(histOrders.size()>0){
                                             int count = histOrders.size();
                                             for (int i = 0; i < count; i++) {
-                                                HistoryOrder order =  (HistoryOrder)histOrders.get(i);
+                                                HistoryOrder order = histOrders.get(i);
                                                 String orderId = order.tradeId;
                                                 // Logs the interval in minutes: 120000 / 60000 = 2.
                                                 Logs.d(TAG, "sync order in " + (SYNC_INTERVAL_MS/(1000 * 60)) + " minutes:" + orderId);

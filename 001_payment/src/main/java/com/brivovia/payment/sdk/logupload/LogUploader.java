@@ -110,11 +110,11 @@ public class LogUploader {
         if (logContent.length() > 0) {
         	
             if (postLogs("https://sdk.payment.paysdk.example/sdk/logv2.htm", logContent)) {
-                // The whole batch is marked 1 on a successful post and 0 on failure, including
-                // records that were skipped.
-                LogDatabase.updateStatus(context, logs, 1);
+                // The whole batch is marked sent on a successful post and new on failure,
+                // including records that were skipped.
+                LogDatabase.updateStatus(context, logs, LogDatabase.STATUS_SENT);
             } else {
-                LogDatabase.updateStatus(context, logs, 0);
+                LogDatabase.updateStatus(context, logs, LogDatabase.STATUS_NEW);
             }
         }
 	}

@@ -120,7 +120,7 @@ public class CpNotifier
 					}
 					// Order status "00" means paid; "01" and "99" are treated as unsuccessful; any
 					// other status falls through to false.
-					if ("00".equalsIgnoreCase(body.getOrder_status()))
+					if (SUCCESS_CODE.equalsIgnoreCase(body.getOrder_status()))
 					{
 						if (UCCallbackListenersSets.getPayListener() != null || UCCallbackListenersSets.getInitListener() != null)
 						{
@@ -144,7 +144,7 @@ public class CpNotifier
 							try
 							{
 								// the CP answers through the response message: "00" success, "01" failure
-								if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("00"))
+								if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase(SUCCESS_CODE))
 								{
 									Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Succ&desc=CP Resp 'Success',Start Sync To Server").toString());
 									// The local record is updated before the server sync, so it
@@ -154,7 +154,7 @@ public class CpNotifier
 									syncNotifyStatus(c, body.getTrade_id(), NotifyStatus.SUCCESSFUL);
 									return true;
 								}
-								if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("01"))
+								if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase(FAILURE_CODE))
 								{
 									Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("oid=")).append(body.getTrade_id()).append("&rs=Succ&desc=CP Resp 'UnSuccess',Start Sync To Server").toString());
 									HistoryOrderDao.updateCpResp(c, body.getTrade_id(), NotifyStatus.FAILURE.getName());
@@ -178,7 +178,7 @@ public class CpNotifier
 							}
 						}
 					} else
-					if ("01".equalsIgnoreCase(body.getOrder_status()) || "99".equalsIgnoreCase(body.getOrder_status()))
+					if (FAILURE_CODE.equalsIgnoreCase(body.getOrder_status()) || ERROR_CODE.equalsIgnoreCase(body.getOrder_status()))
 					{
 						// The error callback fires only when neither Wi-Fi nor mobile data is
 						// connected; the order is still closed locally either way.
@@ -243,7 +243,7 @@ public class CpNotifier
 			}
 			// getString throws when ORDER_STATUS is absent, which ends in false through the outer
 			// catch.
-			if ("00".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")))
+			if (SUCCESS_CODE.equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")))
 			{
 				if (UCCallbackListenersSets.getPayListener() != null || UCCallbackListenersSets.getInitListener() != null)
 				{
@@ -263,14 +263,14 @@ public class CpNotifier
 					}
 					try
 					{
-						if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("00"))
+						if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase(SUCCESS_CODE))
 						{
 							Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=CP Resp 'Success',Start Sync To Server").toString());
 							GoogleOrderDao.markCpNotified(context, orderInfo.getString("TRADE_ID"));
 							NotificationHelper.showNotification(context, 10007, orderInfo.getString("PRO_NAME"), orderInfo.getString("TRADE_ID"));
 							return true;
 						}
-						if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase("01"))
+						if (cpResp.getMessage() != null && cpResp.getMessage().equalsIgnoreCase(FAILURE_CODE))
 						{
 							Logs.event(LOG_TAG, "Notify CP", (new StringBuilder("gw_oid=")).append(orderInfo.getString("TRADE_ID")).append("&rs=Succ&desc=CP Resp 'UnSuccess',Start Sync To Server").toString());
 							// A "01" answer is recorded exactly like "00": the order is marked
@@ -293,7 +293,7 @@ public class CpNotifier
 					}
 				}
 			} else
-			if ("01".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")) || "99".equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")))
+			if (FAILURE_CODE.equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")) || ERROR_CODE.equalsIgnoreCase(orderInfo.getString("ORDER_STATUS")))
 			{
 				if (!NetworkUtil.isNetworkAvailable(context))
 				{

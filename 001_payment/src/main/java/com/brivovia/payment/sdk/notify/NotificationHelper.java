@@ -49,9 +49,7 @@ public class NotificationHelper
 		int notification_id = new Integer((new SimpleDateFormat("HHmmss")).format(new Date())).intValue();
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(context, NotificationHelper.class));
-		// 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing matching
-		// intent are replaced.
-		PendingIntent p_intent = PendingIntent.getActivity(context, 0, intent, 0x8000000);
+		PendingIntent p_intent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		android.app.Notification.Builder builder = new android.app.Notification.Builder(context);
 		builder.setContentIntent(p_intent).setSmallIcon(android.R.drawable.ic_dialog_info)
 				.setTicker(tickerText).setWhen(System.currentTimeMillis()).setAutoCancel(true)

@@ -30,7 +30,7 @@ public class ShareVars
 	 */
 	public static Vector<HashMap<String, JSONObject>> pendingNotifies = new Vector<>();
 	public static Vector<HashMap<String, JSONObject>> retryNotifies = new Vector<>();
-	public static int pendingCount = 0;
+	public static int currentPageId = 0;
 
 	public ShareVars()
 	{

@@ -50,8 +50,7 @@ public class HistoryRecordImportOperator {
     }
 	
 	public static void importSyncOrderList(Context context){
-		// Mode 0 opens a private preference file.
-		SharedPreferences sharePref = context.getSharedPreferences(SYNC_ORDER_PREF, 0);
+		SharedPreferences sharePref = context.getSharedPreferences(SYNC_ORDER_PREF, Context.MODE_PRIVATE);
 		String orderList = sharePref.getString(SYNC_ORDER_LIST_KEY, "");
 		Logs.d(TAG, "add sync order");
         // An empty string means nothing to import; the key is still cleared below.
@@ -87,7 +86,7 @@ public class HistoryRecordImportOperator {
 	}
 	
 	public static void importGoogleOrderLists(Context context){
-	    SharedPreferences sharePref = context.getSharedPreferences(GOOGLE_SYNC_ORDER_PREF, 0);
+	    SharedPreferences sharePref = context.getSharedPreferences(GOOGLE_SYNC_ORDER_PREF, Context.MODE_PRIVATE);
         String orderList = sharePref.getString(GOOGLE_SYNC_ORDER_LIST_KEY, "");
         Logs.d(TAG, "add sync order");
         if(!"".equalsIgnoreCase(orderList)){
@@ -104,7 +103,7 @@ public class HistoryRecordImportOperator {
                             // Each Google entry needs trade_id, gw_order_id and gw_result; if any
                             // is missing the entry is skipped.
                             GoogleOrderDao.saveOrder(context, orderJson.getString("trade_id"), "");
-                            GoogleOrderDao.markCpNotified(context, orderJson.getString("trade_id"), "");
+                            GoogleOrderDao.markCpNotified(context, orderJson.getString("trade_id"));
                             GoogleOrderDao.updateOrderCreated(context, orderJson.getString("trade_id"), orderJson.getString("gw_order_id"), orderJson.getString("gw_result"));
                         } catch (Exception e) {}
                     }
@@ -150,7 +149,7 @@ public class HistoryRecordImportOperator {
 	}
 	
 	private static void importHistoryOrderList(Context context){
-        SharedPreferences sharePref = context.getSharedPreferences(HISTORY_ORDER_PREF, 0);
+        SharedPreferences sharePref = context.getSharedPreferences(HISTORY_ORDER_PREF, Context.MODE_PRIVATE);
         String orderList = sharePref.getString(ORDER_LIST_KEY, "");
         Logs.d(TAG, "add history order");
         if(!"".equalsIgnoreCase(orderList)){
@@ -169,7 +168,7 @@ public class HistoryRecordImportOperator {
                             // missing any of them is skipped after printing the stack trace.
                             HistoryOrderDao.insertOrder(context, orderJson.getString("orderId"), orderJson.getString("order_time"), orderJson.getString("ext_info"));
                             // Marks the row as coming from the legacy import.
-                            HistoryOrderDao.markHistoryImported(context, orderJson.getString("orderId"));
+                            HistoryOrderDao.markThirtyMinsOrder(context, orderJson.getString("orderId"), HistoryOrderDao.FLAG_ON);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -47,7 +47,7 @@ public class WapOrderCreator {
 		WapOrderResponse response = null;
 		// Stays "ok" only when nothing below overwrites it, so it holds the reason text that is
 		// passed to markFail.
-		String payFor = "ok";
+		String resultStatus = "ok";
 		
 		HttpRequester client = new HttpRequester();
 		try {
@@ -108,42 +108,42 @@ public class WapOrderCreator {
 				if(response.getStatus().equalsIgnoreCase("ok")) {
 					Logs.d(TAG, "标准WAP支付下单完毕->" + response.getRsp_data().getTrade_id());
 				} else {
-					payFor = "response status=" + response.getStatus();
+					resultStatus = "response status=" + response.getStatus();
 					Logs.e(TAG, "Payment Wall Order Fail For:Status No OK");
 				}
 			} else {
-				payFor = "response status=null";
+				resultStatus = "response status=null";
 				Logs.e(TAG, "Payment Wall Order Fail For:Status No OK");
 			}
 		} catch (UnsupportedEncodingException e) {
-			payFor = e.getMessage();
+			resultStatus = e.getMessage();
 			Logs.e(TAG, "Payment Wall Order Fail For:Unsupport Encoding");
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
-			payFor = "no_network";
+			resultStatus = "no_network";
 			Logs.e(TAG, "Payment Wall Order Fail For:Network Error");
 			e.printStackTrace();
 		} catch (JSONException e) {
-			payFor = e.getMessage();
+			resultStatus = e.getMessage();
 			Logs.e(TAG, "Payment Wall Order Fail For:Json Error");
 			e.printStackTrace();
 		} catch (IllegalBlockSizeException e) {
-			payFor = e.getMessage();
+			resultStatus = e.getMessage();
 			Logs.e(TAG, "Payment Wall Order Fail For:" + e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
-			payFor = e.getMessage();
+			resultStatus = e.getMessage();
 			Logs.e(TAG, "Payment Wall Order Fail For:" + e.getMessage());
 			e.printStackTrace();
 		}
 		
 		long useTime = System.currentTimeMillis() - startTime;
-		// Exceptions whose message is null leave payFor null, which also falls through to
+		// Exceptions whose message is null leave resultStatus null, which also falls through to
 		// markFail.
-		if(!TextUtils.isEmpty(payFor) && payFor.equals("ok")) {
+		if(!TextUtils.isEmpty(resultStatus) && resultStatus.equals("ok")) {
 			Logs.markSuccess("wap.makeorder", useTime);
 		} else {
-			Logs.markFail("wap.makeorder", payFor, useTime);
+			Logs.markFail("wap.makeorder", resultStatus, useTime);
 		}
 		
 		return response;

@@ -357,20 +357,20 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
     @Override
     public void call(Object... arg) {
         // Expects arg[0] as the target page id and arg[1] as a trade_id. The page switches only
-        // when pendingCount equals this page's id and the trade_id matches, so results for other
+        // when currentPageId equals this page's id and the trade_id matches, so results for other
         // orders are ignored.
         if(arg.length > 0) {
             int targetPage = Integer.valueOf(arg[0].toString());
             // In the foreground path exceptions propagate; only the background path catches them.
             if(PageUtil.isSDKActivity(baseContext)){
-                if(ShareVars.pendingCount == pageId
+                if(ShareVars.currentPageId == pageId
                         && getData().getString("trade_id").equalsIgnoreCase(arg[1].toString())) {
                     startPage(targetPage,getData(),pageId);
                 }
             } else {
             	try {
 					if(PageUtil.isSDKActivityBackground(baseContext) 
-					        && ShareVars.pendingCount == pageId
+					        && ShareVars.currentPageId == pageId
 					        && getData().getString("trade_id").equalsIgnoreCase(arg[1].toString())){
 					    startPage(targetPage,getData(),pageId);
 					}

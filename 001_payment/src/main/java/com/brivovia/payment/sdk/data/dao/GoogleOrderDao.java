@@ -27,7 +27,7 @@ public class GoogleOrderDao {
 	 */
 	public static ArrayList<GoogleOrder> getPendingOrders(Context ctx) {
 		
-		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		
 		// An order is pending once updateOrderCreated has set isOrderCreate and until
 		// markServerSynced sets isServerSync.
@@ -83,7 +83,7 @@ public class GoogleOrderDao {
 	 * 删除所有标示为已经同步的订单
 	 */
 	public static void deleteSyncedOrders() {
-		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		// This removes every synced row at once, whether or not the CP has been notified for it.
 		db.execSQL("delete from t_GoogleOrder where isServerSync = 1;");
 	}
@@ -98,13 +98,10 @@ public class GoogleOrderDao {
 		
 		String sql = "update t_GoogleOrder set isCPNotify = 1 where tradeId = ?;";
 		
-		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		// If no row matches tradeId, nothing changes and no error is raised.
 		db.execSQL(sql, new Object[] { tradeId });
 	}
-
-	/** Legacy-import form; the third argument carries nothing and is ignored. */
-	public static void markCpNotified(Context ctx, String tradeId, String unused) { markCpNotified(ctx, tradeId); }
 	
 	/**
 	 * 保存支付信息
@@ -134,7 +131,7 @@ public class GoogleOrderDao {
 			
 			String sql = "insert into t_GoogleOrder (tradeId,extInfo) values (?,?);";			
 			
-			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 
 			db.execSQL(sql, new Object[] { tradeId, extInfo });
 			
@@ -170,7 +167,7 @@ public class GoogleOrderDao {
 			
 			String sql = "update t_GoogleOrder set gw_order_id = ?,gw_result = ?,isOrderCreate = 1 where tradeId = ?;";			
 			
-			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 
 			// The sync starts only after the row is marked created, so the sync query can already
 			// see this order.
@@ -190,7 +187,7 @@ public class GoogleOrderDao {
 	 * @return
 	 */
 	public static ArrayList<GoogleOrder> getQueriedOrders(Context ctx) {
-		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		
 		// Rows wait here after updateQueryResult until markCpNotified sets isCPNotify.
 		String sql = "select googleOrderId,tradeId,gw_order_id,gw_result,extInfo,queryResp from t_GoogleOrder where isQuery = 1 and isCPNotify = 0"; 
@@ -251,7 +248,7 @@ public class GoogleOrderDao {
 	public static void markServerSynced(Context ctx, String tradeId) {
 		String sql = "update t_GoogleOrder set isServerSync = 1 where tradeId = ?;";
 		
-		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		db.execSQL(sql, new Object[] { tradeId });
 	}
 	
@@ -275,7 +272,7 @@ public class GoogleOrderDao {
 			String sql = "update t_GoogleOrder set "
 					+ "isQuery = 1, queryResp = ?" + " where tradeId = ?;";
 			
-			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 			
 			// The notify step starts only after queryResp and isQuery are stored, so
 			// getQueriedOrders will pick this order up.

@@ -33,7 +33,7 @@ public class HistoryOrderDao {
 	 */
 	public static ArrayList<HistoryOrder> fetchDueOrders(Context context) {
 		// Due orders are those flagged with isThirtyMinsOrder = 1 and still marked isQuery = 0.
-		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		// fetch the order list where isThirtyMinsOrder = true and isQuery =
 		// false
 		String command = "select historyOrderId,tradeId,ext_info,order_time,queryResult from t_HistoryOrder "
@@ -42,7 +42,7 @@ public class HistoryOrderDao {
 		Cursor c = database.rawQuery(command, null);
 
 		ArrayList<HistoryOrder> orderList = new ArrayList<HistoryOrder>();
-		String idToDelete = "";
+		String expiredIds = "";
 
 		// traverse all the query results
 		while (c.moveToNext()) {
@@ -68,7 +68,7 @@ public class HistoryOrderDao {
 				if (!TextUtils.isEmpty(order.queryResult)) {
 					// Builds a comma list of integer ids, for example "3,7,". Integers alone can
 					// be concatenated into the SQL without quoting.
-					idToDelete += order.historyOrderId + ",";
+					expiredIds += order.historyOrderId + ",";
 				} else {
 					orderList.add(order);
 				}
@@ -82,16 +82,16 @@ public class HistoryOrderDao {
 		c.close();
 
 		// take the collected orders out of the due list
-		if (!TextUtils.isEmpty(idToDelete)) {
+		if (!TextUtils.isEmpty(expiredIds)) {
 			// get rid of last comma
-			if (idToDelete.endsWith(",")) {
-				int commaPos = idToDelete.length() - 1;
-				idToDelete = idToDelete.substring(0, commaPos);
+			if (expiredIds.endsWith(",")) {
+				int commaPos = expiredIds.length() - 1;
+				expiredIds = expiredIds.substring(0, commaPos);
 			}
 			// set isThirtyMinsOrder of these orders to 2
 			command = new StringBuffer()
 					.append("update t_HistoryOrder set isThirtyMinsOrder = 2")
-					.append(" where historyOrderId in (" + idToDelete + ");")
+					.append(" where historyOrderId in (" + expiredIds + ");")
 					.toString();
 			// The value 2 removes these rows from the isThirtyMinsOrder = 1 filter, so later
 			// fetches skip them.
@@ -105,7 +105,7 @@ public class HistoryOrderDao {
 	 * 删除所有标示为已经同步的订单
 	 */
 	public static void deleteSyncedOrders() {
-		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		db.execSQL("delete from t_HistoryOrder where isServerSync = 1;");
 	}
 
@@ -129,17 +129,12 @@ public class HistoryOrderDao {
 			} else {
 				command.append(" where isThirtyMinsOrder = 0");
 			}
-			SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(0);
+			SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 			database.execSQL(command.toString(), args);
 		} catch (Exception ex) {
 			Logs.e(logTag, "Order:" + orderId + " Update ThirtyMins Order Fail Msg:"
 					+ ex.getMessage());
 		}
-	}
-
-	/** An imported legacy order becomes a tracked (thirty-minute) order, polled like new ones. */
-	public static void markHistoryImported(Context context, String orderId) {
-		markThirtyMinsOrder(context, orderId, FLAG_ON);
 	}
 
 	/**
@@ -159,7 +154,7 @@ public class HistoryOrderDao {
 					.append(",isQuery = 0")
 					.append(" where tradeId = ?");
 			// execute update sql
-			SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(0);
+			SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 			database.execSQL(command.toString(), new Object[] { queryResult, orderId });
 		} catch (Exception ex) {
 			Logs.e(logTag, "Order:" + orderId + " Insert Into DB Fail Msg:"
@@ -187,7 +182,7 @@ public class HistoryOrderDao {
 			command.append("(").append("?,")
 					.append("0").append(",?")
 					.append(",'").append("").append("');");
-			SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(0);
+			SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 			database.execSQL(command.toString(), new Object[] { orderId, orderTime });
 		} catch (Exception ex) {
 			Logs.e(logTag, "Order:" + orderId + " Insert Into DB Fail Msg:"
@@ -236,7 +231,7 @@ public class HistoryOrderDao {
 	 * @return
 	 */
 	public static ArrayList<HistoryOrder> getCpNotifiedOrders(Context context) {
-		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 		// Orders whose CP result is stored but not yet synced to the server.
 		String command = "select historyOrderId,tradeId,CPResp  from t_HistoryOrder where isCPNotify = 1 and isQuery = 1 and isServerSync = 0";
 		// execute sql
@@ -269,7 +264,7 @@ public class HistoryOrderDao {
 			if (!TextUtils.isEmpty(orderId)) {
 				command.append(" where tradeId = ?");
 				// execute update sql
-				SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+				SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 				db.execSQL(command.toString(), new Object[] { orderId });
 			}
 		} catch (Exception ex) {
@@ -292,7 +287,7 @@ public class HistoryOrderDao {
 			if (!TextUtils.isEmpty(orderId)) {
 				command.append(" where tradeId = ?");
 				// execute update sql
-				SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(0);
+				SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 				db.execSQL(command.toString(), new Object[] { cpStr, orderId });
 			}
 		} catch (Exception ex) {
@@ -320,7 +315,7 @@ public class HistoryOrderDao {
 			args = new String[] { orderId };
 		}
 
-		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(0);
+		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
 
 		// execute sql
 		Cursor c = database.rawQuery(command, args);
