@@ -5,7 +5,7 @@ package com.brivovia.payment.ui.config;
  */
 public class PageQuickPayConfirmConfig {
 
-    public static PageQuickPayConfirmConfig prase(String json) {
+    public static PageQuickPayConfirmConfig parse(String json) {
         BaseWidgetCtrl.toJson(json);
         return new PageQuickPayConfirmConfig();
     }

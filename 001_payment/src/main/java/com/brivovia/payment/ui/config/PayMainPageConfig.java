@@ -22,7 +22,7 @@ public class PayMainPageConfig {
     public HeaderConfig withoutPriceHeader;
     public PayTypeMenu payTypeMenu = new PayTypeMenu();
 
-    public static PayMainPageConfig prase(String json) {
+    public static PayMainPageConfig parse(String json) {
         JSONObject o = BaseWidgetCtrl.toJson(json);
         PayMainPageConfig c = new PayMainPageConfig();
         c.pageRoot = WidgetConfig.from(o.optJSONObject("pageRoot"));

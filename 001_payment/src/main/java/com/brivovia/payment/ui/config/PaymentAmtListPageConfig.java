@@ -19,7 +19,7 @@ public class PaymentAmtListPageConfig {
     public WidgetConfig bottom;
     public WidgetConfig exitBtn;
 
-    public static PaymentAmtListPageConfig prase(String json) {
+    public static PaymentAmtListPageConfig parse(String json) {
         JSONObject o = BaseWidgetCtrl.toJson(json);
         PaymentAmtListPageConfig c = new PaymentAmtListPageConfig();
         c.pageRoot = WidgetConfig.from(o.optJSONObject("pageRoot"));

@@ -16,7 +16,7 @@ public class PaymentProcessPageConfig {
     public WidgetConfig enquiryBtn;
     public WidgetConfig backToGameBtn;
 
-    public static PaymentProcessPageConfig prase(String json) {
+    public static PaymentProcessPageConfig parse(String json) {
         JSONObject o = BaseWidgetCtrl.toJson(json);
         PaymentProcessPageConfig c = new PaymentProcessPageConfig();
         c.pageRoot = WidgetConfig.from(o.optJSONObject("pageRoot"));

@@ -25,7 +25,7 @@ public class ProductListPageConfig {
     public WidgetConfig productListView;
     public ListViewItem listViewItem = new ListViewItem();
 
-    public static ProductListPageConfig prase(String json) {
+    public static ProductListPageConfig parse(String json) {
         JSONObject o = BaseWidgetCtrl.toJson(json);
         ProductListPageConfig c = new ProductListPageConfig();
         c.pageRoot = WidgetConfig.from(o.optJSONObject("pageRoot"));

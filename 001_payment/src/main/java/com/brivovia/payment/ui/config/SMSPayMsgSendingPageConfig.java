@@ -15,7 +15,7 @@ public class SMSPayMsgSendingPageConfig {
     public WidgetConfig exitBtn;
     public WidgetConfig hadSentBtn;
 
-    public static SMSPayMsgSendingPageConfig prase(String json) {
+    public static SMSPayMsgSendingPageConfig parse(String json) {
         JSONObject o = BaseWidgetCtrl.toJson(json);
         SMSPayMsgSendingPageConfig c = new SMSPayMsgSendingPageConfig();
         c.pageRoot = WidgetConfig.from(o.optJSONObject("pageRoot"));

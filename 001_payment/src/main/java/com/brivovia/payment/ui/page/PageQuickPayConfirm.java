@@ -57,7 +57,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 	protected View initLayout(Context context) {
 		// The page config is parsed only once and reused on later layout passes.
 		if (_config == null) {
-			_config =  PageQuickPayConfirmConfig.prase(BaseWidgetCtrl.readConfigJson(config_file));
+			_config =  PageQuickPayConfirmConfig.parse(BaseWidgetCtrl.readConfigJson(config_file));
 		}
 		LayoutParams rl = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

@@ -97,8 +97,8 @@ public class PayMainPage extends CommonPayPage {
 				}
 			}
 
-			// On legacy devices the images are loaded with an extra rotation argument (90 for the
-			// badge, 180 for the arrow).
+			// In a right-to-left layout the images are loaded with an extra rotation argument (90
+			// for the badge, 180 for the arrow).
 			if (!DeviceCompat.isRtl()) {
 				hotImg.setImageDrawable(getDrawable(context,
 						"uc.9game.hot.png"));
@@ -170,7 +170,7 @@ public class PayMainPage extends CommonPayPage {
 		lbl.setTextColor(_config.payTypeMenu.itemText.textColor);
 		lbl.setGravity(_config.payTypeMenu.itemText.gravity);
 
-		// OS version 2.3.5 on a legacy device overrides the configured label gravity with
+		// OS version 2.3.5 in a right-to-left layout overrides the configured label gravity with
 		// left-aligned text.
 		if (DeviceCompat.isRtl()
 				&& !TextUtils.isEmpty(GlobalConfig.osVersion)
@@ -197,8 +197,8 @@ public class PayMainPage extends CommonPayPage {
 		}
 		iconRightimg.setLayoutParams(paramsforicon);
 
-		// Legacy devices add the children in reverse order, arrow first and icon last, which pairs
-		// with the rotated arrow image.
+		// A right-to-left layout adds the children in reverse order, arrow first and icon last,
+		// which pairs with the rotated arrow image.
 		if (!DeviceCompat.isRtl()) {
 			contentLayout.addView(iconimg);
 			contentLayout.addView(lbl);
@@ -379,7 +379,7 @@ public class PayMainPage extends CommonPayPage {
 	protected View initLayout(final Context context) {
 		// The config is parsed only once per page instance; rebuilding the layout reuses it.
 		if (_config == null)
-			_config = PayMainPageConfig.prase(BaseWidgetCtrl
+			_config = PayMainPageConfig.parse(BaseWidgetCtrl
 					.readConfigJson(config_file));
 		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(
 				_config.pageRoot.params.width, _config.pageRoot.params.height);
@@ -404,8 +404,8 @@ public class PayMainPage extends CommonPayPage {
 				throw new RuntimeException("No Product Selected");
 			}
 
-			// Type 1 shows the price; legacy devices put the currency first ("USD 0.99" instead of
-			// "0.99 USD"). Type 2 shows only the app name.
+			// Type 1 shows the price; a right-to-left layout puts the currency first ("USD 0.99"
+			// instead of "0.99 USD"). Type 2 shows only the app name.
 			if (info.getType() == 1) {
 				// SHOW AMOUNT INFO
 				if (!DeviceCompat.isRtl()) {
@@ -417,7 +417,7 @@ public class PayMainPage extends CommonPayPage {
 											+ info.getCurrencyId(),
 									_config.withPriceHeader));
 				} else {
-					// OLD DEVICE
+					// RIGHT TO LEFT
 					pageRoot.addView(PageSectionComponent
 							.getContentHeaderWithPrice(
 									context,

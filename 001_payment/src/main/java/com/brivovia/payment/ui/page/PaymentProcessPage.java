@@ -61,7 +61,7 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
 		
 		// Config is parsed once per instance; later layout rebuilds reuse it.
 		if(_config == null){ 	//First init
-			_config  = PaymentProcessPageConfig.prase(BaseWidgetCtrl.readConfigJson(config_file));
+			_config  = PaymentProcessPageConfig.parse(BaseWidgetCtrl.readConfigJson(config_file));
 		}
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(_config.pageRoot.params.width, _config.pageRoot.params.height);

@@ -179,7 +179,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 	protected View initLayout(Context ctx) {
 
 		if (_config == null) {
-			_config = PaymentAmtListPageConfig.prase(BaseWidgetCtrl.readConfigJson(config_file));
+			_config = PaymentAmtListPageConfig.parse(BaseWidgetCtrl.readConfigJson(config_file));
 		}
 
 		return super.initLayout(ctx);

@@ -323,7 +323,7 @@ public class ProductListPage extends BasePage {
 	protected View initLayout(Context con) {
 		// The config is parsed once and kept; later calls reuse the same object, so edits to the
 		// JSON file do not apply until the page is recreated.
-		if(_config == null) _config = ProductListPageConfig.prase(BaseWidgetCtrl.readConfigJson(config_file));
+		if(_config == null) _config = ProductListPageConfig.parse(BaseWidgetCtrl.readConfigJson(config_file));
 		// Must be set before any row is built, since both row height and total list height are
 		// derived from it.
 		listViewItemHeight = _config.listViewItem.listViewItemHeight;

@@ -141,7 +141,7 @@ public class SMSPayMobileInputPage extends PaymentAmtListPage
 		// The layout config is parsed from the JSON file only on first layout and kept after that.
 		if (_config == null)
 		{
-			_config = PaymentAmtListPageConfig.prase(BaseWidgetCtrl.readConfigJson(config_file));
+			_config = PaymentAmtListPageConfig.parse(BaseWidgetCtrl.readConfigJson(config_file));
 		}
 		return super.initLayout(context);
 	}

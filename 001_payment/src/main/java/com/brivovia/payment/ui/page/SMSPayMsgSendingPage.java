@@ -205,7 +205,7 @@ public class SMSPayMsgSendingPage extends BasePage {
     protected View initLayout(Context context) {
         // The config is parsed only on the first layout and kept for later rebuilds.
         if (_config == null) {
-            _config = SMSPayMsgSendingPageConfig.prase(BaseWidgetCtrl.readConfigJson(config_file));
+            _config = SMSPayMsgSendingPageConfig.parse(BaseWidgetCtrl.readConfigJson(config_file));
         }
         // 整体布局
         RelativeLayout.LayoutParams initlayoutParams = new RelativeLayout.LayoutParams(
