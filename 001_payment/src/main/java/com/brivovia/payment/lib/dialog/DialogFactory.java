@@ -56,20 +56,20 @@ public class DialogFactory {
     }
 
     /** Vertical panel: title, message (id MESSAGE_ID) and a row of buttons. */
-    static LinearLayout panel(final Dialog dialog, int w, String title, CharSequence message,
+    static LinearLayout panel(final Dialog dialog, int screenWidth, String title, CharSequence message,
             String[] buttons, ABSCallBack[] callbacks) {
         Context context = dialog.getContext();
-        int gap = PageUtil.countIntByScreen(30, w);
+        int gap = PageUtil.countIntByScreen(30, screenWidth);
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(gap, gap, gap, gap);
         panel.setBackgroundDrawable(DrawableFactory.createContentBackground());
 
-        TextView titleView = text(context, title, ColorPalette.TITLE, PageUtil.countIntByScreen(32, w));
+        TextView titleView = text(context, title, ColorPalette.TITLE, PageUtil.countIntByScreen(32, screenWidth));
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         panel.addView(titleView);
 
-        TextView messageView = text(context, message, ColorPalette.INPUT_TEXT, PageUtil.countIntByScreen(28, w));
+        TextView messageView = text(context, message, ColorPalette.INPUT_TEXT, PageUtil.countIntByScreen(28, screenWidth));
         messageView.setId(MESSAGE_ID);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -79,8 +79,8 @@ public class DialogFactory {
         LinearLayout row = new LinearLayout(context);
         for (int i = 0; i < buttons.length; i++) {
             final ABSCallBack callback = callbacks[i];
-            TextView button = text(context, buttons[i], ColorPalette.PRIMARY, PageUtil.countIntByScreen(30, w));
-            int radius = PageUtil.countIntByScreen(33, w);
+            TextView button = text(context, buttons[i], ColorPalette.PRIMARY, PageUtil.countIntByScreen(30, screenWidth));
+            int radius = PageUtil.countIntByScreen(33, screenWidth);
             button.setBackgroundDrawable(DrawableFactory.createSelector(
                     DrawableFactory.createRoundRect(ColorPalette.PRIMARY_COLOR, radius),
                     DrawableFactory.createRoundRect(BUTTON_PRESSED, radius)));
@@ -94,7 +94,7 @@ public class DialogFactory {
                     }
                 }
             });
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, PageUtil.countIntByScreen(70, w), 1);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, PageUtil.countIntByScreen(70, screenWidth), 1);
             bp.setMargins(i == 0 ? 0 : gap / 2, 0, 0, 0);
             row.addView(button, bp);
         }
@@ -103,12 +103,12 @@ public class DialogFactory {
     }
 
     /** Puts the view in the dialog's window: no title bar, transparent frame, 600 units wide. */
-    static void setPanel(Dialog dialog, View content, int w) {
+    static void setPanel(Dialog dialog, View content, int screenWidth) {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(content);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.setLayout(PageUtil.countIntByScreen(600, w), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(PageUtil.countIntByScreen(600, screenWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private static TextView text(Context context, CharSequence text, int color, int sizePx) {

@@ -92,7 +92,7 @@ public class MessageDialog extends Dialog {
             final MessageDialog dialog = new MessageDialog(context);
             LinearLayout panel = DialogFactory.panel(dialog, screenWidth, title, message,
                     new String[] { buttonText }, new ABSCallBack[] { onButton });
-            dialog.messageView = (TextView) panel.findViewById(DialogFactory.MESSAGE_ID);
+            dialog.messageView = panel.findViewById(DialogFactory.MESSAGE_ID);
             dialog.messageView.setGravity(gravity);
             View content = panel;
             if (closeEnabled) {

@@ -105,8 +105,8 @@ public class LogUploader {
 			}
 		}
 
-        // When nothing decodes, no post is made and no record's status changes, so those same
-        // records come back on the next query.
+        // When nothing decodes, no post is made and the records stay marked as being sent, so
+        // they come back only when the next start (LogDatabase.init) makes them unsent again.
         if (logContent.length() > 0) {
         	
             if (postLogs("https://sdk.payment.paysdk.example/sdk/logv2.htm", logContent)) {

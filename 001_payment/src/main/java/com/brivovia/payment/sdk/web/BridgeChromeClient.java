@@ -30,11 +30,11 @@ public class BridgeChromeClient extends WebChromeClient {
     /**
      * Scrolls vertically to y after a 300 ms delay, leaving the horizontal offset at 0.
      */
-    private void jumpToY(final WebView lastload, final int y) {
-        lastload.postDelayed(new Runnable() {
+    private void jumpToY(final WebView view, final int y) {
+        view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lastload.scrollTo(0, y);
+                view.scrollTo(0, y);
                 Log.e("WebView", "jumpToY");
             }
         }, 300L);

@@ -16,7 +16,7 @@ public class DeviceCompat {
      *         arrows); always false before Android 4.2, which has no RTL layout support
      */
     public static boolean isRtl() {
-        return Build.VERSION.SDK_INT >= 17
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 

@@ -277,10 +277,10 @@ public class HistoryOrderDao {
 	 * 更新CP对订单的处理结果。
 	 * 
 	 * @param orderId
-	 * @param cpStr
+	 * @param cpResp
 	 */
 	public static void updateCpResp(Context context, String orderId,
-			String cpStr) {
+			String cpResp) {
 		try {
 			StringBuffer command = new StringBuffer().append("update t_HistoryOrder set isCPNotify = 1, isQuery = 1 ,CPResp = ?");
 			// As in markServerSynced, an empty orderId means nothing is updated.
@@ -288,7 +288,7 @@ public class HistoryOrderDao {
 				command.append(" where tradeId = ?");
 				// execute update sql
 				SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(DatabaseManager.ORDER_DB);
-				db.execSQL(command.toString(), new Object[] { cpStr, orderId });
+				db.execSQL(command.toString(), new Object[] { cpResp, orderId });
 			}
 		} catch (Exception ex) {
 			Logs.e(logTag, "Order:" + orderId + " Update CPResp To DB Fail Msg:"
