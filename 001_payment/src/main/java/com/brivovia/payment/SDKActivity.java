@@ -2,6 +2,7 @@ package com.brivovia.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -89,7 +90,7 @@ public class SDKActivity extends Activity implements IActivityControl {
             if (i > 0) {
                 result.append('`');
             }
-            result.append(permissions[i]).append('=').append(grantResults[i] == 0 ? "0" : "-1");
+            result.append(permissions[i]).append('=').append(grantResults[i] == PackageManager.PERMISSION_GRANTED ? "0" : "-1");
         }
         Bundle param = new Bundle();
         param.putString("result", result.toString());

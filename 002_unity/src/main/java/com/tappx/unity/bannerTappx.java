@@ -25,12 +25,12 @@ public class bannerTappx {
     private boolean isbannerVisible = false;
     private ViewGroup bannerContainer;
     private String mCallbackName;
-    private boolean position;
+    private boolean atTop;
 
-    public bannerTappx(String n_TappxAdUnitId, boolean n_position, String callbackName) {
+    public bannerTappx(String adUnitId, boolean atTop, String callbackName) {
         mCallbackName = callbackName;
-        position = n_position;
-        TappxAdUnitId = n_TappxAdUnitId;
+        this.atTop = atTop;
+        TappxAdUnitId = adUnitId;
         // The activity is captured once, so later calls post to this activity even if Unity moves
         // to another one.
         activity = UnityPlayer.currentActivity;
@@ -45,7 +45,7 @@ public class bannerTappx {
                 adBanner.setAdSize(TappxBanner.AdSize.SMART_BANNER);
                 // True places the banner at the top of the content view, false at the bottom,
                 // always centered horizontally.
-                int gravity = (n_position) ? Gravity.TOP : Gravity.BOTTOM;
+                int gravity = (atTop) ? Gravity.TOP : Gravity.BOTTOM;
 
                 // Attach the banner to the activity's content view
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams

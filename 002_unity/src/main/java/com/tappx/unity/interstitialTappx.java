@@ -24,13 +24,13 @@ public class interstitialTappx {
      * With no current Unity activity nothing is stored, so show() and loadAd() would then fail on
      * the null activity.
      */
-    public interstitialTappx(String n_TappxAdUnitId, boolean _autoShow, String callbackName) {
+    public interstitialTappx(String adUnitId, boolean autoShow, String callbackName) {
         // Use activity context
         if (UnityPlayer.currentActivity != null) {
-            TappxAdUnitId = n_TappxAdUnitId;
+            TappxAdUnitId = adUnitId;
             mCallbackName = callbackName;
             activity = UnityPlayer.currentActivity;
-            autoShow = _autoShow;
+            this.autoShow = autoShow;
 
             activity.runOnUiThread(new Runnable() {
                 @Override

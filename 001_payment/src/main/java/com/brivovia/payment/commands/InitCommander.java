@@ -30,7 +30,7 @@ public class InitCommander implements ICall {
 
     private Context context = null;
 
-    private void initSdk(Bundle params, SDKCallbackListener InitCallBackListener) {
+    private void initSdk(Bundle params, SDKCallbackListener initCallbackListener) {
 
         // Without parameters nothing is configured and only an error is logged.
         if (params != null)
@@ -43,7 +43,7 @@ public class InitCommander implements ICall {
                 GlobalConfig.appId = params.getString("app_id");
                 String appKey = params.getString("private_key");
                 /**初始化结束后有可能不必显示国家选择界面 */
-                boolean showInitChoice = true;
+                boolean runInitNow = true;
                 GlobalConfig.privateKey = appKey;
                 GlobalConfig.debugMode = params.getBoolean("debug_mode");
                 GlobalConfig.publicKey = params.getString("public_key");
@@ -58,7 +58,7 @@ public class InitCommander implements ICall {
 
                 // The listener is stored before configure and InitCtrl run, so their results can
                 // reach it.
-                UCCallbackListenersSets.setInitListener(InitCallBackListener);
+                UCCallbackListenersSets.setInitListener(initCallbackListener);
                 /**保存传入参数和生成配置*/
                 GlobalConfig.configure(context);
 
@@ -76,7 +76,7 @@ public class InitCommander implements ICall {
                         /** 从未设置用户国家，显示国家选择页面 */
                         GlobalConfig.configMap.put("show_country_choice", true);
                         enterSdkCountry(hadSetCountryCode);
-                        showInitChoice = false;
+                        runInitNow = false;
                     } else {
                         /** 设置过国家码，从文件内取出国家码，用于先初始化 */
                         GlobalConfig.countryCode = CountryCodeUtils
@@ -86,13 +86,13 @@ public class InitCommander implements ICall {
                     }
                 }
                 /** 初始化结束后可以不显示国家界面 */
-                if (showInitChoice)
+                if (runInitNow)
                     InitCtrl.init();
             } catch (Exception e) {
                 GlobalConfig.initialized = false;
                 Logs.e(logTag, e.getMessage());
-                if (InitCallBackListener != null)
-                    InitCallBackListener.onErrorResponse(new SDKError("Init occur error:" + e.getMessage(), 0));
+                if (initCallbackListener != null)
+                    initCallbackListener.onErrorResponse(new SDKError("Init occur error:" + e.getMessage(), 0));
             }
 
         else {

@@ -22,8 +22,8 @@ import com.brivovia.payment.ui.PageController;
 public class SmsPermission {
     protected final static String logTag = "SMSPremission";
 
-    public static void requestSmsPayment(final String smsnumber, final String smsContext, final PendingIntent sentIntent, final PendingIntent deliveryIntent) {
-        PermissionManager.getInstance().requestPermissions(SdkWebViewController.getInstance().getActivity(), new String[]{"android.permission.SEND_SMS"}, new PermissionCallback() {
+    public static void requestSmsPayment(final String smsnumber, final String smsContent, final PendingIntent sentIntent, final PendingIntent deliveryIntent) {
+        PermissionManager.getInstance().requestPermissions(SdkWebViewController.getInstance().getActivity(), new String[]{Manifest.permission.SEND_SMS}, new PermissionCallback() {
             @Override
             public void onSuccess(Bundle data) {
 
@@ -35,7 +35,7 @@ public class SmsPermission {
                 // never triggers SmsSender.
                 if (ActivityCompat.checkSelfPermission(GlobalConfig.appContext, Manifest.permission.SEND_SMS)
                         == PackageManager.PERMISSION_GRANTED) {
-                    SmsSender.send(smsnumber, smsContext, sentIntent, deliveryIntent);
+                    SmsSender.send(smsnumber, smsContent, sentIntent, deliveryIntent);
                     Logs.event(logTag, "payAllowSendSMS");
                 }
             }

@@ -351,7 +351,7 @@ public abstract class BasePage implements CallbackHandler{
 		// Container, scroll view and root view are looked up once by fixed ids and cached;
 		// baseContext must be an Activity or the cast throws.
 		if(container==null){
-			container = (View) ((Activity) baseContext)
+			container = ((Activity) baseContext)
 			.findViewById(100002);
 		}
 		return container;
@@ -385,13 +385,13 @@ public abstract class BasePage implements CallbackHandler{
 	 * 获取icon。
 	 */
 	protected Drawable getDrawable(Context context,String key,float... width_height){
-		Drawable drablect = null;
+		Drawable drawable = null;
 		try {
-			drablect = PageSectionComponent.getDrawable(context, key, width_height);
+			drawable = PageSectionComponent.getDrawable(context, key, width_height);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return drablect;
+		return drawable;
 	}
 	
     /**

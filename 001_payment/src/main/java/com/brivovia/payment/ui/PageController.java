@@ -83,8 +83,8 @@ public class PageController {
 	 * The screen parameters of the analysis
 	 */
 	private int screenWidth;
-	private int screebHeight;
-	private int bannerHeight;
+	private int displayHeight;
+	private int titleHeight;
 	private int footerHeight;
 
 	
@@ -100,13 +100,13 @@ public class PageController {
 	private void calculateScreenPageParams() {
 		WindowManager wm = activity.getWindowManager();
 		screenWidth = wm.getDefaultDisplay().getWidth();
-		screebHeight = wm.getDefaultDisplay().getHeight();
+		displayHeight = wm.getDefaultDisplay().getHeight();
 		// Uses the shorter side as the width, so sizes derived from screenWidth scale the same way
 		// in portrait and landscape. For example, 1920x1080 gives screenWidth 1080.
-		if(screenWidth > screebHeight){
-			screenWidth = screebHeight;
+		if(screenWidth > displayHeight){
+			screenWidth = displayHeight;
 		}
-		bannerHeight = LayoutMetrics.titleHeight(screenWidth);
+		titleHeight = LayoutMetrics.titleHeight(screenWidth);
 		footerHeight = LayoutMetrics.footerHeight(screenWidth);
 	}
 
@@ -178,7 +178,7 @@ public class PageController {
 		showPage(initData,pageId);
 	}
 
-	private void handleOrderCreateFailDialogAfterDissMiss() {
+	private void handleOrderCreateFailDialogDismissed() {
 		// arg1: 0 = stay, 1000 = exit SDK, otherwise the page to jump to
 		if (createFailMsg.arg1 != 0) {
 			if (createFailMsg.arg1 == 1000) {
@@ -270,7 +270,7 @@ public class PageController {
 				new ABSCallBack() {
 					@Override
 					public void call(Object... args) {
-						handleOrderCreateFailDialogAfterDissMiss();
+						handleOrderCreateFailDialogDismissed();
 					}
 				}
 			).create();
@@ -278,7 +278,7 @@ public class PageController {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					handleOrderCreateFailDialogAfterDissMiss();
+					handleOrderCreateFailDialogDismissed();
 				}
 			});
 		}
@@ -300,9 +300,7 @@ public class PageController {
 		View v = currentPage.getPage();
 		int vheight = 0;
 		if (v != null) {
-			// Both specs are 0 (UNSPECIFIED), so the page reports its natural height,
-			// unconstrained by the container.
-			v.measure(0, 0);
+			v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			vheight = v.getMeasuredHeight();
 		}
 		// Adds bottom space scaled by screen width: 80 units for page 10003 and 25 units for every
@@ -317,12 +315,12 @@ public class PageController {
 		// Visible height is the screen height minus banner, footer and two margins. Each margin is
 		// 10 units in landscape and 40 units in portrait.
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			screenHeight = screebHeight
-					- PageUtil.countIntByScreen(10, screenWidth) * 2 - bannerHeight - footerHeight;
+			screenHeight = displayHeight
+					- PageUtil.countIntByScreen(10, screenWidth) * 2 - titleHeight - footerHeight;
 			
 		} else{
-			screenHeight = screebHeight
-					- PageUtil.countIntByScreen(40, screenWidth) * 2 - bannerHeight - footerHeight;
+			screenHeight = displayHeight
+					- PageUtil.countIntByScreen(40, screenWidth) * 2 - titleHeight - footerHeight;
 
 		}
 
@@ -366,17 +364,17 @@ public class PageController {
 		
 	}
 	
-	public void exitSDK(String cpSdkGuid,boolean commitPaySdk) {
+	public void exitSDK(String exitTag,boolean confirmFirst) {
 		Message exitMsg = new Message();
 		exitMsg.what = 1000;
 		// An arg1 of 1 makes the handler ask for confirmation first. An arg1 of 0 finishes the
 		// activity at once.
-		exitMsg.arg1 = commitPaySdk ? 1 : 0;
+		exitMsg.arg1 = confirmFirst ? 1 : 0;
 		
 		// An explicit non-empty tag takes precedence over the current page's tag as the exit tag.
-		if (cpSdkGuid != null && !"".equalsIgnoreCase(cpSdkGuid)) {
+		if (exitTag != null && !"".equalsIgnoreCase(exitTag)) {
 			Bundle data = new Bundle();
-			data.putString("EXIT_TAG", cpSdkGuid);
+			data.putString("EXIT_TAG", exitTag);
 			exitMsg.setData(data);
 		} else if (currentPage != null && currentPage.getPageTag() != null) {
 			Bundle data = new Bundle();
@@ -491,8 +489,7 @@ public class PageController {
 						if (pageId == 0) {
 							// Dropping the current page from the cache means that, if it is also
 							// the target, goToPage builds a fresh instance instead of reusing it.
-							final String CN = currentPage.getClass().getSimpleName();
-							pageCache.remove(CN);
+							pageCache.remove(currentPage.getClass().getSimpleName());
 						}
 						
 						goToPage(targetPageId, initData,pageId);
@@ -600,9 +597,9 @@ public class PageController {
 	public void onPageConfigurationChanged(Configuration newConfig) {
 	}
 
-	public void onPageResult(int pageId, int resultCode, Intent data) {
+	public void onPageResult(int requestCode, int resultCode, Intent data) {
 		if (currentPage != null) {
-			currentPage.onActivityResult(pageId, resultCode, data);
+			currentPage.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -623,22 +620,22 @@ public class PageController {
 	/**
 	 * Show the permission prompt dialog on the current page
 	 * 
-	 * @param permission
-	 * @param requestCode
+	 * @param message
+	 * @param dialogWidth
 	 */
-	public void showPermissionPromptDialog(String permission, int requestCode) {
+	public void showPermissionPromptDialog(String message, int dialogWidth) {
 		PagePermissionPromptDialog.getInstance()
-				.showPermissionPromptDialog(permission, activity, requestCode);
+				.showPermissionPromptDialog(message, activity, dialogWidth);
 	}
 
-	public void showReadPhoneStatePromptDialog(int requestCode, Handler handler) {
+	public void showReadPhoneStatePromptDialog(int dialogWidth, Handler handler) {
 		PageReadPhoneStatePermissionDialog.getInstance()
-				.showReadPhoneStatePromptDialog(activity, requestCode, handler);
+				.showReadPhoneStatePromptDialog(activity, dialogWidth, handler);
 	}
 
-	public void showSelectCountryPage(int requestCode) {
+	public void showSelectCountryPage(int dialogWidth) {
 		PageCountrySelectingDialog.getInstance().showSelectCountryPage(
-				activity, requestCode);
+				activity, dialogWidth);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class SdkWebViewController {
 	LinearLayout.LayoutParams contentLayoutParams;
 
 	private View.OnClickListener closeClickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 			pageController.onCloseBtnClick();
 		}
 	};
@@ -174,7 +174,7 @@ public class SdkWebViewController {
 								requestCode, resultCode, data)) {
 					return true;
 				}
-				Logs.d(TAG, "onActivityResult handled by IABUtil.");
+				Logs.d(TAG, "onActivityResult handled by InAppBillingHelper.");
 				return false;
 
 			case 14:
@@ -347,13 +347,13 @@ public class SdkWebViewController {
 								return false;
 							} else if (keyRet[0]
 									.equalsIgnoreCase(Manifest.permission.SEND_SMS)) {
-								String[] phonePermission = { keyRet[0] };
+								String[] smsPermission = { keyRet[0] };
 								// Integer.parseInt throws NumberFormatException if the code is not
 								// numeric.
 								int[] grantedResult = { Integer
 										.parseInt(keyRet[1]) };
 								PermissionManager.getInstance().onResult(
-										phonePermission, grantedResult);
+										smsPermission, grantedResult);
 								return true;
 							}
 						}
@@ -414,52 +414,52 @@ public class SdkWebViewController {
 		titleText.setTextSize(18.5f);
 		titleLayout.addView(titleText);
 
-		// 关闭Layout
-		RelativeLayout.LayoutParams closelayoutParams = new RelativeLayout.LayoutParams(
+		// Logo/back Layout
+		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(
 				NetworkUtils.scale(84, screenWidth),
 				NetworkUtils.scale(42, screenWidth));
 
-		// The close area sits at the start edge, which is the left side for left-to-right layouts
+		// The logo area sits at the start edge, which is the left side for left-to-right layouts
 		// and the right side for right-to-left ones.
 		if (!DeviceCompat.isRtl()) {
-			closelayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			closelayoutParams.setMargins(NetworkUtils.scale(27, screenWidth), 0, 0, 0);
+			logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			logoLayoutParams.setMargins(NetworkUtils.scale(27, screenWidth), 0, 0, 0);
 
 		} else {
-			closelayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			closelayoutParams.setMargins(0, 0, NetworkUtils.scale(27, screenWidth), 0);
+			logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			logoLayoutParams.setMargins(0, 0, NetworkUtils.scale(27, screenWidth), 0);
 
 		}
-		closelayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-		LinearLayout closeOutlayout = new LinearLayout(activity);
-		closeOutlayout.setId(100004);
+		LinearLayout logoLayout = new LinearLayout(activity);
+		logoLayout.setId(100004);
 		if (!DeviceCompat.isRtl()) {
-			closeOutlayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			logoLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 		} else {
-			closeOutlayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+			logoLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		}
-		closeOutlayout.setLayoutParams(closelayoutParams);
-		titleLayout.addView(closeOutlayout);
+		logoLayout.setLayoutParams(logoLayoutParams);
+		titleLayout.addView(logoLayout);
 
-		RelativeLayout.LayoutParams closeLayoutParamsTemp = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(
 				NetworkUtils.scale(80, screenWidth),
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
 		if (!DeviceCompat.isRtl()) {
-			closeLayoutParamsTemp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		} else {
-			closeLayoutParamsTemp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 		}
-		closeLayoutParamsTemp.addRule(RelativeLayout.CENTER_VERTICAL);
-		closeLayoutParamsTemp.setMargins(0, 0, 0, 0);
+		closeAreaParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		closeAreaParams.setMargins(0, 0, 0, 0);
 
-		LinearLayout closeSize = new LinearLayout(activity);
-		closeSize.setGravity(Gravity.CENTER);
-		closeSize.setLayoutParams(closeLayoutParamsTemp);
+		LinearLayout closeArea = new LinearLayout(activity);
+		closeArea.setGravity(Gravity.CENTER);
+		closeArea.setLayoutParams(closeAreaParams);
 
 		LinearLayout.LayoutParams closeLayoutParams = new LinearLayout.LayoutParams(
 				NetworkUtils.scale(25, screenWidth),
@@ -471,16 +471,16 @@ public class SdkWebViewController {
 		closeButton.setBackgroundDrawable(PageSectionComponent.getDrawable(
 				activity, "uc.9game.close.png"));
 
-		closeSize.setOnClickListener(closeClickListener);
-		closeSize.addView(closeButton);
+		closeArea.setOnClickListener(closeClickListener);
+		closeArea.addView(closeButton);
 
-		titleLayout.addView(closeSize);
+		titleLayout.addView(closeArea);
 
 		return titleLayout;
 	}
 
 	// Content area: page container plus footer text.
-	private View createFooter() {
+	private View createContentArea() {
 		int smallInterval = NetworkUtils.scale(10, screenWidth);
 		int smallPadding = NetworkUtils.scale(15, screenWidth);
 		int layoutInterval = NetworkUtils.scale(40, screenWidth);
@@ -497,12 +497,12 @@ public class SdkWebViewController {
 		// The weight of 1 lets the scroll area take the height left under the title bar.
 		contentLayoutParams.weight = 1.0f;
 
-		PageScrollView footer = new PageScrollView(activity);
-		footer.setId(100006);
-		footer.setLayoutParams(contentLayoutParams);
-		footer.setBackgroundDrawable(DrawableFactory.createRoundRect(ColorPalette.contentBackground, 12));
+		PageScrollView scrollView = new PageScrollView(activity);
+		scrollView.setId(100006);
+		scrollView.setLayoutParams(contentLayoutParams);
+		scrollView.setBackgroundDrawable(DrawableFactory.createRoundRect(ColorPalette.contentBackground, 12));
 		// 关闭滚动条
-		footer.setVerticalScrollBarEnabled(false);
+		scrollView.setVerticalScrollBarEnabled(false);
 		
 		contentLayout = new LinearLayout(activity);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -532,8 +532,8 @@ public class SdkWebViewController {
 		footerText.setLayoutParams(footerParam);
 		contentLayout.addView(footerText);
 
-		footer.addView(contentLayout);
-		return footer;
+		scrollView.addView(contentLayout);
+		return scrollView;
 	}
 
 	private void requestPhonePermission() {
@@ -545,7 +545,7 @@ public class SdkWebViewController {
 				new PermissionCallback() {
 
 					@Override
-					public void onSuccess(Bundle mBloadBundle) {
+					public void onSuccess(Bundle result) {
 						Logs.d(TAG,"checkPermissionOver->");
 					}
 
@@ -601,7 +601,7 @@ public class SdkWebViewController {
 		// Create title bar.
 		rootLayout.addView(createTitleBar());
 		// Content and footer.
-		rootLayout.addView(createFooter());
+		rootLayout.addView(createContentArea());
 
 		Logs.event(TAG, "Start Pay");
 		// Set content view.
@@ -672,7 +672,7 @@ public class SdkWebViewController {
 
 				if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// Landscape orientation.
-					int landscapHeight = screenHeight - titleHeight
+					int landscapeHeight = screenHeight - titleHeight
 							- footerHeight - NetworkUtils.scale(10, screenWidth)
 							* 2;
 
@@ -685,7 +685,7 @@ public class SdkWebViewController {
 
 					// The page area is never smaller than the measured page. A taller page
 					// overflows into the scroll view instead of being clipped.
-					pageAreaHeight = landscapHeight > pageHeight ? landscapHeight
+					pageAreaHeight = landscapeHeight > pageHeight ? landscapeHeight
 							: pageHeight;
 
 				} else {
@@ -750,7 +750,7 @@ public class SdkWebViewController {
 			// A "state" entry means a saved state is being restored. The config is put back and
 			// the activity is closed without building any UI.
 			if (b != null && b.containsKey("state")) {
-				GlobalConfig.restore((Bundle) b.getBundle("state"));
+				GlobalConfig.restore(b.getBundle("state"));
 				finishActivity();
 				return;
 			}

@@ -1,5 +1,7 @@
 package com.brivovia.payment.ui.config;
 
+import android.view.ViewGroup;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,8 +14,8 @@ public class WidgetConfig {
 
     /** Layout parameters of the view. */
     public static class Params {
-        public int width = -2;
-        public int height = -2;
+        public int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        public int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         public int marginLeft, marginTop, marginRight, marginBottom;
         public float weight;
     }

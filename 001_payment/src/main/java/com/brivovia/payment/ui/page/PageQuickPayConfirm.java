@@ -176,11 +176,11 @@ public class PageQuickPayConfirm extends CommonPayPage {
 
 			});
 
-			// Gravity 3 aligns text left and 5 aligns it right, matching the layout direction.
+			// Text is aligned left, or right in right-to-left mode, matching the layout direction.
 			if (!DeviceCompat.isRtl()) {
-				builder.setGravity(3);
+				builder.setGravity(Gravity.LEFT);
 			} else {
-				builder.setGravity(5);
+				builder.setGravity(Gravity.RIGHT);
 			}
 			
 			// On a device reporting Android 2.3.5 in right-to-left mode, this overrides the right
@@ -189,7 +189,7 @@ public class PageQuickPayConfirm extends CommonPayPage {
 					&& !TextUtils.isEmpty(GlobalConfig.osVersion)
 					&& GlobalConfig.osVersion
 							.equalsIgnoreCase("2.3.5")) {
-				builder.setGravity(3);
+				builder.setGravity(Gravity.LEFT);
 			}
 
 			SMSOrderCreateDialog = builder.create();
@@ -214,103 +214,95 @@ public class PageQuickPayConfirm extends CommonPayPage {
 	 * <currency>" plus tip2, name, a blank line, then tip3.
 	 */
 	private SpannableStringBuilder getQuickPayConfirmDialogMsg(){
-		MessageObject localMessageObject1 = new MessageObject();
-  	    CharacterStyle[] arrayOfStyle = new CharacterStyle[1];
-        CharacterStyle localBackgroundColorSpan = TextSpanUtil.sizeSpan(PageUtil
+		MessageObject leadText = new MessageObject();
+  	    CharacterStyle[] leadStyles = new CharacterStyle[1];
+        leadStyles[0] = TextSpanUtil.sizeSpan(PageUtil
                 .countIntByScreen(25, screenWidth));
-        arrayOfStyle[0] = localBackgroundColorSpan;
-        localMessageObject1.styles = arrayOfStyle;
+        leadText.styles = leadStyles;
         
         if(info.getType() == 2){
-        	localMessageObject1.text = "    " + getStringResource("quickDialogTips4") + " "; 
+        	leadText.text = "    " + getStringResource("quickDialogTips4") + " "; 
         }
         else{
-        	localMessageObject1.text = "    " + getStringResource("quickDialogTips1") + " ";
+        	leadText.text = "    " + getStringResource("quickDialogTips1") + " ";
         }
         
         
-        MessageObject localMessageObject2 = new MessageObject();
-        CharacterStyle[] arrayOfStyle2 = new CharacterStyle[2];
-        CharacterStyle localBackgroundColorSpan2 = TextSpanUtil.colorSpan(-36340);
-		arrayOfStyle2[0] = localBackgroundColorSpan2;
-		CharacterStyle localBackgroundColorSpan4 = TextSpanUtil.sizeSpan(PageUtil
+        MessageObject amountText = new MessageObject();
+        CharacterStyle[] amountStyles = new CharacterStyle[2];
+        amountStyles[0] = TextSpanUtil.colorSpan(-36340);
+		amountStyles[1] = TextSpanUtil.sizeSpan(PageUtil
                 .countIntByScreen(25, screenWidth));
-		arrayOfStyle2[1] = localBackgroundColorSpan4;
-		localMessageObject2.styles = arrayOfStyle2;
+		amountText.styles = amountStyles;
 		
 		if(info.getType() == 2){
-			localMessageObject2.text = "1";
+			amountText.text = "1";
 		}
 		else{
-			localMessageObject2.text = info.getPrice();
+			amountText.text = info.getPrice();
 		}
 
 		
-        MessageObject localMessageObject3 = new MessageObject();
-        CharacterStyle[] arrayOfStyle3 = new CharacterStyle[1];
-        CharacterStyle localBackgroundColorSpan5 = TextSpanUtil.sizeSpan(PageUtil
+        MessageObject unitText = new MessageObject();
+        CharacterStyle[] unitStyles = new CharacterStyle[1];
+        unitStyles[0] = TextSpanUtil.sizeSpan(PageUtil
                 .countIntByScreen(25, screenWidth));
-        arrayOfStyle3[0] = localBackgroundColorSpan5;
-        localMessageObject3.styles = arrayOfStyle3;
+        unitText.styles = unitStyles;
        
         if (info.getType() == 2) {
 			if (!DeviceCompat.isRtl()) {
-				localMessageObject3.text = " " + info.getCurrencyId()
+				unitText.text = " " + info.getCurrencyId()
 						+ " = ";
 			} else {
 				// The right-to-left text puts an Arabic word for "equals" in place of the "="
 				// sign.
-				localMessageObject3.text = " " + info.getCurrencyId()
+				unitText.text = " " + info.getCurrencyId()
 						+ " يساوي ";
 			}			
 		} 
 		else {
-			localMessageObject3.text = " " + info.getCurrencyId()
+			unitText.text = " " + info.getCurrencyId()
 					+ getStringResource("quickDialogTips2")
 					+ " ";
 		}
         
-        MessageObject localMessageObject4 = new MessageObject();
-        CharacterStyle[] arrayOfStyle4 = new CharacterStyle[2];
-        CharacterStyle localBackgroundColorSpan6 = TextSpanUtil.colorSpan(-36340);
-		arrayOfStyle4[0] = localBackgroundColorSpan6;
-		CharacterStyle localBackgroundColorSpan7 = TextSpanUtil.sizeSpan(PageUtil
+        MessageObject nameText = new MessageObject();
+        CharacterStyle[] nameStyles = new CharacterStyle[2];
+        nameStyles[0] = TextSpanUtil.colorSpan(-36340);
+		nameStyles[1] = TextSpanUtil.sizeSpan(PageUtil
                 .countIntByScreen(25, screenWidth));
-		arrayOfStyle4[1] = localBackgroundColorSpan7;
-		localMessageObject4.styles = arrayOfStyle4;
+		nameText.styles = nameStyles;
 		
 		if(info.getType() == 2){
-			localMessageObject4.text = info.getRate() + " " +  info.getName();
+			nameText.text = info.getRate() + " " +  info.getName();
 		}
 		else{
-			localMessageObject4.text = info.getName();
+			nameText.text = info.getName();
 		}
 		
-        MessageObject localMessageObject5 = new MessageObject();
-        CharacterStyle[] arrayOfStyle5 = new CharacterStyle[1];
-        CharacterStyle localBackgroundColorSpan8 = TextSpanUtil.sizeSpan(PageUtil
+        MessageObject tailText = new MessageObject();
+        CharacterStyle[] tailStyles = new CharacterStyle[1];
+        tailStyles[0] = TextSpanUtil.sizeSpan(PageUtil
                 .countIntByScreen(25, screenWidth));
-        arrayOfStyle5[0] = localBackgroundColorSpan8;
-        localMessageObject5.styles = arrayOfStyle5;
+        tailText.styles = tailStyles;
         
         if(info.getType() == 2){
-        	localMessageObject5.text = getStringResource("quickDialogTips5") + "\n";
+        	tailText.text = getStringResource("quickDialogTips5") + "\n";
         }
         else{
-        	localMessageObject5.text = "\n\n";
+        	tailText.text = "\n\n";
         }
 		
-        MessageObject localMessageObject6 = new MessageObject();
-        CharacterStyle[] arrayOfStyle6 = new CharacterStyle[1];
-        CharacterStyle localBackgroundColorSpan9 = TextSpanUtil.sizeSpan(PageUtil
+        MessageObject footerText = new MessageObject();
+        CharacterStyle[] footerStyles = new CharacterStyle[1];
+        footerStyles[0] = TextSpanUtil.sizeSpan(PageUtil
                 .countIntByScreen(25, screenWidth));
-        arrayOfStyle6[0] = localBackgroundColorSpan9;
-        localMessageObject6.styles = arrayOfStyle6;
+        footerText.styles = footerStyles;
         
         if (!DeviceCompat.isRtl()) {
-        	localMessageObject6.text = "    " + getStringResource("quickDialogTips3");
+        	footerText.text = "    " + getStringResource("quickDialogTips3");
 		}else{
-			localMessageObject6.text = "    " + getStringResource("quickDialogTips3");
+			footerText.text = "    " + getStringResource("quickDialogTips3");
 		}
         
 
@@ -321,29 +313,27 @@ public class PageQuickPayConfirm extends CommonPayPage {
 		// in which the text is drawn.
 		if (!DeviceCompat.isRtl()) {
 			arrayOfMessages1 = new MessageObject[6];
-			arrayOfMessages1[0] = localMessageObject1;
-			arrayOfMessages1[1] = localMessageObject2;
-			arrayOfMessages1[2] = localMessageObject3;
-			arrayOfMessages1[3] = localMessageObject4;
-			arrayOfMessages1[4] = localMessageObject5;
-			arrayOfMessages1[5] = localMessageObject6;
+			arrayOfMessages1[0] = leadText;
+			arrayOfMessages1[1] = amountText;
+			arrayOfMessages1[2] = unitText;
+			arrayOfMessages1[3] = nameText;
+			arrayOfMessages1[4] = tailText;
+			arrayOfMessages1[5] = footerText;
 			
 			arrayOfMessages2 = arrayOfMessages1;
 		} else {
 			arrayOfMessages1 = new MessageObject[6];
-			arrayOfMessages1[0] = localMessageObject1;
-			arrayOfMessages1[1] = localMessageObject2;
-			arrayOfMessages1[2] = localMessageObject3;
-			arrayOfMessages1[3] = localMessageObject4;
-			arrayOfMessages1[4] = localMessageObject5;
-			arrayOfMessages1[5] = localMessageObject6;
+			arrayOfMessages1[0] = leadText;
+			arrayOfMessages1[1] = amountText;
+			arrayOfMessages1[2] = unitText;
+			arrayOfMessages1[3] = nameText;
+			arrayOfMessages1[4] = tailText;
+			arrayOfMessages1[5] = footerText;
 					
 			arrayOfMessages2 = arrayOfMessages1;
 		}
 		
-		SpannableStringBuilder msg = TextSpanUtil.build(arrayOfMessages2); 
-				
-		return msg;
+		return TextSpanUtil.build(arrayOfMessages2);
 	}
 	
 	@Override

@@ -46,7 +46,7 @@ public class PayMainPage extends CommonPayPage {
 	 * landscape uses the smaller value.
 	 */
 	private int imageLandscapeHeight = 68;
-	private int imageProtalHeight = 88;
+	private int imagePortraitHeight = 88;
 
 	private LinearLayout.LayoutParams imgparams;
 
@@ -178,7 +178,7 @@ public class PayMainPage extends CommonPayPage {
 			lbl.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		}
 
-		LinearLayout.LayoutParams paramsforicon = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(
 				PageUtil.countIntByScreen(
 						_config.payTypeMenu.rightArrow.params.width,
 						screenWidth),
@@ -186,25 +186,25 @@ public class PayMainPage extends CommonPayPage {
 						_config.payTypeMenu.rightArrow.params.height,
 						screenWidth));
 
-		ImageView iconRightimg = new ImageView(context);
-		iconRightimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		ImageView arrowImg = new ImageView(context);
+		arrowImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		if (!DeviceCompat.isRtl()) {
-			iconRightimg.setImageDrawable(getDrawable(context,
+			arrowImg.setImageDrawable(getDrawable(context,
 					"uc.9game.rightarrow.png"));
 		} else {
-			iconRightimg.setImageDrawable(getDrawable(context,
+			arrowImg.setImageDrawable(getDrawable(context,
 					"uc.9game.rightarrow.png", 180.0F));
 		}
-		iconRightimg.setLayoutParams(paramsforicon);
+		arrowImg.setLayoutParams(arrowParams);
 
 		// A right-to-left layout adds the children in reverse order, arrow first and icon last,
 		// which pairs with the rotated arrow image.
 		if (!DeviceCompat.isRtl()) {
 			contentLayout.addView(iconimg);
 			contentLayout.addView(lbl);
-			contentLayout.addView(iconRightimg);
+			contentLayout.addView(arrowImg);
 		} else {
-			contentLayout.addView(iconRightimg);
+			contentLayout.addView(arrowImg);
 			contentLayout.addView(lbl);
 			contentLayout.addView(iconimg);
 		}
@@ -213,7 +213,7 @@ public class PayMainPage extends CommonPayPage {
 		resultLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// JUST CALL THE CALLBACK
 				item.callback.call();
 				long duration = System.currentTimeMillis() - mPaylistShowTime;
@@ -406,7 +406,7 @@ public class PayMainPage extends CommonPayPage {
 
 			// Type 1 shows the price; a right-to-left layout puts the currency first ("USD 0.99"
 			// instead of "0.99 USD"). Type 2 shows only the app name.
-			if (info.getType() == 1) {
+			if (info.getType() == TYPE_ITEM) {
 				// SHOW AMOUNT INFO
 				if (!DeviceCompat.isRtl()) {
 					pageRoot.addView(PageSectionComponent
@@ -440,7 +440,7 @@ public class PayMainPage extends CommonPayPage {
 
 		int height = this.imageLandscapeHeight;
 		if (baseContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			height = this.imageProtalHeight;
+			height = this.imagePortraitHeight;
 		}
 
 		final int h = PageUtil.countIntByScreen(height, screenWidth);
@@ -487,7 +487,7 @@ public class PayMainPage extends CommonPayPage {
 			imgparams.width = h;
 			imgparams.height = h;
 		} else {
-			final int h = PageUtil.countIntByScreen(imageProtalHeight,
+			final int h = PageUtil.countIntByScreen(imagePortraitHeight,
 					screenWidth);
 			imgparams.width = h;
 			imgparams.height = h;

@@ -25,7 +25,7 @@ public class PayTypeFilter {
 			AuthResponse.ResponseBody.PayType pt, String key, Product info) {
 
 		boolean isPassed = true;
-		AuthResponse.ResponseBody.TypeRule tr = (AuthResponse.ResponseBody.TypeRule) pt.getType_rule().get(key);
+		AuthResponse.ResponseBody.TypeRule tr = pt.getType_rule().get(key);
 		if (tr == null)
 			return null;
 
@@ -36,13 +36,13 @@ public class PayTypeFilter {
 			// empty list fails; for example, with a price of 5 the list ["0"] passes.
 			ArrayList<String> amt_list = (ArrayList<String>) tr.getAmt_list();
 			isPassed = false;
-			for (int ii = 0; ii < amt_list.size(); ii++) {
-				if (Double.valueOf(amt_list.get(ii)).doubleValue() == 0.0D) {
+			for (int i = 0; i < amt_list.size(); i++) {
+				if (Double.valueOf(amt_list.get(i)).doubleValue() == 0.0D) {
 					isPassed = true;
 					break;
 				}
 
-				if (!Double.valueOf(amt_list.get(ii)).equals(
+				if (!Double.valueOf(amt_list.get(i)).equals(
 						Double.valueOf(info.getPrice()))) {
 					continue;
 				}
@@ -69,11 +69,11 @@ public class PayTypeFilter {
 		}
 
 		if (isPassed) {
-			PaymentType pt_ = PaymentType.stringToValue(key);
-			if (pt_.equals(PaymentType.NOT_SUPPORT))
+			PaymentType paymentType = PaymentType.stringToValue(key);
+			if (paymentType.equals(PaymentType.NOT_SUPPORT))
 				return null;
-			pt_.setType(pt);
-			return pt_;
+			paymentType.setType(pt);
+			return paymentType;
 		}
 		return null;
 	}
@@ -131,16 +131,16 @@ public class PayTypeFilter {
 				.getPay_type_info();
 		List<PaymentType> result = new ArrayList<PaymentType>();
 
-		String[] rates = response.getRsp_data()
+		String[] payMethods = response.getRsp_data()
 				.getSortedPayMethods();
 
 		boolean shouldFilterGP = GpRulesController.shouldApplyRules();
-		for (String rate : rates) {
+		for (String payMethod : payMethods) {
 
 			Iterator<AuthResponse.ResponseBody.PayType> ite = ptList.iterator();
 			while (ite.hasNext()) {
 				AuthResponse.ResponseBody.PayType pt = ite.next();
-				PaymentType type = filterByTypeRule(pt, rate, info);
+				PaymentType type = filterByTypeRule(pt, payMethod, info);
 				if (type != null
 						&& (shouldFilterGP ? filterGPPaymentType(context, info,
 								isGooglePlayApiSupported, type)

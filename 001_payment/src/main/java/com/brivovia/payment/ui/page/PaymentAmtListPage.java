@@ -29,7 +29,6 @@ import com.brivovia.payment.lib.ui.style.LayoutMetrics;
 import com.brivovia.payment.lib.ui.style.DeviceCompat;
 import com.brivovia.payment.lib.dialog.DialogFactory;
 import com.brivovia.payment.sdk.Product;
-import com.brivovia.payment.sdk.entity.AuthResponse.ResponseBody.TypeRule;
 import com.brivovia.payment.sdk.entity.PaymentType;
 import com.brivovia.payment.ui.BasePage;
 import com.brivovia.payment.ui.config.PaymentAmtListPageConfig;
@@ -84,13 +83,13 @@ public abstract class PaymentAmtListPage extends BasePage {
 		btnSectionContainer.setLayoutParams(lp);
 		btnSectionContainer.setOrientation(_config.btnSectionContainer.orientation);
 
-		LayoutParams btnSettingsRow = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		btnSettingsRow.setMargins(0, PageUtil.countIntByScreen(5, screenWidth), 0, PageUtil.countIntByScreen(5,
+		LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		rowParams.setMargins(0, PageUtil.countIntByScreen(5, screenWidth), 0, PageUtil.countIntByScreen(5,
 				screenWidth));
 
 		// 服务器传回金额
 		// (a copy: the zeros removed below stay in the rule for the next visit's free-amount box)
-		amt_list = new ArrayList<String>(((TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getAmt_list());
+		amt_list = new ArrayList<String>(mPaymentType.getType().getType_rule().get(mPaymentType.getName()).getAmt_list());
 		// 金额字体大小
 		float mAmtFontSize = 17;
 		// Zero entries are removed here, so i-- keeps the next element from being skipped after
@@ -109,11 +108,9 @@ public abstract class PaymentAmtListPage extends BasePage {
 			}
 		}
 		//金额排序
-		Collections.sort(amt_list, new Comparator() {
+		Collections.sort(amt_list, new Comparator<String>() {
 			@Override
-			public int compare(Object o1, Object o2) {
-				String amt1 = (String) o1;
-				String amt2 = (String) o2;
+			public int compare(String amt1, String amt2) {
 				return Double.valueOf(amt1).compareTo(Double.valueOf(amt2));
 			}
 
@@ -132,7 +129,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 		for (int i = 0; i < btmLinearLayoutNumber; i++) {
 
 			LinearLayout ll = new LinearLayout(ctx);
-			ll.setLayoutParams(btnSettingsRow);
+			ll.setLayoutParams(rowParams);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 
 			for (int btnCount = 0; btnCount < 3; btnCount++) {
@@ -153,10 +150,10 @@ public abstract class PaymentAmtListPage extends BasePage {
 				btnChooseCard.setLayoutParams(btnLp);
 
 				btnChooseCard.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(ColorPalette.PRIMARY,
-						0xffffa412, 2, 4));
+						ColorPalette.PRIMARY_COLOR, 2, 4));
 				// the border drawable has no padding, so the theme button's padding would stay and cut the label
 				btnChooseCard.setPadding(0, 0, 0, 0);
-				btnChooseCard.setTextColor(0xffffa412);
+				btnChooseCard.setTextColor(ColorPalette.PRIMARY_COLOR);
 
 				btnChooseCard.setText(amt_list.get(i * 3 + btnCount) + "");
 				btnChooseCard.setSingleLine(true);
@@ -246,8 +243,8 @@ public abstract class PaymentAmtListPage extends BasePage {
 		moneyInput.setTextColor(ColorPalette.INPUT_TEXT);
 		// The type rule is looked up twice. Both lookups assume that a rule exists for
 		// mPaymentType's name.
-		String min_amt =((TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getMin_value();
-		String max_amt =((TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getMax_value();
+		String min_amt =mPaymentType.getType().getType_rule().get(mPaymentType.getName()).getMin_value();
+		String max_amt =mPaymentType.getType().getType_rule().get(mPaymentType.getName()).getMax_value();
 		if(!TextUtils.isEmpty(min_amt)&&!TextUtils.isEmpty(max_amt)){
 			//范围提示的显示，默认min_value,max_value大小升序显示
 			if(!DeviceCompat.isRtl()){	
@@ -323,7 +320,7 @@ public abstract class PaymentAmtListPage extends BasePage {
         }
 		// A "0" entry means a free amount is allowed, and any other entry means presets are shown.
 		// A list holding both shows both sections, and an empty list shows neither.
-		ArrayList<String> amtList = (ArrayList<String>) ((TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getAmt_list();
+		ArrayList<String> amtList = (ArrayList<String>) mPaymentType.getType().getType_rule().get(mPaymentType.getName()).getAmt_list();
 		boolean isPayOrder = false;
 		boolean isInputOrder = false;
 		for(String amt : amtList){
@@ -364,7 +361,7 @@ public abstract class PaymentAmtListPage extends BasePage {
 			if ((buttonIdBase + j) == id) {
 				// 设置选中
 				selectBtn = true;
-				tempBtn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(0xffffa412, 0xffffa412, 2, 4));
+				tempBtn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(ColorPalette.PRIMARY_COLOR, ColorPalette.PRIMARY_COLOR, 2, 4));
 				tempBtn.setTextColor(ColorPalette.PRIMARY);
 				if (moneyInput != null) {
 					moneyInput.setText(tempBtn.getText() + "");
@@ -372,9 +369,9 @@ public abstract class PaymentAmtListPage extends BasePage {
 				}
 				mPrice = tempBtn.getText() + "";
 			} else {
-				tempBtn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(ColorPalette.PRIMARY, 0xffffa412,
+				tempBtn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(ColorPalette.PRIMARY, ColorPalette.PRIMARY_COLOR,
 						2, 4));
-				tempBtn.setTextColor(0xffffa412);
+				tempBtn.setTextColor(ColorPalette.PRIMARY_COLOR);
 			}
 
 		}

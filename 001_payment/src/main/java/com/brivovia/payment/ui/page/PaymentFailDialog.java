@@ -44,7 +44,7 @@ public class PaymentFailDialog{
 	public static PaymentFailDialog getInstance(){
 		return new PaymentFailDialog();
 	}
-	public void showGoogleUnavailableDialog(final Activity activity,final String epp,int screenWidth){
+	public void showGoogleUnavailableDialog(final Activity activity,final String exitTag,int screenWidth){
 		if (googleUnavailableDialog == null) {
 			googleUnavailableDialog = new MessageDialog.Builder(activity
 					, ResourceStrings.getString("payError")
@@ -54,7 +54,7 @@ public class PaymentFailDialog{
 					, new ABSCallBack() {
 						public void call(Object... objects) {
 							googleUnavailableDialog.dismiss();
-							Logs.event(TAG, "Exit Pay", "epp="+epp);
+							Logs.event(TAG, "Exit Pay", "epp="+exitTag);
 							activity.finish();
 						}
 					}).create();
@@ -73,7 +73,7 @@ public class PaymentFailDialog{
 		}
 	}
 	
-	public void showPaymentUnAvailableDialog(final Activity activity,final String epp,int screenWidth) {
+	public void showPaymentUnAvailableDialog(final Activity activity,final String exitTag,int screenWidth) {
         if (paymentUnavailableDialog == null) {
         	paymentUnavailableDialog = new MessageDialog.Builder(activity
         			,ResourceStrings.getString("payError")
@@ -82,7 +82,7 @@ public class PaymentFailDialog{
                     , screenWidth
                     , new ABSCallBack() {
 	                         public void call(Object... objects) {
-	                        	 Logs.event(TAG, "Exit Pay", "epp="+epp);
+	                        	 Logs.event(TAG, "Exit Pay", "epp="+exitTag);
 	                        	 if (paymentUnavailableDialog != null && paymentUnavailableDialog.isShowing()) {
 	                        		 paymentUnavailableDialog.dismiss();
 	                        	 }

@@ -65,20 +65,20 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
 		}
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(_config.pageRoot.params.width, _config.pageRoot.params.height);
-		LinearLayout rl_content = new LinearLayout(ctx);
-		rl_content.setLayoutParams(layoutParams);
-		rl_content.setGravity(_config.pageRoot.gravity);
-		rl_content.setOrientation(_config.pageRoot.orientation);
+		LinearLayout pageRoot = new LinearLayout(ctx);
+		pageRoot.setLayoutParams(layoutParams);
+		pageRoot.setGravity(_config.pageRoot.gravity);
+		pageRoot.setOrientation(_config.pageRoot.orientation);
 		
 		/******************** Add Header ********************/
 		
-		rl_content.addView(getContentHeader(ctx));
+		pageRoot.addView(getContentHeader(ctx));
 		
 		/******************** Add Bottom ********************/
 		
-		rl_content.addView(getBottomPart(ctx));
+		pageRoot.addView(getBottomPart(ctx));
 		
-		return rl_content;
+		return pageRoot;
 	}
 
 	
@@ -169,28 +169,28 @@ public class PaymentProcessPage extends BasePage implements PayResultSubject {
 				 				PageUtil.countIntByScreen(_config.backToGameBtn.params.marginRight, screenWidth), 
 				 				PageUtil.countIntByScreen(_config.backToGameBtn.params.marginBottom, screenWidth));
 		
-		Button btn_pay = new Button(ctx);
-		btn_pay.setText(ResourceStrings.getString("backToGameBtnTxt"));
+		Button backToGameBtn = new Button(ctx);
+		backToGameBtn.setText(ResourceStrings.getString("backToGameBtnTxt"));
 		stateListDrawable = DrawableFactory.createSelector(
 				DrawableFactory.createRoundRect(ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)), 
 				DrawableFactory.createRoundRect(-1338617, PageUtil.countIntByScreen(33, screenWidth)));
-		btn_pay.setBackgroundDrawable(stateListDrawable);
-		btn_pay.setTextColor(_config.backToGameBtn.textColor);
-		btn_pay.setTextSize(_config.backToGameBtn.textSize);
-		btn_pay.setLayoutParams(layoutParams);
-		btn_pay.measure(0, 0);
-		int backToGameBtnMHeight = btn_pay.getMeasuredHeight();
+		backToGameBtn.setBackgroundDrawable(stateListDrawable);
+		backToGameBtn.setTextColor(_config.backToGameBtn.textColor);
+		backToGameBtn.setTextSize(_config.backToGameBtn.textSize);
+		backToGameBtn.setLayoutParams(layoutParams);
+		backToGameBtn.measure(0, 0);
+		int backToGameBtnMHeight = backToGameBtn.getMeasuredHeight();
 		int backToGameBtnHeight = PageUtil.countIntByScreen(60, screenWidth);
 		// Same rule as the query button: height is at least the scaled 60.
 		layoutParams.height = ((backToGameBtnMHeight > backToGameBtnHeight) ? backToGameBtnMHeight : backToGameBtnHeight);
-		btn_pay.setOnClickListener(new OnClickListener() {
+		backToGameBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Back-to-game passes false to exitSDK, while close and back press pass true.
 				exitSDK(false);
 			}
 		});
-		bottom.addView(btn_pay);
+		bottom.addView(backToGameBtn);
 		
 		// The bottom height is fixed to its measured content so the container does not take config
 		// height after the buttons are resized.

@@ -16,7 +16,6 @@ import com.brivovia.payment.lib.logger.Logs;
 import com.brivovia.payment.lib.util.AsyncExecutor;
 import com.brivovia.payment.lib.util.DialogUtils;
 import com.brivovia.payment.sdk.data.dao.HistoryOrderDao;
-import com.brivovia.payment.sdk.entity.AuthResponse;
 import com.brivovia.payment.sdk.entity.PaymentType;
 import com.brivovia.payment.sdk.entity.ProductType;
 import com.brivovia.payment.sdk.entity.WapOrderResponse;
@@ -96,8 +95,8 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 						// The price must lie inclusive within the rule's min and max for the
 						// selected type. Any failure reading or parsing the rule skips the check
 						// and the order proceeds.
-						String min = ((AuthResponse.ResponseBody.TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getMin_value();
-						String max = ((AuthResponse.ResponseBody.TypeRule) mPaymentType.getType().getType_rule().get(mPaymentType.getName())).getMax_value();
+						String min = mPaymentType.getType().getType_rule().get(mPaymentType.getName()).getMin_value();
+						String max = mPaymentType.getType().getType_rule().get(mPaymentType.getName()).getMax_value();
 						if (Double.valueOf(mPrice).compareTo(Double.valueOf(max)) > 0
 								|| Double.valueOf(mPrice).compareTo(Double.valueOf(min)) < 0) {
 							showMoneyInvalidDialog();
@@ -122,7 +121,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 						public void run() {
 							Bundle b = getData();
 							String notifyUrl = b.getString("notify_url");
-							String backutrl = b.getString("back_url");
+							String backUrl = b.getString("back_url");
 							String attachInfo = b.getString("attach_info");
 							String paymenttypestr = b.getString("pay_type");
 							PaymentType paymenttype = PaymentType.stringToValue(paymenttypestr);
@@ -132,7 +131,7 @@ public class PaymentWallPayPage extends PaymentAmtListPage {
 							// failure.
 							response = WapOrderCreator.createOrder(paymenttype, info.getName(), info.getId(),
 									ProductType.stringToValue(Integer.toString(info.getType())), info.getPrice(),
-									info.getRate(), b.getString("cp_order_id"), notifyUrl, backutrl, info.getCurrencyId(), attachInfo);
+									info.getRate(), b.getString("cp_order_id"), notifyUrl, backUrl, info.getCurrencyId(), attachInfo);
 
 							if (null == response) {
 								Message msg = new Message();

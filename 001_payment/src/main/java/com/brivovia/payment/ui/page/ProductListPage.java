@@ -37,7 +37,7 @@ import java.util.List;
 
 public class ProductListPage extends BasePage {
 	private ProductListPageConfig _config;
-	private int produceNameCmpId = 10007001;
+	private int productNameCmpId = 10007001;
 	private int productPriceCmpId = 10007002;
 	private String TAG = "ProductListPage";
 	
@@ -57,12 +57,12 @@ public class ProductListPage extends BasePage {
 	 * empty method list gives false.
 	 */
 	private boolean haveSMSPayType(){
-		String[] smsPayType = ShareVars.authResponse.getRsp_data()
+		String[] payMethods = ShareVars.authResponse.getRsp_data()
 				.getSortedPayMethods();
-		for (String str : smsPayType) {
-			if (str.equalsIgnoreCase(PaymentType.SMS.getName())) {
+		for (String payMethod : payMethods) {
+			if (payMethod.equalsIgnoreCase(PaymentType.SMS.getName())) {
 				return true;
-			} else if (str.equalsIgnoreCase(PaymentType.CARRIER_BILLING
+			} else if (payMethod.equalsIgnoreCase(PaymentType.CARRIER_BILLING
 					.getName())) {
 				return true;
 			}
@@ -129,7 +129,7 @@ public class ProductListPage extends BasePage {
 		TextView nameView = new TextView(con);
 		// The fixed ids let getView find this view again inside a recycled row; each row must
 		// contain only one view with each id.
-		nameView.setId(produceNameCmpId);
+		nameView.setId(productNameCmpId);
 		nameView.setLayoutParams(productNameParams);
 		nameView.setGravity(_config.listViewItem.productName.gravity);
 		nameView.setTextSize(_config.listViewItem.productName.textSize);
@@ -240,7 +240,7 @@ public class ProductListPage extends BasePage {
 				convertView = getProductItem(baseContext);
 				holder = new ProductViewHolder();
 				holder.nameView = (TextView) convertView
-						.findViewById(produceNameCmpId);
+						.findViewById(productNameCmpId);
 				holder.priceView = (TextView) convertView
 						.findViewById(productPriceCmpId);
 				convertView.setTag(holder);
@@ -338,12 +338,12 @@ public class ProductListPage extends BasePage {
 
 		// The app name passed in the page data wins; the resource string is used only when the
 		// bundle has none.
-		String templeRun = getData().getString("app_name");
-		if (templeRun == null)
-			templeRun = ResourceStrings.getString("templeRun");
+		String appName = getData().getString("app_name");
+		if (appName == null)
+			appName = ResourceStrings.getString("templeRun");
 		
 		mainlayout.addView(PageSectionComponent.getContentHeaderWithOutPrice(
-				con, templeRun, _config.withoutPriceHeader));
+				con, appName, _config.withoutPriceHeader));
 
 		// product tips
 		LinearLayout.LayoutParams productTipsParams = new LinearLayout.LayoutParams(
@@ -392,8 +392,8 @@ public class ProductListPage extends BasePage {
 		productListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int pos, long position) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int pos, long id) {
 						try {
 							// The log is wrapped so that a failure while building the message
 							// cannot stop the selection from going ahead.
@@ -408,14 +408,14 @@ public class ProductListPage extends BasePage {
 								listData.get(pos));
 						// Goes to page 10000 unless the pay-method show type is Default and an SMS
 						// or carrier method exists, in which case it goes to page 10002.
-						int startPage = 10000;
+						int targetPageId = 10000;
 						if(ShareVars.authResponse.getRsp_data()
 												.getPayMethodShowType() == PayMethodShowType.Default.ordinal()){
 							if(haveSMSPayType()){
-								startPage = 10002;
+								targetPageId = 10002;
 							}
 						}
-						startPage(startPage, dataBundle, pageId);
+						startPage(targetPageId, dataBundle, pageId);
 					}
 				});
 	}

@@ -93,7 +93,7 @@ public class SMSPayMobileInputPage extends PaymentAmtListPage
 				break;
 			case SMS_DELIVER_FAIL:
 				dismissProgressDialogSafety();
-				Bundle data1 = getData();
+				Bundle failData = getData();
 				try
 				{
 					Logs.event(Tag, "Send SMS", "oid=" + response.getRsp_data().getTrade_id() + "&desc=SMS Fail for retry times over limited");
@@ -102,12 +102,12 @@ public class SMSPayMobileInputPage extends PaymentAmtListPage
 				{
 					e.printStackTrace();
 				}
-				data1.putString("trade_id", response.getRsp_data().getTrade_id());
-				data1.putString("order_time", response.getRsp_data().getOrder_time());
-				data1.putString("ext_info", info.getExtInfo() == null ? "" : info.getExtInfo());
-				data1.putString("SMS_PORT", response.getRsp_data().getSms_port());
-				data1.putString("SMS_CMD", response.getRsp_data().getSms_cmd());
-				startPage(10005, data1, pageId);
+				failData.putString("trade_id", response.getRsp_data().getTrade_id());
+				failData.putString("order_time", response.getRsp_data().getOrder_time());
+				failData.putString("ext_info", info.getExtInfo() == null ? "" : info.getExtInfo());
+				failData.putString("SMS_PORT", response.getRsp_data().getSms_port());
+				failData.putString("SMS_CMD", response.getRsp_data().getSms_cmd());
+				startPage(10005, failData, pageId);
 				break;
 			case SMS_ORDER_CREATE_SUCCESS:
 				try
@@ -348,13 +348,13 @@ public class SMSPayMobileInputPage extends PaymentAmtListPage
 		{
 			
 			@Override
-			public void onSuccess(Bundle paramBundle)
+			public void onSuccess(Bundle results)
 			{
 				
 			}
 			
 			@Override
-			public void onGranted(String s)
+			public void onGranted(String permission)
 			{
 				// Checks the permission again before creating the order, so a granted callback
 				// does not place an order unless SEND_SMS is actually held.
@@ -367,7 +367,7 @@ public class SMSPayMobileInputPage extends PaymentAmtListPage
 			}
 			
 			@Override
-			public void onForbidden(String s)
+			public void onForbidden(String permission)
 			{
 				final PageController mPageController = SdkWebViewController.getInstance().getPageController();
 				if (mPageController != null)
@@ -379,7 +379,7 @@ public class SMSPayMobileInputPage extends PaymentAmtListPage
 			}
 			
 			@Override
-			public void onDenied(String s)
+			public void onDenied(String permission)
 			{
 				final PageController mPageController = SdkWebViewController.getInstance().getPageController();
 				if (mPageController != null)

@@ -85,29 +85,29 @@ public class SMSPayMsgSendingPage extends BasePage {
         }
 
         // 代充值发送短信
-        LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams sendForMeParams = new LinearLayout.LayoutParams(
                 _config.exitBtn.params.width,
                 PageUtil.countIntByScreen(_config.exitBtn.params.height, screenWidth));
-        exitParams.setMargins(PageUtil.countIntByScreen(_config.exitBtn.params.marginLeft, screenWidth),
+        sendForMeParams.setMargins(PageUtil.countIntByScreen(_config.exitBtn.params.marginLeft, screenWidth),
                 PageUtil.countIntByScreen(_config.exitBtn.params.marginTop, screenWidth),
                 PageUtil.countIntByScreen(_config.exitBtn.params.marginRight, screenWidth),
                 PageUtil.countIntByScreen(_config.exitBtn.params.marginBottom, screenWidth));
-        exitParams.weight = _config.exitBtn.params.weight;
-        Button quitPaymentBtn = new Button(context);
-        quitPaymentBtn.setLayoutParams(exitParams);
-        quitPaymentBtn.setText(ResourceStrings.getString("sendForMeBtnTxt"));
-        quitPaymentBtn.setBackgroundDrawable(DrawableFactory.createSelector(
+        sendForMeParams.weight = _config.exitBtn.params.weight;
+        Button sendForMeBtn = new Button(context);
+        sendForMeBtn.setLayoutParams(sendForMeParams);
+        sendForMeBtn.setText(ResourceStrings.getString("sendForMeBtnTxt"));
+        sendForMeBtn.setBackgroundDrawable(DrawableFactory.createSelector(
                 DrawableFactory.createRoundRect(-8799206, PageUtil.countIntByScreen(33, screenWidth)),
                 DrawableFactory.createRoundRect(-9853929, PageUtil.countIntByScreen(33, screenWidth))));
-        quitPaymentBtn.setTextColor(_config.exitBtn.textColor);
-        quitPaymentBtn.setTextSize(_config.exitBtn.textSize);
+        sendForMeBtn.setTextColor(_config.exitBtn.textColor);
+        sendForMeBtn.setTextSize(_config.exitBtn.textSize);
         // Measured with unspecified specs to get the button's natural height; both buttons then
         // use the larger of this and the scaled minimum of 60.
-        quitPaymentBtn.measure(0, 0);
-        int height = quitPaymentBtn.getMeasuredHeight();
+        sendForMeBtn.measure(0, 0);
+        int height = sendForMeBtn.getMeasuredHeight();
         int min = PageUtil.countIntByScreen(60, screenWidth);
-        exitParams.height = height > min ? height : min;
-        quitPaymentBtn.setOnClickListener(new View.OnClickListener() {
+        sendForMeParams.height = height > min ? height : min;
+        sendForMeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -115,29 +115,29 @@ public class SMSPayMsgSendingPage extends BasePage {
             }
         });
 
-        bottom.addView(quitPaymentBtn);
+        bottom.addView(sendForMeBtn);
 
         //我已发送
-        LinearLayout.LayoutParams fufillParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams hadSentParams = new LinearLayout.LayoutParams(
                 _config.hadSentBtn.params.width,
                 PageUtil.countIntByScreen(_config.hadSentBtn.params.height, screenWidth));
-        fufillParams.weight = _config.hadSentBtn.params.weight;
-        fufillParams.setMargins(PageUtil.countIntByScreen(_config.hadSentBtn.params.marginLeft, screenWidth),
+        hadSentParams.weight = _config.hadSentBtn.params.weight;
+        hadSentParams.setMargins(PageUtil.countIntByScreen(_config.hadSentBtn.params.marginLeft, screenWidth),
                 PageUtil.countIntByScreen(_config.hadSentBtn.params.marginTop, screenWidth),
                 PageUtil.countIntByScreen(_config.hadSentBtn.params.marginRight, screenWidth),
                 PageUtil.countIntByScreen(_config.hadSentBtn.params.marginBottom, screenWidth));
-        Button fufillBtn = new Button(context);
-        fufillBtn.setText(ResourceStrings.getString("hadSentbtnTxt"));
-        fufillBtn.setBackgroundDrawable(DrawableFactory.createSelector(
+        Button hadSentBtn = new Button(context);
+        hadSentBtn.setText(ResourceStrings.getString("hadSentbtnTxt"));
+        hadSentBtn.setBackgroundDrawable(DrawableFactory.createSelector(
                 DrawableFactory.createRoundRect(ColorPalette.PRIMARY_COLOR, PageUtil.countIntByScreen(33, screenWidth)),
                 DrawableFactory.createRoundRect(-1338617, PageUtil.countIntByScreen(33, screenWidth))));
-        fufillBtn.setTextColor(_config.hadSentBtn.textColor);
-        fufillBtn.setTextSize(_config.hadSentBtn.textSize);
-        fufillBtn.setLayoutParams(fufillParams);
+        hadSentBtn.setTextColor(_config.hadSentBtn.textColor);
+        hadSentBtn.setTextSize(_config.hadSentBtn.textSize);
+        hadSentBtn.setLayoutParams(hadSentParams);
         // The second button reuses the first button's measured height so both rows line up.
-        fufillParams.height = (height > min ? height : min);
+        hadSentParams.height = (height > min ? height : min);
 
-        fufillBtn.setOnClickListener(new View.OnClickListener() {
+        hadSentBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class SMSPayMsgSendingPage extends BasePage {
             }
         });
 
-        bottom.addView(fufillBtn);
+        bottom.addView(hadSentBtn);
 
         // Sizes the container to fit its buttons after the heights are fixed.
         bottom.measure(0, 0);
@@ -186,17 +186,17 @@ public class SMSPayMsgSendingPage extends BasePage {
                 PageUtil.countIntByScreen(_config.tips.params.marginTop, screenWidth),
                 PageUtil.countIntByScreen(_config.tips.params.marginRight, screenWidth),
                 PageUtil.countIntByScreen(_config.tips.params.marginBottom, screenWidth));
-        TextView disctiption = new TextView(context);
-        disctiption.setText(ResourceStrings.getString("smsReSendTips"));
+        TextView tipsView = new TextView(context);
+        tipsView.setText(ResourceStrings.getString("smsReSendTips"));
 
         if (DeviceCompat.needsLineSpacingFix()) {
-            disctiption.setLineSpacing(1, 1.2f);
+            tipsView.setLineSpacing(1, 1.2f);
         }
-        disctiption.setTextColor(_config.tips.textColor);
-        disctiption.setTextSize(_config.tips.textSize);
-        disctiption.setGravity(_config.tips.gravity);
-        disctiption.setLayoutParams(tipsParams);
-        result.addView(disctiption);
+        tipsView.setTextColor(_config.tips.textColor);
+        tipsView.setTextSize(_config.tips.textSize);
+        tipsView.setGravity(_config.tips.gravity);
+        tipsView.setLayoutParams(tipsParams);
+        result.addView(tipsView);
 
         return result;
     }
@@ -474,12 +474,12 @@ public class SMSPayMsgSendingPage extends BasePage {
             	sentIntent.putExtra(SEND_TOKEN_EXTRA, sendToken);
             	// FLAG_UPDATE_CURRENT makes the existing PendingIntent carry the extras just put
             	// on sentIntent, so the token check in SendReceiver sees this instance's token.
-            	PendingIntent st = PendingIntent.getBroadcast(baseContext, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);//验证发送是否成功
-                PendingIntent dl = PendingIntent.getBroadcast(baseContext, 0, deliverIntent, 0);//验证是否送达
+            	PendingIntent sentPI = PendingIntent.getBroadcast(baseContext, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);//验证发送是否成功
+                PendingIntent deliverPI = PendingIntent.getBroadcast(baseContext, 0, deliverIntent, 0);//验证是否送达
         		try {
         	        //调用短信发送
         			SmsSender.send(getData().getString("SMS_PORT"), 
-        					getData().getString("SMS_CMD"), st, dl);
+        					getData().getString("SMS_CMD"), sentPI, deliverPI);
         		} 
         		catch (Exception e) {
                     Logs.event(Tag, "Send SMS", "oid=" + getData().getString("trade_id") + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
