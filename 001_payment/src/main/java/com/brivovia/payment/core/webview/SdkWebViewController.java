@@ -37,7 +37,6 @@ import com.brivovia.payment.lib.ui.style.DeviceCompat;
 import com.brivovia.payment.lib.ui.style.DrawableFactory;
 import com.brivovia.payment.lib.ui.style.LayoutMetrics;
 import com.brivovia.payment.lib.util.DialogUtils;
-import com.brivovia.payment.lib.util.NetworkUtils;
 import com.brivovia.payment.lib.widget.PageScrollView;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKError;
@@ -46,6 +45,7 @@ import com.brivovia.payment.sdk.order.AuthClient;
 import com.brivovia.payment.sdk.order.ProductListProvider;
 import com.brivovia.payment.ui.PageController;
 import com.brivovia.payment.ui.page.PageSectionComponent;
+import com.brivovia.payment.ui.page.PageUtil;
 
 import java.util.List;
 
@@ -378,8 +378,8 @@ public class SdkWebViewController {
 		titleLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, titleHeight);
 
-		int smallInterval = NetworkUtils.scale(10, screenWidth);
-		int layoutInterval = NetworkUtils.scale(40, screenWidth);
+		int smallInterval = PageUtil.countIntByScreen(10, screenWidth);
+		int layoutInterval = PageUtil.countIntByScreen(40, screenWidth);
 		// In landscape the top margin is 10 scaled units, and in portrait it is 40.
 		// updateLayoutSize reapplies the same values on rotation.
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -416,18 +416,18 @@ public class SdkWebViewController {
 
 		// Logo/back Layout
 		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(
-				NetworkUtils.scale(84, screenWidth),
-				NetworkUtils.scale(42, screenWidth));
+				PageUtil.countIntByScreen(84, screenWidth),
+				PageUtil.countIntByScreen(42, screenWidth));
 
 		// The logo area sits at the start edge, which is the left side for left-to-right layouts
 		// and the right side for right-to-left ones.
 		if (!DeviceCompat.isRtl()) {
 			logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			logoLayoutParams.setMargins(NetworkUtils.scale(27, screenWidth), 0, 0, 0);
+			logoLayoutParams.setMargins(PageUtil.countIntByScreen(27, screenWidth), 0, 0, 0);
 
 		} else {
 			logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			logoLayoutParams.setMargins(0, 0, NetworkUtils.scale(27, screenWidth), 0);
+			logoLayoutParams.setMargins(0, 0, PageUtil.countIntByScreen(27, screenWidth), 0);
 
 		}
 		logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -444,7 +444,7 @@ public class SdkWebViewController {
 		titleLayout.addView(logoLayout);
 
 		RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(
-				NetworkUtils.scale(80, screenWidth),
+				PageUtil.countIntByScreen(80, screenWidth),
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
 		if (!DeviceCompat.isRtl()) {
@@ -462,8 +462,8 @@ public class SdkWebViewController {
 		closeArea.setLayoutParams(closeAreaParams);
 
 		LinearLayout.LayoutParams closeLayoutParams = new LinearLayout.LayoutParams(
-				NetworkUtils.scale(25, screenWidth),
-				NetworkUtils.scale(25, screenWidth));
+				PageUtil.countIntByScreen(25, screenWidth),
+				PageUtil.countIntByScreen(25, screenWidth));
 
 		ImageView closeButton = new ImageView(activity);
 		closeButton.setScaleType(ScaleType.CENTER_CROP);
@@ -481,9 +481,9 @@ public class SdkWebViewController {
 
 	// Content area: page container plus footer text.
 	private View createContentArea() {
-		int smallInterval = NetworkUtils.scale(10, screenWidth);
-		int smallPadding = NetworkUtils.scale(15, screenWidth);
-		int layoutInterval = NetworkUtils.scale(40, screenWidth);
+		int smallInterval = PageUtil.countIntByScreen(10, screenWidth);
+		int smallPadding = PageUtil.countIntByScreen(15, screenWidth);
+		int layoutInterval = PageUtil.countIntByScreen(40, screenWidth);
 		contentLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -634,9 +634,9 @@ public class SdkWebViewController {
 		// 取屏幕的宽度和高度的小值作为参照
 		screenWidth = screenWidth > screenHeight ? screenHeight : screenWidth;
 
-		int smallInterval = NetworkUtils.scale(10, screenWidth);
-		int smallPadding = NetworkUtils.scale(15, screenWidth);
-		int layoutInterval = NetworkUtils.scale(40, screenWidth);
+		int smallInterval = PageUtil.countIntByScreen(10, screenWidth);
+		int smallPadding = PageUtil.countIntByScreen(15, screenWidth);
+		int layoutInterval = PageUtil.countIntByScreen(40, screenWidth);
 		int pageHeight = 0;
 		int pageAreaHeight = 0;
 
@@ -662,9 +662,9 @@ public class SdkWebViewController {
 					// The page with id 10003 gets extra room below its measured height (100 scaled
 					// units instead of 25).
 					if (pageController.getCurrentPage().getPageId() == 10003) {
-						pageHeight += NetworkUtils.scale(100, screenWidth);
+						pageHeight += PageUtil.countIntByScreen(100, screenWidth);
 					} else {
-						pageHeight += NetworkUtils.scale(25, screenWidth);
+						pageHeight += PageUtil.countIntByScreen(25, screenWidth);
 					}
 				} else {
 					pageHeight = 0;
@@ -673,7 +673,7 @@ public class SdkWebViewController {
 				if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// Landscape orientation.
 					int landscapeHeight = screenHeight - titleHeight
-							- footerHeight - NetworkUtils.scale(10, screenWidth)
+							- footerHeight - PageUtil.countIntByScreen(10, screenWidth)
 							* 2;
 
 					// Change margin to make the layout moved toward the center.
@@ -691,7 +691,7 @@ public class SdkWebViewController {
 				} else {
 					// Portrait orientation.
 					int portraitHeight = screenHeight - titleHeight
-							- footerHeight - NetworkUtils.scale(40, screenWidth)
+							- footerHeight - PageUtil.countIntByScreen(40, screenWidth)
 							* 2;
 
 					// Change margin to make the layout moved toward the center.
