@@ -306,34 +306,29 @@ public class PageQuickPayConfirm extends CommonPayPage {
 		}
         
 
-		MessageObject[] arrayOfMessages1 = new MessageObject[0];
-		MessageObject[] arrayOfMessages2 = null;
+		MessageObject[] parts;
 		
 		// Both branches build the same order. The right-to-left layout only changes the direction
 		// in which the text is drawn.
 		if (!DeviceCompat.isRtl()) {
-			arrayOfMessages1 = new MessageObject[6];
-			arrayOfMessages1[0] = leadText;
-			arrayOfMessages1[1] = amountText;
-			arrayOfMessages1[2] = unitText;
-			arrayOfMessages1[3] = nameText;
-			arrayOfMessages1[4] = tailText;
-			arrayOfMessages1[5] = footerText;
-			
-			arrayOfMessages2 = arrayOfMessages1;
+			parts = new MessageObject[6];
+			parts[0] = leadText;
+			parts[1] = amountText;
+			parts[2] = unitText;
+			parts[3] = nameText;
+			parts[4] = tailText;
+			parts[5] = footerText;
 		} else {
-			arrayOfMessages1 = new MessageObject[6];
-			arrayOfMessages1[0] = leadText;
-			arrayOfMessages1[1] = amountText;
-			arrayOfMessages1[2] = unitText;
-			arrayOfMessages1[3] = nameText;
-			arrayOfMessages1[4] = tailText;
-			arrayOfMessages1[5] = footerText;
-					
-			arrayOfMessages2 = arrayOfMessages1;
+			parts = new MessageObject[6];
+			parts[0] = leadText;
+			parts[1] = amountText;
+			parts[2] = unitText;
+			parts[3] = nameText;
+			parts[4] = tailText;
+			parts[5] = footerText;
 		}
 		
-		return TextSpanUtil.build(arrayOfMessages2);
+		return TextSpanUtil.build(parts);
 	}
 	
 	@Override
