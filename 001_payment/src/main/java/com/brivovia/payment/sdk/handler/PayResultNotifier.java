@@ -68,9 +68,9 @@ public class PayResultNotifier implements PayResultObserver {
             // The incoming what is never reused; the follow-up message carries it plus one, so each
             // pass counts one step further.
             next.what = message.what + 1;
-            // The work runs off the handler thread through AsyncExecutor, passing this handler so the
-            // task can post back to it.
-            AsyncExecutor.execute(new QueryTask(this, next, this));
+            // The work runs off the handler thread through AsyncExecutor; the task posts the next
+            // query back to this handler.
+            AsyncExecutor.execute(new QueryTask(this, next));
         }
 
         final JSONObject order;
@@ -88,12 +88,10 @@ public class PayResultNotifier implements PayResultObserver {
 
         private final QueryHandler outer;
         private final Message next;
-        private final Handler handler;
 
-        QueryTask(QueryHandler outer, Message next, Handler handler) {
+        QueryTask(QueryHandler outer, Message next) {
             this.outer = outer;
             this.next = next;
-            this.handler = handler;
         }
 
         @Override
@@ -108,7 +106,7 @@ public class PayResultNotifier implements PayResultObserver {
                 }
             }
             if (next.what < MAX_QUERIES) {
-                handler.sendMessageDelayed(next, RETRY_INTERVAL_MS);
+                outer.sendMessageDelayed(next, RETRY_INTERVAL_MS);
             } else {
                 ShareVars.retryNotifies.remove(outer.entry);
                 ShareVars.notifyOrderFailure(outer.tradeId);
