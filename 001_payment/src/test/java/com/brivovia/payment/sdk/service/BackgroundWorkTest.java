@@ -217,7 +217,7 @@ public class BackgroundWorkTest {
                 "[{\"orderId\":\"" + answered + "\",\"CPResponse\":\"00\"}]");
 
         game.invoke(Commands.StartService, null);
-        GameHarness.await(() -> told(history) == 1 && synced(answered) != null);
+        GameHarness.await(() -> told(history) == 1 && synced(history) != null && synced(answered) != null);
 
         assertEquals("00", synced(history));
         assertEquals("00", synced(answered));
